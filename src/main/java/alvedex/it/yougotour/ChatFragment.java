@@ -1,0 +1,293 @@
+package alvedex.it.yougotour;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import alvedex.it.yougotour.adapter.ChatAdapter;
+import alvedex.it.yougotour.model.ChatMessage;
+import alvedex.it.yougotour.util.ApiClient;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one chat, sends new messages, and re-fetches the list every 60 seconds for as long as
+ * polling stays true.
+ */
+public class ChatFragment extends BaseNavigationFragment {
+
+    ChatAdapter adapter;
+    ArrayList<ChatMessage> messages;
+    ListView messageList;
+    EditText messageInput;
+    String chatId;
+    String providerId;
+    String userId;
+    Handler handler = new Handler();
+    int messageCount = 0;
+    boolean polling = false;
+    String chatName = "";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View fragmentChat = inflater.inflate(R.layout.fragment_chat, container, false);
+
+        e(true);
+        setHomeEnabled(false);
+        YouGoTourApplication.inChat = true;
+        YouGoTourApplication.showBackArrow = false;
+        YouGoTourApplication.inForumThread = false;
+
+        Bundle arguments = i();
+
+        // Without arguments, chatId stays null. The first send then creates a new thread instead
+        // of posting to an existing one.
+        if (arguments != null) {
+            chatId = arguments.getString("IDCHAT");
+            providerId = arguments.getString("IDESERCENTE");
+            chatName = arguments.getString("NAME");
+        }
+
+        ((android.support.v7.a.b_2) j()).g().a(chatName);
+
+        messageList = (ListView) fragmentChat.findViewById(R.id.listResult);
+
+        SharedPreferences preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+        userId = preferences.getString("idUtente", "");
+        // Copies the saved id into the application-wide field, which ReportFragment uses to build
+        // its page address.
+        YouGoTourApplication.userId = userId;
+
+        LoadMessagesTask loadMessages = new LoadMessagesTask(j(), j().getApplicationContext());
+        loadMessages.execute("");
+
+        // This must be set before the thread starts, or the loop would exit on its first check.
+        polling = true;
+
+        Thread thread = new Thread(new Runnable() {
+            public void run() {
+                while (polling) {
+                    try {
+                        // The thread sleeps before the first refresh, so that refresh comes 60 s
+                        // after the initial load rather than alongside it.
+                        Thread.sleep(60000);
+                        // The refresh is posted through handler instead of being started on this
+                        // background thread, so the AsyncTask is created on the handler's thread.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // A null j() turns polling off, and the loop stops at its next
+                                // check.
+                                if (j() != null) {
+                                    RefreshMessagesTask task = new RefreshMessagesTask(j(), j().getApplicationContext());
+                                    task.execute("");
+                                } else {
+                                    polling = false;
+                                    Thread.interrupted();
+                                    return;
+                                }
+                            }
+                        });
+                    } catch (Exception e) {
+
+                    }
+                }
+            }
+        });
+
+        thread.start();
+
+        ImageView imgSend = (ImageView) fragmentChat.findViewById(R.id.imgSend);
+        messageInput = (EditText) fragmentChat.findViewById(R.id.etChat);
+
+        //Closing the soft keyboard
+        InputMethodManager inputMethodManager = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(fragmentChat.getWindowToken(), 0);
+
+        imgSend.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ApiClient apiClient = new ApiClient();
+
+                // With an id, the message goes to the existing chat. Otherwise a new thread is
+                // opened with providerId, and its id is kept so later sends reuse it.
+                if (chatId != null) {
+                    apiClient.sendChatMessage(userId, chatId, messageInput.getText().toString());
+                } else {
+                    chatId = String.valueOf(apiClient.sendChatThread(userId, providerId, messageInput.getText().toString()));
+                }
+
+                //Closing the soft keyboard
+                InputMethodManager inputMethodManager = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
+
+                messageInput.setText("");
+
+                // The full list is reloaded so the sent message appears without waiting for the
+                // next poll.
+                LoadMessagesTask loadMessages = new LoadMessagesTask(j(), j().getApplicationContext());
+                loadMessages.execute("");
+
+            }
+        });
+
+        return fragmentChat;
+
+    }
+
+
+    /**
+     * Full load behind a progress dialog. It always replaces the adapter and records the
+     * messageCount that RefreshMessagesTask compares against.
+     */
+    private class LoadMessagesTask extends AsyncTask<String, // Param type
+            Void, // Progress type
+            String // Result type
+            > {
+
+        private Activity activity;
+        private ProgressDialog progressDialog = new ProgressDialog(j());
+
+        public LoadMessagesTask(Activity a, Context context) {
+            activity = a;
+        }
+
+        protected String loadMessages(String... args) {
+
+            try {
+
+                //Call the web service
+                ApiClient apiClient = new ApiClient();
+                // Writes the shared messages field off the UI thread. If the call throws, the
+                // previous list is kept.
+                messages = apiClient.getChatMessages(userId, chatId);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void showMessages(String result) {
+
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
+
+            // The adapter is built even when messages is null.
+            adapter = new ChatAdapter(j(), messages);
+
+            if (messages != null) {
+                if (messages.size() > 0) {
+                    ((android.support.v7.a.b_2) j()).g().a(messages.get(0).getName());
+                    messageCount = messages.size();
+                }
+            }
+
+
+            // Clearing here also drops any text typed while the load was running.
+            messageInput.setText("");
+
+            messageList.setVerticalScrollBarEnabled(true);
+            messageList.setAdapter(adapter);
+        }
+
+        @Override
+        protected String doInBackground(String... arg0) {
+            return loadMessages(arg0);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showMessages(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage("Loading...");
+            progressDialog.show();
+        }
+
+    }
+
+    /**
+     * Silent periodic reload with no dialog. It never touches the input or the title.
+     */
+    private class RefreshMessagesTask extends AsyncTask<String, // Param type
+            Void, // Progress type
+            String // Result type
+            > {
+
+        private Activity activity;
+
+        public RefreshMessagesTask(Activity a, Context context) {
+            activity = a;
+        }
+
+        protected String loadMessages(String... args) {
+
+            try {
+
+                //Call the web service
+                ApiClient apiClient = new ApiClient();
+                messages = apiClient.getChatMessages(userId, chatId);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void updateMessages(String result) {
+
+            adapter = new ChatAdapter(j(), messages);
+
+            // The list is rebuilt only when the count grows. For example, going from 5 to 7
+            // messages refreshes it, while 5 to 5 or 5 to 4 leaves it alone.
+            if (messages != null && messages.size() > messageCount) {
+
+                messageCount = messages.size();
+                messageList.setVerticalScrollBarEnabled(true);
+                messageList.setAdapter(adapter);
+
+            }
+        }
+
+        @Override
+        protected String doInBackground(String... arg0) {
+            return loadMessages(arg0);
+        }
+
+        @Override
+        protected void onPreExecute() {
+
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            updateMessages(result);
+        }
+
+    }
+
+    @Override
+    public void u() {
+        super.u();
+    }
+
+}

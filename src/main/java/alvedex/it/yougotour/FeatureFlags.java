@@ -1,0 +1,13 @@
+package alvedex.it.yougotour;
+
+public class FeatureFlags {
+
+
+    /**
+     * These are final static, so they cannot change at run time. NotificationReceiver reads
+     * enableNotifications.
+     */
+    public final static Boolean enableNotifications = false;
+
+    public final static Boolean enableLegacyUpload = false;
+}

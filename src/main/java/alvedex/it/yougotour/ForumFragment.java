@@ -1,0 +1,237 @@
+package alvedex.it.yougotour;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import alvedex.it.yougotour.adapter.ForumAdapter2;
+import alvedex.it.yougotour.model.ForumPost;
+import alvedex.it.yougotour.util.ApiClient;
+
+import java.util.ArrayList;
+
+/**
+ * Lists forum threads, optionally filtered by search text and user id. Tapping a row opens that
+ * thread's detail.
+ */
+public class ForumFragment extends BaseNavigationFragment {
+
+    EditText searchInput;
+    TextView argsLabel;
+    ListView forumList;
+    ForumAdapter2 adapter;
+    ArrayList<ForumPost> forums = new ArrayList<ForumPost>();
+    LoadForumsTask loadTask;
+    String userId = "";
+    SharedPreferences preferences;
+    String searchText = "";
+    String defaultUserId = "";
+    boolean showingAll = false;
+    public static Boolean sLoaded = false;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        // Inflate the layout for this fragment
+        View fragmentForum = inflater.inflate(R.layout.fragment_forum, container, false);
+        e(true);
+        ((android.support.v7.a.b_2) j()).g().a(k().getString(R.string.YGTCommunity));
+
+        searchInput = (EditText) fragmentForum.findViewById(R.id.editSearchArgs);
+        Button findArgs = (Button) fragmentForum.findViewById(R.id.buttonFind);
+        forumList = (ListView) fragmentForum.findViewById(R.id.listResultForum);
+        RelativeLayout rl2 = (RelativeLayout) fragmentForum.findViewById(R.id.rl2);
+        argsLabel = (TextView) fragmentForum.findViewById(R.id.txtMyArgs);
+
+        Bundle arguments = i();
+        // With arguments, the first load is filtered by the passed ID_UTENTE. Without them, the
+        // saved id is only kept in defaultUserId, and the first load runs with userId "" and no
+        // filter.
+        if (arguments != null) {
+
+            userId = arguments.getString("ID_UTENTE");
+
+            // When offline, nothing loads and the list stays empty. Every reload below repeats
+            // this check.
+            if (AppUtils.isOnline(j().getApplicationContext())) {
+                loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                loadTask.execute("");
+            }
+
+        } else {
+            preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+            defaultUserId = preferences.getString("idUtente", "");
+
+            if (AppUtils.isOnline(j().getApplicationContext())) {
+                loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                loadTask.execute("");
+            }
+
+        }
+
+
+        findArgs.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                if (AppUtils.isOnline(j().getApplicationContext())) {
+                    searchText = searchInput.getText().toString();
+                    // An empty search clears defaultUserId for the life of this view, so later
+                    // searches are not filtered by user either.
+                    if (searchText.equals("")) {
+                        defaultUserId = "";
+                    }
+                    // The background load reads userId and searchText and then resets them to "".
+                    // Both must therefore be set again right before each new task.
+                    userId = defaultUserId;
+                    loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                    loadTask.execute("");
+                }
+            }
+        });
+
+        rl2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                // When showingAll is false, a tap filters by the saved user id and sets the label
+                // to allArgs. The next tap clears the filter and sets it to myArgs.
+                if (!showingAll) {
+                    // preferences is only assigned when no arguments were given, so it is loaded
+                    // here on first use.
+                    if (preferences == null) {
+                        preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+                    }
+                    userId = preferences.getString("idUtente", "");
+                    argsLabel.setText(k().getString(R.string.allArgs));
+                    showingAll = true;
+
+                    if (AppUtils.isOnline(j().getApplicationContext())) {
+                        loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                        loadTask.execute("");
+                    }
+
+                } else {
+                    userId = "";
+                    showingAll = false;
+                    argsLabel.setText(k().getString(R.string.myArgs));
+
+                    if (AppUtils.isOnline(j().getApplicationContext())) {
+                        loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                        loadTask.execute("");
+                    }
+                }
+            }
+        });
+
+        forumList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView parents, View view, int position,
+                                    long id) {
+
+                view.setSelected(true);
+
+                TextView idForum = (TextView) view.findViewById(R.id.idForum);
+                // The thread id is read from the row's idForum text view, not from the adapter
+                // position.
+                String idThread = idForum.getText().toString();
+
+                final Fragment nextFragment = new ForumDetailFragment();
+                Bundle arguments = new Bundle();
+                arguments.putString("ID_THREAD", idThread);
+                nextFragment.g(arguments);
+
+                popAllBackStack();
+                replaceFragment(R.id.fragment_container, nextFragment, true, "fragmentDetailForum");
+
+            }
+        });
+
+        return fragmentForum;
+    }
+
+    private class LoadForumsTask extends AsyncTask<String, // Param type
+            Void, // Progress type
+            String // Result type
+            > {
+
+        private Activity activity;
+        /**
+         * The dialog is created together with the task, so a task can only be built while j()
+         * returns non-null.
+         */
+        private ProgressDialog progressDialog = new ProgressDialog(j());
+
+        public LoadForumsTask(Activity a, Context context) {
+            activity = a;
+        }
+
+        protected String loadForums(String... args) {
+
+            try {
+
+                //Call the web service
+                ApiClient apiClient = new ApiClient();
+                // After a successful call, both filters reset to "". If the call throws, the reset
+                // is skipped and forums keeps its previous list.
+                forums = apiClient.getForum(userId, searchText);
+
+                userId = "";
+                searchText = "";
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            return null;
+        }
+
+        protected void showForums(String result) {
+
+            if (progressDialog.isShowing())
+                progressDialog.dismiss();
+
+            // When j() is null, the adapter falls back to the activity given at construction.
+            if (j() == null) {
+                adapter = new ForumAdapter2(activity, forums);
+            } else {
+                adapter = new ForumAdapter2(j(), forums);
+            }
+            forumList.setVerticalScrollBarEnabled(true);
+            forumList.setAdapter(adapter);
+        }
+
+        @Override
+        protected String doInBackground(String... arg0) {
+            return loadForums(arg0);
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            showForums(result);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog.setMessage("Loading...");
+            progressDialog.show();
+        }
+
+    }
+
+}

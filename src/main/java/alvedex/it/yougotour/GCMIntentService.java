@@ -1,0 +1,7 @@
+package alvedex.it.yougotour;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GCMIntentService {
+}

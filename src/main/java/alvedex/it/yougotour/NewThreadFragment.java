@@ -1,0 +1,126 @@
+package alvedex.it.yougotour;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Toast;
+
+/**
+ * Form for opening a new forum thread. On success it returns to ForumFragment with the user id.
+ */
+public class NewThreadFragment extends BaseFragment {
+
+    EditText titleField, textField;
+    boolean saved = false;
+    String userId = "";
+    String draftTitle = "";
+    String draftText = "";
+
+    /**
+     * Inizializza la view del fragment
+     *
+     * @param inflater  :  layoutInflater di sistema
+     * @param container :  contenitore del fragment
+     * @return : view inizializzata
+     */
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        /*
+            Inflate la view dal layout del fragment
+         */
+        View view = inflater.inflate(R.layout.fragment_new_argument, container, false);
+
+        e(true);
+        setHomeEnabled(false);
+
+        // Both static drawer flags mirror hideDrawer, so they are always equal after this fragment
+        // opens.
+        if (YouGoTourApplication.hideDrawer) {
+            YouGoTourApplication.drawerIndicatorEnabled = false;
+            YouGoTourApplication.drawerEnabled = false;
+        } else {
+            YouGoTourApplication.drawerIndicatorEnabled = true;
+            YouGoTourApplication.drawerEnabled = true;
+        }
+
+        /*
+            imposto il titolo della toolbar
+         */
+        android.support.v7.a.b_2 activity = (android.support.v7.a.b_2) getActivity();
+        activity.g().a(getString(R.string.newThread));
+
+        /*
+            carico l'id dell'utente
+         */
+        userId = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE).getString("idUtente", "");
+
+        /*
+            Mappo gli element types in java
+         */
+        titleField = (EditText) view.findViewById(R.id.editTextTitle);
+        textField = (EditText) view.findViewById(R.id.editTextTesto);
+        Button conf = (Button) view.findViewById(R.id.btnConferma);
+        Button ann = (Button) view.findViewById(R.id.btnAnnulla);
+
+
+        /*
+            Chiamato se il button annulla e' premuto
+         */
+        ann.setOnClickListener(new View.OnClickListener() {
+            /**
+             * Ritorna al fragment di partenza
+             */
+            @Override
+            public void onClick(View v) {
+                // Cancel opens ForumFragment without arguments, unlike confirm, which passes
+                // ID_UTENTE.
+                ForumFragment operation = new ForumFragment();
+                replaceFragment(R.id.fragment_container, operation, true, "fragmentCommunity");
+            }
+        });
+
+        /*
+            Chiamato se il button conferma e' premuto
+         */
+        conf.setOnClickListener(new View.OnClickListener() {
+
+            /**
+             * Invia i dati e ritorna al fragment di partenza
+             * @param v  :  view contenente il listener
+             */
+            @Override
+            public void onClick(View v) {
+
+                /*
+                    Richiama l'api client per l'invio dei dati
+                 */
+                alvedex.it.yougotour.util.ApiClient client = new alvedex.it.yougotour.util.ApiClient();
+                // Called synchronously inside the click handler, so the screen waits until
+                // createForumThread returns.
+                saved = client.createForumThread(userId, titleField.getText().toString(), textField.getText().toString());
+                if (saved) {
+
+                    /*
+                        Richiama il fragment di partenza
+                     */
+                    ForumFragment operation = new ForumFragment();
+                    Bundle bundle = new Bundle();
+                    bundle.putString("ID_UTENTE", userId);
+                    operation.g(bundle);
+                    replaceFragment(R.id.fragment_container, operation, true, "fragmentCommunity");
+                } else {
+                    // On failure the form stays open and the typed title and text are kept.
+                    Toast.makeText(getActivity(), getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+
+        return view;
+    }
+}

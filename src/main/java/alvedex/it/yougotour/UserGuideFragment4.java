@@ -1,0 +1,18 @@
+package alvedex.it.yougotour;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+public class UserGuideFragment4 extends org.a.a.e {
+
+    /**
+     * Inflates userguide_quattro with the container's layout params, without attaching it.
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.userguide_quattro, container, false);
+    }
+}

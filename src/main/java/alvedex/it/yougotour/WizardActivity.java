@@ -1,0 +1,31 @@
+package alvedex.it.yougotour;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+
+public class WizardActivity extends android.support.v7.a.b_2 {
+
+    String name;
+    String userId;
+    String serviceCenterId;
+    private Toolbar toolbar;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.wizard_activity);
+        // Without extras all three fields stay null, and a null name is passed on.
+        Bundle extras = getIntent().getExtras();
+        if(extras !=null)
+        {
+            // These are the same keys RatingFragment and PhotoUploadFragment read from their host
+            // intent.
+            serviceCenterId = extras.getString("IDESERCENTE");
+            userId = extras.getString("IDUTENTE");
+            name = extras.getString("NAME");
+        }
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        setSupportActionBar(toolbar);
+        g().a(name);
+    }
+}

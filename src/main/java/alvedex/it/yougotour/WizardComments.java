@@ -1,0 +1,56 @@
+package alvedex.it.yougotour;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.view.View;
+import android.widget.Toast;
+
+public class WizardComments extends org.a.a.b.a_2 {
+
+
+    @Override
+    public void O() {
+
+        Toast.makeText(j(),a(R.string.msgThanks),Toast.LENGTH_LONG).show();
+        // The 1500 ms delay lets the thanks toast show before MainActivity opens with WIZARD set
+        // to true.
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                Intent intent = new Intent(j(), MainActivity.class);
+                intent.putExtra("WIZARD",true);
+                a(intent);
+            }
+        }, 1500);
+    }
+
+    @Override
+    public org.a.a.c_2 a() {
+        a("Avanti");
+        c("Indietro");
+        b("Termina");
+
+
+        return new org.a.a.c_2.a_2()
+                .a(RatingFragment.class)
+                .a(PhotoUploadFragment.class)
+                .a();
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.wizard_next_button) {
+            // Next is blocked until RatingFragment has stored a comment id; commentId must not be
+            // null here.
+            if(YouGoTourApplication.commentId.equals("")){
+                Toast.makeText(j(),a(R.string.stepUnoMsg),Toast.LENGTH_LONG).show();
+            }else{
+                super.onClick(v);
+            }
+
+        }else{
+            super.onClick(v);
+        }
+
+    }
+}
