@@ -3,7 +3,7 @@ package alvedex.it.yougotour;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v7.a.c;
+import android.support.v7.app.ActionBarDrawerToggle;
 
 public class BaseNavigationFragment extends Fragment {
 
@@ -20,17 +20,17 @@ public class BaseNavigationFragment extends Fragment {
      **/
     public void replaceFragment(int containerViewId, Fragment fragment, boolean isAddToBackstack, String tag) {
 
-        FragmentManager fragmentManager = j().f();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.b(containerViewId, fragment, tag);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(containerViewId, fragment, tag);
 
         // The back-stack entry is added only on request, and the transaction is committed either
         // way.
         if (isAddToBackstack) {
-            transaction.a((String) null);
+            transaction.addToBackStack((String) null);
         }
-        transaction.b();
+        transaction.commit();
 
     }
 
@@ -46,18 +46,18 @@ public class BaseNavigationFragment extends Fragment {
         if (value) {
             // The action-bar change applies only when the host passes this instanceof check.
             // drawerToggleEnabled is cleared whether or not a drawer toggle is registered.
-            if (j() instanceof android.support.v7.a.b_2) {
-                ((android.support.v7.a.b_2) j()).g().a(false);
-                c toggle = YouGoTourApplication.drawerToggle;
+            if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+                ActionBarDrawerToggle toggle = YouGoTourApplication.drawerToggle;
                 if (toggle != null) {
-                    toggle.a();
+                    toggle.syncState();
                     YouGoTourApplication.drawerToggleEnabled = false;
                 } else {
                     YouGoTourApplication.drawerToggleEnabled = false;
                 }
             }
         } else {
-            ((android.support.v7.a.b_2) j()).g().a(true);
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Clearing detail state sets drawerToggleEnabled back to true.
             YouGoTourApplication.drawerToggleEnabled = true;
         }
@@ -70,13 +70,13 @@ public class BaseNavigationFragment extends Fragment {
      *
      **/
     public void popAllBackStack() {
-        FragmentManager fm = j().f();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
         // The count is read once, before the loop, and each entry is popped inclusively by
         // position.
-        int backCount = j().f().d();
+        int backCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
         for (int i = 0; i < backCount; i++) {
-            fm.a(j().f().a(i).a(), fm.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getId(), fm.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

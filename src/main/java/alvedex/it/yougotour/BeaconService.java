@@ -236,18 +236,18 @@ public class BeaconService extends Service implements BeaconConsumer,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.support.v4.app.u.d mBuilder = new android.support.v4.app.u.d(
+            android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
                     context)
 
-                    .b(context.getResources().getColor(R.color.DefaultBackground))
-                    .a(R.mipmap.icontype).a("YouGoTour")
-                    .b(message)
-                    .a(true)
-                    .a(resultPendingIntent)
-                    .a(uri);
+                    .setColor(context.getResources().getColor(R.color.DefaultBackground))
+                    .setSmallIcon(R.mipmap.icontype).setContentTitle("YouGoTour")
+                    .setContentText(message)
+                    .setAutoCancel(true)
+                    .setContentIntent(resultPendingIntent)
+                    .setSound(uri);
 
             // Id 1 is fixed, so a new notification replaces the one shown before.
-            notificationManager.notify(1, mBuilder.a());
+            notificationManager.notify(1, mBuilder.build());
         } catch (Exception e) {
         }
     }

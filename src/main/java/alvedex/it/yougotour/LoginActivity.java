@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import alvedex.it.yougotour.util.ApiClient;
-import alvedex.it.yougotour.data.ClientBuilder;
+import alvedex.it.yougotour.util.ClientBuilder;
 import alvedex.it.yougotour.model.User;
 
 import com.facebook.CallbackManager;
@@ -121,7 +121,7 @@ public class LoginActivity extends Activity
 
                     }
                 });
-                request.h();
+                request.executeAsync();
             }
 
             @Override
@@ -231,7 +231,7 @@ public class LoginActivity extends Activity
             Boolean isLogged = prefs.getBoolean("isLogged", false);
             String userGroup = prefs.getString("userGroup", "");
 
-            if (!AppFlags.skipAutoLogin && isLogged && userGroup.equals("1"))
+            if (!FeatureFlags.skipAutoLogin && isLogged && userGroup.equals("1"))
             {
                 YouGoTourApplication.loginRequired = false;
                 startActivity(new Intent(LoginActivity.this, MainActivity.class));
@@ -324,7 +324,7 @@ public class LoginActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        com.facebook.a.a_2.b(this);
+        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -337,6 +337,6 @@ public class LoginActivity extends Activity
         {
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
         }
-        com.facebook.a.a_2.a(this);
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
     }
 }

@@ -12,7 +12,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.c;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -31,10 +31,10 @@ import com.facebook.login.LoginManager;
 import java.io.IOException;
 
 import alvedex.it.yougotour.adapter.RowAdapter;
-import alvedex.it.yougotour.client.ClientBuilder;
+import alvedex.it.yougotour.util.ClientBuilder;
 import alvedex.it.yougotour.util.ApiClient;
 
-public class MainActivity extends android.support.v7.a.b_2 {
+public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
     String registrationId;
     NotificationManager notificationManager;
@@ -43,12 +43,12 @@ public class MainActivity extends android.support.v7.a.b_2 {
     RecyclerView.Adapter adapter;
     RecyclerView.LayoutManager layoutManager;
     DrawerLayout drawerLayout;
-    c drawerToggle;
+    ActionBarDrawerToggle drawerToggle;
     String userId;
     String eventId;
     String localeId;
     String shopName;
-    com.google.android.gms.b.b_2 gcm;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     Integer retryCount = 0;
     boolean wizard = false;
     String shopId = "";
@@ -72,13 +72,13 @@ public class MainActivity extends android.support.v7.a.b_2 {
      */
     private void showFragment(int containerViewId,
                               Fragment fragment, boolean sendBackStack, String fragmentTag) {
-        FragmentTransaction fragmentTransaction = f()
-                .a();
-        fragmentTransaction.b(containerViewId, fragment,
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                .beginTransaction();
+        fragmentTransaction.replace(containerViewId, fragment,
                 fragmentTag);
         if (sendBackStack)
-            fragmentTransaction.a((String) null);
-        fragmentTransaction.c();
+            fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commitAllowingStateLoss();
 
     }
 
@@ -91,17 +91,17 @@ public class MainActivity extends android.support.v7.a.b_2 {
                                  Fragment fragment, boolean sendBackStack, String fragmentTag) {
 
 
-        FragmentTransaction fragmentTransaction = f()
-                .a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
+                .beginTransaction();
 
         clearBackStack();
-        fragmentTransaction.b(containerViewId, fragment, fragmentTag);
+        fragmentTransaction.replace(containerViewId, fragment, fragmentTag);
         if (sendBackStack)
-            fragmentTransaction.a((String) null);
-        fragmentTransaction.b();
+            fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
 
 
-        f().b();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     /**
@@ -131,17 +131,17 @@ public class MainActivity extends android.support.v7.a.b_2 {
      */
     private void setupDrawer() {
 
-        drawerToggle = new c(this, drawerLayout,
+        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                 toolbar, R.string.openDrawer, R.string.closeDrawer) {
 
             //Drawer state changed
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
                 // The community request is consumed by resetting its flag, so it opens once.
                 // chatPending is not reset here, so the chat list reopens on every drawer state
                 // change until onBackPressed clears the flag.
                 if (YouGoTourApplication.isGuest && YouGoTourApplication.communityPending) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     YouGoTourApplication.communityPending = false;
                     ForumFragment communityFragment = new ForumFragment();
                     clearBackStack();
@@ -150,7 +150,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                             communityFragment, true, "fragmentCommunity");
                 }
                 if (YouGoTourApplication.chatPending) {
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     ChatListFragment chatFragment = new ChatListFragment();
                     clearBackStack();
                     replaceFragment(
@@ -162,7 +162,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                 if (YouGoTourApplication.isGuest) {
                     YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                     YouGoTourApplication.getFilters().setSearchText("");
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     onBackPressed();
 
 
@@ -171,13 +171,13 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
             //Open menu
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
                 //Guest
                 if (YouGoTourApplication.isGuest) {
                     // For guests, opening the drawer shows the food search screen instead of the
                     // menu.
-                    drawerLayout.b();
+                    drawerLayout.closeDrawers();
                     SearchFoodFragment searchFragment = new SearchFoodFragment();
                     clearBackStack();
                     replaceFragment(R.id.fragment_container,
@@ -186,13 +186,13 @@ public class MainActivity extends android.support.v7.a.b_2 {
                 }
                 //Normal menu
                 else {
-                    super.a(drawerView);
+                    super.onDrawerOpened(drawerView);
                 }
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
             }
         };
 
@@ -204,11 +204,11 @@ public class MainActivity extends android.support.v7.a.b_2 {
      */
     private void clearBackStack() {
 
-        FragmentManager fm = f();
-        int fmSize = f().d();
+        FragmentManager fm = getSupportFragmentManager();
+        int fmSize = getSupportFragmentManager().getBackStackEntryCount();
 
         for (int i = 0; i < fmSize; i++) {
-            fm.a(f().a(i).a(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(getSupportFragmentManager().getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
 
     }
@@ -220,8 +220,8 @@ public class MainActivity extends android.support.v7.a.b_2 {
      */
     private void showHomeFragment() {
         Fragment fragment = HomeFragment.newInstance();
-        this.f().a().a(
-                R.id.fragment_container, fragment).b();
+        this.getSupportFragmentManager().beginTransaction().add(
+                R.id.fragment_container, fragment).commit();
 
     }
 
@@ -254,10 +254,10 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     // onCreate already sets gcm before calling this, so the check matters only if
                     // that order changes.
                     if (gcm == null) {
-                        gcm = com.google.android.gms.b.b_2.a(
+                        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(
                                 MainActivity.this);
                     }
-                    registrationId = gcm.a(
+                    registrationId = gcm.register(
                             "YOUR_GCM_SENDER_ID");
                     msg = registrationId;
 
@@ -325,22 +325,23 @@ public class MainActivity extends android.support.v7.a.b_2 {
             startActivity(homeIntent);
         }
 
-        FragmentManager fm = f();
-        int fmSize = f().d();
+        FragmentManager fm = getSupportFragmentManager();
+        int fmSize = getSupportFragmentManager().getBackStackEntryCount();
         if (fmSize > 0) {
             // hPos is the id of the top entry; popping it inclusive removes that entry.
-            int hPos = f().a(fmSize - 1).a();
+            int hPos = getSupportFragmentManager().getBackStackEntryAt(fmSize - 1).getId();
 
             //Back to result list
-            if (f().e() != null && f().d() == 2 &&
-                    ((Fragment) f().e().get(2)).h() != null &&
-                    ((Fragment) f().e().
-                            get(2)).h().equals("fragmentSchedaEsercente")) {
+            // Support 28.0.0 lists only the added fragments, so the screen on top is the last one.
+            if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getBackStackEntryCount() == 2 && !getSupportFragmentManager().getFragments().isEmpty() &&
+                    ((Fragment) getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1)).getTag() != null &&
+                    ((Fragment) getSupportFragmentManager().getFragments().
+                            get(getSupportFragmentManager().getFragments().size() - 1)).getTag().equals("fragmentSchedaEsercente")) {
 
-                YouGoTourApplication.resultsPending = true;
+                YouGoTourApplication.showVotedLocali = true;
 
 
-                fm.a(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 
             }
@@ -356,7 +357,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
             }
             //Back normal
             else {
-                fm.a(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
 
@@ -416,7 +417,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
             showHomeFragment();
 
             if (gcm == null) {
-                gcm = com.google.android.gms.b.b_2.a(this);
+                gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
             }
 
             registerGcm();
@@ -426,20 +427,20 @@ public class MainActivity extends android.support.v7.a.b_2 {
                 EventListFragment cat = new EventListFragment();
                 bundle.putString("idEvento", eventId);
                 bundle.putString("idLocale", localeId);
-                cat.g(bundle);
+                cat.setArguments(bundle);
                 replaceFragment(R.id.fragment_container, cat, true, "fragmentListEventi");
             }
 
             startService(new Intent(getApplicationContext(), BeaconService.class));
 
 
-            // userId keeps the stored id, but defaultUserId is overwritten on the next line by the
+            // userId keeps the stored id, but YouGoTourApplication.userId is overwritten on the next line by the
             // ClientBuilder id. Only the ClientBuilder value survives in the application field.
             SharedPreferences preferences = getSharedPreferences("YouGoTourPreference", 0);
             userId = preferences.getString("idUtente", "");
-            YouGoTourApplication.defaultUserId = userId;
+            YouGoTourApplication.userId = userId;
 
-            YouGoTourApplication.defaultUserId = new ClientBuilder().build(getApplicationContext()).getId();
+            YouGoTourApplication.userId = new ClientBuilder().build(getApplicationContext()).getId();
 
 
             //----Open the fragment requested by the launching intent----///
@@ -459,7 +460,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     shopName = b.getString("NAME", "");
                     extras.putString("IDESERCENTE", shopId);
                     extras.putString("NAME", shopName);
-                    fragment.g(extras);
+                    fragment.setArguments(extras);
 
                     replaceFragment(containerViewId,
                             fragment, sendBackStack, fragmentTag);
@@ -481,7 +482,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     shopId = b.getString("IDESERCENTE", "");
                     extras.putString("IDESERCENTE", shopId);
                     extras.putString("NAME", shopName);
-                    fragment.g(extras);
+                    fragment.setArguments(extras);
 
                     replaceFragment(containerViewId,
                             fragment, sendBackStack, fragmentTag);
@@ -495,7 +496,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     bundle2.putString("idUtente", userId);
                     bundle2.putString("idEvento", eventId);
                     bundle2.putString("idLocale", localeId);
-                    def.g(bundle2);
+                    def.setArguments(bundle2);
                     replaceFragment(R.id.fragment_container, def, true, "fragmentListEventi");
                 }
 
@@ -507,7 +508,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     bundle2.putString("idUtente", userId);
                     bundle2.putString("idEvento", eventId);
                     bundle2.putString("idLocale", localeId);
-                    def.g(bundle2);
+                    def.setArguments(bundle2);
                     replaceFragment(R.id.fragment_container, def, true, "fragmentListEventi");
                 }
 
@@ -517,7 +518,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     ForumDetailFragment cat = new ForumDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID_THREAD", idThread);
-                    cat.g(bundle);
+                    cat.setArguments(bundle);
                     clearBackStack();
                     replaceFragment(R.id.fragment_container, cat, true, "fragmentDetailForum");
                 }
@@ -528,7 +529,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
                     wizard = b.getBoolean("WIZARD");
                     shopId = YouGoTourApplication.defaultShopId;
-                    userId = YouGoTourApplication.defaultUserId;
+                    userId = YouGoTourApplication.userId;
 
                 }
 
@@ -547,7 +548,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     Bundle bundle2 = new Bundle();
                     bundle2.putString("URL", b.getString("EventURL").toString());
                     InformationFragment fragment = new InformationFragment();
-                    fragment.g(bundle2);
+                    fragment.setArguments(bundle2);
                     replaceFragment( R.id.fragment_container, fragment , true, "FragmentOpenLinks");
                 }
 
@@ -562,7 +563,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
 
             recyclerView = (RecyclerView) findViewById(R.id.RecyclerView);
-            recyclerView.a(new DividerItemDecoration(getApplicationContext(), LinearLayout.VERTICAL));
+            recyclerView.addItemDecoration(new DividerItemDecoration(getApplicationContext(), LinearLayout.VERTICAL));
             recyclerView.setHasFixedSize(true);
 
             adapter = new RowAdapter(titles, icons, "", "");
@@ -578,9 +579,9 @@ public class MainActivity extends android.support.v7.a.b_2 {
             });
             layoutManager = new LinearLayoutManager(this);
             toolbar = (Toolbar) findViewById(R.id.tool_bar);
-            a(toolbar);
+            setSupportActionBar(toolbar);
             toolbar.setTitle("YouGoTour");
-            g().a("YouGoTour");
+            getSupportActionBar().setTitle("YouGoTour");
             recyclerView.setLayoutManager(layoutManager);
 
 
@@ -604,7 +605,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                 }
                 extras.putString("IDESERCENTE", shopId);
                 extras.putString("NAME", shopName);
-                fragment.g(extras);
+                fragment.setArguments(extras);
 
                 replaceFragment(containerViewId,
                         fragment, sendBackStack, fragmentTag);
@@ -633,7 +634,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     {
 
                         InformationFragment fragment = new InformationFragment();
-                        fragment.g(b);
+                        fragment.setArguments(b);
                         replaceFragment( R.id.fragment_container, fragment , true, "FragmentOpenLinks");
                     }
 
@@ -655,21 +656,21 @@ public class MainActivity extends android.support.v7.a.b_2 {
                     setupDrawer();
                 }
             }
-            recyclerView.a(new RecyclerView.OnItemTouchListener() {
+            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
 
 
                 @Override
-                public boolean a(RecyclerView rv, MotionEvent e) {
+                public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     // null when the touch falls between rows; such touches are not handled.
-                    View view = rv.a(e.getX(), e.getY());
+                    View view = rv.findChildViewUnder(e.getX(), e.getY());
 
                     if (view != null && gestureDetector.onTouchEvent(e)) {
 
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
 
                         // touch the item
 
-                        if (rv.c(view) == 1) {
+                        if (rv.getChildAdapterPosition(view) == 1) {
                             Fragment fragment = new HomeFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentHomepage";
@@ -681,7 +682,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
                         }
 
-                        if (rv.c(view) == 2) {
+                        if (rv.getChildAdapterPosition(view) == 2) {
                             Fragment fragment = new ProfileFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentProfilo";
@@ -693,7 +694,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
                         }
 
-                        if (rv.c(view) == 3) {
+                        if (rv.getChildAdapterPosition(view) == 3) {
                             Fragment fragment = new SearchResultFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentListPreferiti";
@@ -705,23 +706,23 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
                         }
 
-                        if (rv.c(view) == 4) {
+                        if (rv.getChildAdapterPosition(view) == 4) {
                             Fragment fragment = new ResultListFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentResultSearch";
                             boolean sendBackStack = true;
 
                             // Raised before the swap so the result list sees it when created.
-                            YouGoTourApplication.resultsPending = true;
+                            YouGoTourApplication.showVotedLocali = true;
                             clearBackStack();
                             replaceFragment(containerViewId,
                                     fragment, sendBackStack, fragmentTag);
 
                         }
 
-                        if (rv.c(view) == 5) {
+                        if (rv.getChildAdapterPosition(view) == 5) {
                             // Raised before the swap so the event list sees it when created.
-                            YouGoTourApplication.eventPending = true;
+                            YouGoTourApplication.loadAllEvents = true;
                             Fragment fragment = new EventListFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentListEventi";
@@ -731,7 +732,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                                     fragment, sendBackStack, fragmentTag);
                         }
 
-                        if (rv.c(view) == 6) {
+                        if (rv.getChildAdapterPosition(view) == 6) {
                             Fragment fragment = new SettingsFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentSettings";
@@ -743,7 +744,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                         }
 
 
-                        if(rv.c(view) == 7) {
+                        if(rv.getChildAdapterPosition(view) == 7) {
                             Fragment fragment = new ChatListFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentListChat";
@@ -754,7 +755,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
                                     fragment, sendBackStack, fragmentTag);
                         }
 
-                        if (rv.c(view) == 8) {
+                        if (rv.getChildAdapterPosition(view) == 8) {
                             Fragment fragment = new ForumFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentCommunity";
@@ -766,11 +767,11 @@ public class MainActivity extends android.support.v7.a.b_2 {
                         }
 
 
-                        if (rv.c(view) == 9) {
+                        if (rv.getChildAdapterPosition(view) == 9) {
 
                             // Raised before the swap so the new thread screen sees it when
                             // created.
-                            YouGoTourApplication.newThreadPending = true;
+                            YouGoTourApplication.hideDrawer = true;
                             Fragment fragment = new NewThreadFragment();
                             int containerViewId = R.id.fragment_container;
                             String fragmentTag = "fragmentNewArgument";
@@ -783,22 +784,22 @@ public class MainActivity extends android.support.v7.a.b_2 {
                         }
                         // Row 10 logs out. Both branches clear preferences and open LoginActivity;
                         // the first also goes through LoginManager first.
-                        if (rv.c(view) == 10) {
+                        if (rv.getChildAdapterPosition(view) == 10) {
 
-                            if (LoginManager.a() != null) {
+                            if (LoginManager.getInstance() != null) {
 
-                                LoginManager.a().b();
+                                LoginManager.getInstance().logOut();
                                 clearPreferences();
                                 Intent loginIntent = new Intent(MainActivity.this,
                                         LoginActivity.class);
-                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(loginIntent);
 
                             } else {
                                 clearPreferences();
                                 Intent loginIntent = new Intent(MainActivity.this,
                                         LoginActivity.class);
-                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(loginIntent);
                             }
 
@@ -815,7 +816,11 @@ public class MainActivity extends android.support.v7.a.b_2 {
                 }
 
                 @Override
-                public void b(RecyclerView rv, MotionEvent e) {
+                public void onTouchEvent(RecyclerView rv, MotionEvent e) {
+                }
+
+                @Override
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
                 }
 
 
@@ -826,25 +831,25 @@ public class MainActivity extends android.support.v7.a.b_2 {
             drawerLayout.setDrawerListener(drawerToggle);
             YouGoTourApplication.drawerToggle = drawerToggle;
             if (drawerToggle != null) {
-                drawerToggle.a();
+                drawerToggle.syncState();
             } else {
 
 
                 // In the fallback toggle, guests are sent to SearchFragment on any drawer state
                 // change or open attempt, not to SearchFoodFragment as in setupDrawer.
-                drawerToggle = new c(this, drawerLayout,
+                drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
                         toolbar, R.string.openDrawer, R.string.closeDrawer) {
                     //Drawer state changed
                     @Override
-                    public void a(int newState) {
+                    public void onDrawerStateChanged(int newState) {
                         //Guest
                         if (YouGoTourApplication.isGuest) {
 
-                            drawerLayout.b();
+                            drawerLayout.closeDrawers();
                             YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                             YouGoTourApplication.getFilters().setSearchText("");
 
-                            SearchFragment searchFragment = new SearchFragment();
+                            SearchFoodFragment searchFragment = new SearchFoodFragment();
                             clearBackStack();
                             replaceFragment(R.id.fragment_container,
                                     searchFragment, true, "fragmentSearch");
@@ -853,13 +858,13 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
                     //Open menu
                     @Override
-                    public void a(View drawerView) {
+                    public void onDrawerOpened(View drawerView) {
 
 
                         //Guest
                         if (YouGoTourApplication.isGuest) {
-                            drawerLayout.b();
-                            SearchFragment searchFragment = new SearchFragment();
+                            drawerLayout.closeDrawers();
+                            SearchFoodFragment searchFragment = new SearchFoodFragment();
                             clearBackStack();
                             replaceFragment(R.id.fragment_container,
                                     searchFragment, true, "fragmentSearch");
@@ -867,18 +872,18 @@ public class MainActivity extends android.support.v7.a.b_2 {
                         }
                         //Normal menu
                         else {
-                            super.a(drawerView);
+                            super.onDrawerOpened(drawerView);
                         }
                     }
 
                     @Override
-                    public void b(View drawerView) {
-                        super.b(drawerView);
+                    public void onDrawerClosed(View drawerView) {
+                        super.onDrawerClosed(drawerView);
                     }
                 };
                 drawerLayout.setDrawerListener(drawerToggle);
                 YouGoTourApplication.drawerToggle = drawerToggle;
-                drawerToggle.a();
+                drawerToggle.syncState();
             }
         } catch (Exception ex) {
         }
@@ -894,16 +899,16 @@ public class MainActivity extends android.support.v7.a.b_2 {
     public boolean onCreateOptionsMenu(Menu menu) {
 
 
-        PlaceFragment placefragment = (PlaceFragment) f().a(
+        PlaceFragment placefragment = (PlaceFragment) getSupportFragmentManager().findFragmentByTag(
                 "fragmentSchedaEsercente");
 
-        ForumFragment communityFragment = (ForumFragment) f().a(
+        ForumFragment communityFragment = (ForumFragment) getSupportFragmentManager().findFragmentByTag(
                 "fragmentCommunity");
 
-        ForumDetailFragment detailFragment = (ForumDetailFragment) f().a(
+        ForumDetailFragment detailFragment = (ForumDetailFragment) getSupportFragmentManager().findFragmentByTag(
                 "fragmentDetailForum");
 
-        HomeFragment homeFragment = (HomeFragment) f().a(
+        HomeFragment homeFragment = (HomeFragment) getSupportFragmentManager().findFragmentByTag(
                 "fragmentHomepage");
 
         // No tagged screen is present, so the item acts as search.
@@ -916,7 +921,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
             searchMenu = true;
         }
 
-        if (homeFragment != null && homeFragment.o()) {
+        if (homeFragment != null && homeFragment.isVisible()) {
             getMenuInflater().inflate(R.menu.menu_main, menu);
             menu.findItem(R.id.action_favourite).setIcon(
                     R.drawable.iconsearchwhite);
@@ -925,7 +930,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
             searchMenu = true;
         }
 
-        if (placefragment != null && placefragment.o()) {
+        if (placefragment != null && placefragment.isVisible()) {
 
             getMenuInflater().inflate(R.menu.menu_main, menu);
             if (PlaceFragment.isPremium) {
@@ -944,7 +949,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
 
         }
 
-        if (communityFragment != null && communityFragment.o()) {
+        if (communityFragment != null && communityFragment.isVisible()) {
 
             getMenuInflater().inflate(R.menu.menu_main, menu);
             menu.findItem(R.id.action_favourite).setIcon(
@@ -953,7 +958,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
             searchMenu = false;
             forumMenu = false;
 
-        } else if (detailFragment != null && detailFragment.o()) {
+        } else if (detailFragment != null && detailFragment.isVisible()) {
 
             getMenuInflater().inflate(R.menu.menu_main, menu);
             menu.findItem(R.id.action_favourite).setIcon(
@@ -980,7 +985,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
         Bundle extras = new Bundle();
 
         extras.putString("GETDISTANCE", "GETDISTANCE");
-        fragment.g(extras);
+        fragment.setArguments(extras);
 
         replaceFragment(containerViewId,
                 fragment, sendBackStack, fragmentTag);
@@ -1000,9 +1005,9 @@ public class MainActivity extends android.support.v7.a.b_2 {
         app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String distance = Integer.toString(YouGoTourApplication.getFilters().getDistance());
         // The search box is looked up in the first fragment the manager lists.
-        Fragment frg = (Fragment) f().e().get(0);
+        Fragment frg = (Fragment) getSupportFragmentManager().getFragments().get(0);
         if (frg != null) {
-            EditText text = (EditText) frg.j()
+            EditText text = (EditText) frg.getActivity()
                     .findViewById(R.id.txtSearch);
             app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setSearchText(text.getText().toString());
@@ -1077,12 +1082,12 @@ public class MainActivity extends android.support.v7.a.b_2 {
             eventId = bundle.getString("idEvento");
             localeId = bundle.getString("idLocale");
             notifyPending = true;
-            YouGoTourApplication.newNotification = true;
+            YouGoTourApplication.showSingleEvent = true;
             Fragment cat = new EventListFragment();
             Bundle bundle2 = new Bundle();
             bundle2.putString("idEvento", eventId);
             bundle2.putString("idLocale", localeId);
-            cat.g(bundle2);
+            cat.setArguments(bundle2);
             // showFragment, not replaceFragment, so back leads to the screen that was showing
             // before the notification.
             showFragment(R.id.fragment_container, cat, true, "fragmentListEventi");
@@ -1112,17 +1117,17 @@ public class MainActivity extends android.support.v7.a.b_2 {
             //--------Favourite--------//
             else if (!communityMenu && !forumMenu) {
 
-                // toggleFavourite uses the application defaults for shop and user. The message
+                // toggleFavorite uses the application defaults for shop and user. The message
                 // below uses this activity's userId and shopId fields instead.
                 ApiClient client = new ApiClient();
-                boolean result = client.toggleFavourite(YouGoTourApplication.defaultShopId, YouGoTourApplication.defaultUserId);
+                boolean result = client.toggleFavorite(YouGoTourApplication.defaultShopId, YouGoTourApplication.userId);
                 // true means the shop is now a favourite, so the filled icon is shown and the shop
                 // is messaged; false shows the add icon.
                 if (result) {
                     item.setIcon(R.mipmap.newfvourites);
                     Toast.makeText(getApplicationContext(), getString(R.string.msgOkPref), Toast.LENGTH_SHORT).show();
-                    // The sendMessage result is discarded.
-                    String.valueOf(client.sendMessage(userId, shopId, "Ciao, ora sei tra i miei preferiti. "));
+                    // The sendChatThread result is discarded.
+                    String.valueOf(client.sendChatThread(userId, shopId, "Ciao, ora sei tra i miei preferiti. "));
                     YouGoTourApplication.favouriteSet = true;
                 } else {
 
@@ -1175,7 +1180,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
         Bundle extras = new Bundle();
 
         extras.putString("GETPRICE", "GETPRICE");
-        fragment.g(extras);
+        fragment.setArguments(extras);
 
         replaceFragment(containerViewId,
                 fragment, sendBackStack, fragmentTag);
@@ -1200,7 +1205,7 @@ public class MainActivity extends android.support.v7.a.b_2 {
         Bundle extras = new Bundle();
 
         extras.putString("GETCATEGORY", "GETCATEGORY");
-        fragment.g(extras);
+        fragment.setArguments(extras);
 
         replaceFragment(containerViewId,
                 fragment, sendBackStack, fragmentTag);

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import alvedex.it.yougotour.helper.ClientBuilder;
+import alvedex.it.yougotour.util.ClientBuilder;
 import alvedex.it.yougotour.model.NotificationType;
 import alvedex.it.yougotour.util.ApiClient;
 
@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class SettingsFragment extends Fragment {
     ArrayList<NotificationType> categories;
     String senderId = "YOUR_GCM_SENDER_ID";
-    com.google.android.gms.b.b_2 playClient;
+    com.google.android.gms.gcm.GoogleCloudMessaging playClient;
     String userToken;
 
 
@@ -40,10 +40,10 @@ public class SettingsFragment extends Fragment {
         // The play client is created once per fragment instance and reused when the view is
         // recreated.
         if (playClient == null) {
-            playClient = com.google.android.gms.b.b_2.a(getActivity());
+            playClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(getActivity());
         }
 
-        ((MainActivity) getActivity()).g().a(a(R.string.settingTitleActionBar));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.settingTitleActionBar));
 
         final CheckBox checkBox1 = (CheckBox) view.findViewById(R.id.checkBox1);
         final CheckBox checkBox2 = (CheckBox) view.findViewById(R.id.checkBox2);
@@ -124,7 +124,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getActivity().getApplicationContext(),
-                                        a(R.string.setttingsOk),
+                                        getString(R.string.setttingsOk),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -132,7 +132,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getActivity().getApplicationContext(),
-                                        a(R.string.msgUploadKo),
+                                        getString(R.string.msgUploadKo),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -168,7 +168,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getActivity().getApplicationContext(),
-                                        a(R.string.setttingsOk),
+                                        getString(R.string.setttingsOk),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getActivity().getApplicationContext(),
-                                        a(R.string.msgUploadKo),
+                                        getString(R.string.msgUploadKo),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -212,7 +212,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getActivity().getApplicationContext(),
-                                        a(R.string.setttingsOk),
+                                        getString(R.string.setttingsOk),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });
@@ -221,7 +221,7 @@ public class SettingsFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 Toast.makeText(getActivity().getApplicationContext(),
-                                        a(R.string.msgUploadKo),
+                                        getString(R.string.msgUploadKo),
                                         Toast.LENGTH_SHORT).show();
                             }
                         });

@@ -11,7 +11,7 @@ public class UserGuideFragment4 extends org.a.a.e {
      * Inflates userguide_quattro with the container's layout params, without attaching it.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.userguide_quattro, container, false);
     }

@@ -14,7 +14,7 @@ public class UserGuideLayout extends org.a.a.b.a_2 {
      * synchronously. A swallowed failure shows the guide again next launch.
      */
     private void saveGuideSeen() {
-        SharedPreferences sharedPref = j().getSharedPreferences(
+        SharedPreferences sharedPref = getActivity().getSharedPreferences(
                 "YouGoTourPreference", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         try {
@@ -49,7 +49,7 @@ public class UserGuideLayout extends org.a.a.b.a_2 {
     @Override
     public void O() {
         saveGuideSeen();
-        a(new Intent(j(), LoginActivity.class));
+        startActivity(new Intent(getActivity(), LoginActivity.class));
     }
 
     @Override
@@ -70,13 +70,13 @@ public class UserGuideLayout extends org.a.a.b.a_2 {
             saveGuideSeen();
             // This matches the visible text, so it must equal the label text exactly.
             if(((Button)v).getText().equals("Login")){
-                a(new Intent(j(), LoginActivity.class));
+                startActivity(new Intent(getActivity(), LoginActivity.class));
             }
         }
 
         if (v.getId() == R.id.wizard_previous_button) {
             saveGuideSeen();
-            a(new Intent(j(), LoginActivity.class));
+            startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }
 }

@@ -3,7 +3,7 @@ package alvedex.it.yougotour;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
 
-public class WizardActivity extends android.support.v7.a.b_2 {
+public class WizardActivity extends android.support.v7.app.AppCompatActivity {
 
     String name;
     String userId;
@@ -26,6 +26,6 @@ public class WizardActivity extends android.support.v7.a.b_2 {
         }
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
-        g().a(name);
+        getSupportActionBar().setTitle(name);
     }
 }

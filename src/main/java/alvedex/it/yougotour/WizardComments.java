@@ -11,15 +11,15 @@ public class WizardComments extends org.a.a.b.a_2 {
     @Override
     public void O() {
 
-        Toast.makeText(j(),a(R.string.msgThanks),Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(),getString(R.string.msgThanks),Toast.LENGTH_LONG).show();
         // The 1500 ms delay lets the thanks toast show before MainActivity opens with WIZARD set
         // to true.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                Intent intent = new Intent(j(), MainActivity.class);
+                Intent intent = new Intent(getActivity(), MainActivity.class);
                 intent.putExtra("WIZARD",true);
-                a(intent);
+                startActivity(intent);
             }
         }, 1500);
     }
@@ -43,7 +43,7 @@ public class WizardComments extends org.a.a.b.a_2 {
             // Next is blocked until RatingFragment has stored a comment id; commentId must not be
             // null here.
             if(YouGoTourApplication.commentId.equals("")){
-                Toast.makeText(j(),a(R.string.stepUnoMsg),Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),getString(R.string.stepUnoMsg),Toast.LENGTH_LONG).show();
             }else{
                 super.onClick(v);
             }

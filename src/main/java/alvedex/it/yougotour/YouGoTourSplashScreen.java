@@ -14,7 +14,7 @@ public class YouGoTourSplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen);
 
-        com.facebook.m.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         // After 3000 ms, a user who has not seen the guide goes to UserGuideActivity, and anyone
         // else to LoginActivity.

@@ -1,0 +1,128 @@
+package alvedex.it.yougotour;
+
+import android.app.Application;
+import android.graphics.Bitmap;
+import android.support.v7.app.ActionBarDrawerToggle;
+
+import java.util.ArrayList;
+
+import alvedex.it.yougotour.model.MerchantDetail;
+
+/**
+ * Application class: the state the screens share, held in static fields, and the search filters.
+ */
+public class YouGoTourApplication extends Application {
+
+    // Session and user
+    public static boolean isGuest;
+    public static boolean loginRequired;
+    public static String userId;
+    public static String currentUserId;
+    public static String defaultUserId;
+
+    // Drawer and action bar
+    public static ActionBarDrawerToggle drawerToggle;
+    public static boolean drawerToggleEnabled;
+    public static ActionBarDrawerToggle actionMode;
+    public static boolean actionModeActive;
+    public static boolean drawerIndicatorEnabled;
+    public static boolean drawerEnabled;
+    public static boolean hideDrawer;
+    public static boolean showBackArrow;
+    public static String toolbarTitle;
+
+    // One-shot requests between screens
+    public static boolean communityPending;
+    public static boolean chatPending;
+    public static boolean shopRestorePending;
+    public static boolean resultsPending;
+    public static boolean eventPending;
+    public static boolean newThreadPending;
+    public static boolean cameraPending;
+    public static boolean newNotification;
+    public static boolean favouriteSet;
+    public static boolean redirectToMain;
+
+    // Places
+    public static String defaultShopId = "";
+    public static String merchantId;
+    public static String merchantName;
+    public static String merchantImageUrl;
+    public static String placeId;
+    public static String placeType;
+    public static String selectedPlaceId;
+    public static String selectedPlaceName;
+    public static String selectedLocaleId;
+    public static String selectedLocaleName = "";
+    public static MerchantDetail selectedMerchant;
+    public static boolean lockPageType;
+
+    // Search
+    public static String searchKeywords = "";
+    public static boolean useSearchKeywords;
+    public static boolean showVotedLocali;
+    public static boolean showTopRated;
+
+    // Events
+    public static String eventTitle = "";
+    public static boolean loadAllEvents;
+    public static boolean showSingleEvent;
+    public static boolean showAllEvents;
+    public static boolean eventsFromHomepage;
+
+    // Comments and reviews
+    public static String commentId = "";
+    public static boolean fromProfile;
+    public static boolean commentsFromProfile;
+    public static boolean showUserComments;
+    public static String replyAvatarUrl;
+    public static ArrayList<Bitmap> reviewImages = new ArrayList<Bitmap>();
+    public static String reviewRating = "";
+    public static String reviewComment = "";
+    public static String reviewText = "";
+    public static boolean reviewEditMode;
+    public static boolean showDeleteImages;
+
+    // Chat and forum
+    public static String currentThreadId;
+    public static boolean inChat;
+    public static boolean inForumThread;
+    public static boolean chatFragmentOpen;
+    public static boolean forumFragmentOpen;
+    public static boolean forumEnabled;
+    public static boolean chatListOpenedFromDialog;
+    public static boolean chatDialogSuppressed;
+
+    private static final SearchFilters filters = new SearchFilters();
+
+    public static SearchFilters getFilters() {
+        return filters;
+    }
+
+    /**
+     * Search filters. Distance, price and category hold the ids the web service knows, as text.
+     */
+    public static class SearchFilters {
+        private String distance = "";
+        private String price = "";
+        private String category = "";
+        private String keywords = "";
+
+        public String getDistance() { return distance; }
+        public void setDistance(String distance) { this.distance = distance; }
+
+        public String getPrice() { return price; }
+        public void setPrice(String price) { this.price = price; }
+
+        public String getCategory() { return category; }
+        public void setCategory(String category) { this.category = category; }
+        public String getType() { return category; }
+        public void setType(String type) { this.category = type; }
+        public String getTypeId() { return category; }
+
+        public String getKeywords() { return keywords; }
+        public void setKeywords(String keywords) { this.keywords = keywords; }
+        public void setSearchText(String text) { this.keywords = text; }
+        public void setSearchType(String text) { this.keywords = text; }
+    }
+}

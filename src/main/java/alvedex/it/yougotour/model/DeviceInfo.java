@@ -1,0 +1,7 @@
+package alvedex.it.yougotour.model;
+
+/**
+ * Device notification settings.
+ */
+public class DeviceInfo {
+}
