@@ -30,7 +30,7 @@ public class AnswerForumFragment extends BaseNavigationFragment {
         // Inflate the layout for this fragment
         View fragmentRispondiForum = inflater.inflate(R.layout.fragment_answer_forum, container, false);
 
-        e(true);
+        setHasOptionsMenu(true);
 
         setHomeEnabled(false);
         // These application-wide flags stay set after this screen is left, until another screen
@@ -38,10 +38,10 @@ public class AnswerForumFragment extends BaseNavigationFragment {
         YouGoTourApplication.inForumThread = true;
         YouGoTourApplication.showBackArrow = true;
 
-        ((android.support.v7.a.b_2) j()).g().a(k().getString(R.string.rispondi));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.rispondi));
 
         //User ID
-        SharedPreferences preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
         // Gives "" when no user id has been saved, and that empty id is then sent with the reply.
         userId = preferences.getString("idUtente", "");
 
@@ -57,7 +57,7 @@ public class AnswerForumFragment extends BaseNavigationFragment {
                 // Cancel passes only the thread id, taken from the shared field rather than from
                 // this fragment.
                 arguments.putString("ID_THREAD", YouGoTourApplication.currentThreadId);
-                nextFragment.g(arguments);
+                nextFragment.setArguments(arguments);
                 replaceFragment(R.id.fragment_container, nextFragment, true, "fragmentDetailForum");
             }
         });
@@ -76,12 +76,12 @@ public class AnswerForumFragment extends BaseNavigationFragment {
                     // screen.
                     arguments.putString("ID_UTENTE", userId);
                     arguments.putString("ID_THREAD", YouGoTourApplication.currentThreadId);
-                    nextFragment.g(arguments);
+                    nextFragment.setArguments(arguments);
                     replaceFragment(R.id.fragment_container, nextFragment, true, "fragmentDetailForum");
                 } else {
                     // On failure the form stays open with the typed text, so the user can try
                     // again.
-                    Toast.makeText(j(), a(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -46,13 +46,13 @@ public class ChatFragment extends BaseNavigationFragment {
         // Inflate the layout for this fragment
         View fragmentChat = inflater.inflate(R.layout.fragment_chat, container, false);
 
-        e(true);
+        setHasOptionsMenu(true);
         setHomeEnabled(false);
-        YouGoTourApplication.inChat = true;
+        YouGoTourApplication.chatPending = true;
         YouGoTourApplication.showBackArrow = false;
         YouGoTourApplication.inForumThread = false;
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
 
         // Without arguments, chatId stays null. The first send then creates a new thread instead
         // of posting to an existing one.
@@ -62,17 +62,17 @@ public class ChatFragment extends BaseNavigationFragment {
             chatName = arguments.getString("NAME");
         }
 
-        ((android.support.v7.a.b_2) j()).g().a(chatName);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(chatName);
 
         messageList = (ListView) fragmentChat.findViewById(R.id.listResult);
 
-        SharedPreferences preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
         userId = preferences.getString("idUtente", "");
         // Copies the saved id into the application-wide field, which ReportFragment uses to build
         // its page address.
         YouGoTourApplication.userId = userId;
 
-        LoadMessagesTask loadMessages = new LoadMessagesTask(j(), j().getApplicationContext());
+        LoadMessagesTask loadMessages = new LoadMessagesTask(getActivity(), getActivity().getApplicationContext());
         loadMessages.execute("");
 
         // This must be set before the thread starts, or the loop would exit on its first check.
@@ -90,10 +90,10 @@ public class ChatFragment extends BaseNavigationFragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                // A null j() turns polling off, and the loop stops at its next
+                                // A null getActivity() turns polling off, and the loop stops at its next
                                 // check.
-                                if (j() != null) {
-                                    RefreshMessagesTask task = new RefreshMessagesTask(j(), j().getApplicationContext());
+                                if (getActivity() != null) {
+                                    RefreshMessagesTask task = new RefreshMessagesTask(getActivity(), getActivity().getApplicationContext());
                                     task.execute("");
                                 } else {
                                     polling = false;
@@ -115,7 +115,7 @@ public class ChatFragment extends BaseNavigationFragment {
         messageInput = (EditText) fragmentChat.findViewById(R.id.etChat);
 
         //Closing the soft keyboard
-        InputMethodManager inputMethodManager = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(fragmentChat.getWindowToken(), 0);
 
         imgSend.setOnClickListener(new View.OnClickListener() {
@@ -132,14 +132,14 @@ public class ChatFragment extends BaseNavigationFragment {
                 }
 
                 //Closing the soft keyboard
-                InputMethodManager inputMethodManager = (InputMethodManager) j().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
 
                 messageInput.setText("");
 
                 // The full list is reloaded so the sent message appears without waiting for the
                 // next poll.
-                LoadMessagesTask loadMessages = new LoadMessagesTask(j(), j().getApplicationContext());
+                LoadMessagesTask loadMessages = new LoadMessagesTask(getActivity(), getActivity().getApplicationContext());
                 loadMessages.execute("");
 
             }
@@ -160,7 +160,7 @@ public class ChatFragment extends BaseNavigationFragment {
             > {
 
         private Activity activity;
-        private ProgressDialog progressDialog = new ProgressDialog(j());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         public LoadMessagesTask(Activity a, Context context) {
             activity = a;
@@ -189,11 +189,11 @@ public class ChatFragment extends BaseNavigationFragment {
                 progressDialog.dismiss();
 
             // The adapter is built even when messages is null.
-            adapter = new ChatAdapter(j(), messages);
+            adapter = new ChatAdapter(getActivity(), messages);
 
             if (messages != null) {
                 if (messages.size() > 0) {
-                    ((android.support.v7.a.b_2) j()).g().a(messages.get(0).getName());
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(messages.get(0).getName());
                     messageCount = messages.size();
                 }
             }
@@ -255,7 +255,7 @@ public class ChatFragment extends BaseNavigationFragment {
 
         protected void updateMessages(String result) {
 
-            adapter = new ChatAdapter(j(), messages);
+            adapter = new ChatAdapter(getActivity(), messages);
 
             // The list is rebuilt only when the count grows. For example, going from 5 to 7
             // messages refreshes it, while 5 to 5 or 5 to 4 leaves it alone.
@@ -286,8 +286,8 @@ public class ChatFragment extends BaseNavigationFragment {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

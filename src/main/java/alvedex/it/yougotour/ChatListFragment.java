@@ -45,7 +45,7 @@ public class ChatListFragment extends BaseNavigationFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.list_chat, container, false);
-		this.e(true);
+		this.setHasOptionsMenu(true);
 		this.setHomeEnabled(true);
 
 		/* Initialization */
@@ -55,7 +55,7 @@ public class ChatListFragment extends BaseNavigationFragment {
 		YouGoTourApplication.chatFragmentOpen = false;
 
 		/* Set the title */
-		((android.support.v7.a.b_2) getActivity()).g().a(
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
 				getString(R.string.chat));
 
 		userId = getActivity()
@@ -63,10 +63,10 @@ public class ChatListFragment extends BaseNavigationFragment {
 						Context.MODE_PRIVATE).getString("idUtente", "");
 
 		// The stored id is published globally. It is "" when no id has been saved.
-		YouGoTourApplication.currentUserId = userId;
+		YouGoTourApplication.userId = userId;
 
 		/* If the device is connected */
-		if (AppUtils.isConnected(getActivity().getApplicationContext()))
+		if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext()))
 			new ChatListTask(getActivity(), getActivity().getApplicationContext()).execute("");
 		else
 			showMessage(getActivity(), getString(R.string.attenzione),
@@ -95,6 +95,7 @@ public class ChatListFragment extends BaseNavigationFragment {
 				Bundle args = new Bundle();
 				args.putString("IDCHAT", idChat);
 				args.putString("IDESERCENTE", idEsercente);
+				args.putString("NAME", chats.get(position).getName());
 				fragment.setArguments(args);
 
 				replaceFragment(R.id.fragment_container, fragment,

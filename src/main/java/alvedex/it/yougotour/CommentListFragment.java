@@ -47,12 +47,12 @@ public class CommentListFragment extends BaseNavigationFragment {
 		View view = inflater.inflate(R.layout.list_comments, container, false);
 		setHomeEnabled(false);
 
-		((android.support.v7.a.b_2) getActivity())
-				.g().a(YouGoTourApplication.selectedPlaceName);
+		((android.support.v7.app.AppCompatActivity) getActivity())
+				.getSupportActionBar().setTitle(YouGoTourApplication.merchantName);
 
 		// The place id is copied once here; later changes to the global selection do not reach
 		// this fragment.
-		placeId = YouGoTourApplication.selectedPlaceId;
+		placeId = YouGoTourApplication.defaultShopId;
 
 		commentsList = (ListView) view.findViewById(R.id.listResult);
 
@@ -66,14 +66,14 @@ public class CommentListFragment extends BaseNavigationFragment {
 			// the place name set above.
 			isProfile = args.getBoolean("ISPROFILO");
 			if (isProfile)
-				((android.support.v7.a.b_2) getActivity())
-						.g().a("Le mie recensioni");
+				((android.support.v7.app.AppCompatActivity) getActivity())
+						.getSupportActionBar().setTitle("Le mie recensioni");
 		}
 
 		// if from other fragment --> read all place comments
 		if (!YouGoTourApplication.fromProfile && !isProfile) {
 			// if the device is connected
-			if (AppUtils.isConnected(getActivity().getApplicationContext()))
+			if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext()))
 				new CommentListTask(getActivity(), getActivity().getApplicationContext())
 						.execute("");
 			else
@@ -84,7 +84,7 @@ public class CommentListFragment extends BaseNavigationFragment {
 		// if from profile --> read only your comments
 		else {
 			// if the device is connected
-			if (AppUtils.isConnected(getActivity().getApplicationContext()))
+			if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext()))
 				new OwnCommentListTask(getActivity(), getActivity().getApplicationContext())
 						.execute("");
 			else
@@ -251,7 +251,7 @@ public class CommentListFragment extends BaseNavigationFragment {
 				// This uses the global current user id as last assigned elsewhere, not a
 				// preference read in this fragment.
 				final ArrayList<Comment> localData = client
-						.getUserComments(YouGoTourApplication.currentUserId);
+						.getUserComments(YouGoTourApplication.userId);
 				// Only a successful call replaces comments; after a failure the adapter below is
 				// built on the previous list.
 				comments = localData;

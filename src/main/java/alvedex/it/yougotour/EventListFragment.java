@@ -23,7 +23,7 @@ import java.util.Comparator;
 
 import alvedex.it.yougotour.adapter.EventListAdapter;
 import alvedex.it.yougotour.model.Event;
-import alvedex.it.yougotour.helper.ClientBuilder;
+import alvedex.it.yougotour.util.ClientBuilder;
 import alvedex.it.yougotour.util.ApiClient;
 
 /**
@@ -56,11 +56,11 @@ public class EventListFragment extends BaseNavigationFragment{
      * Posts the alert onto the UI thread, so this can be called from any thread.
      */
     private void showMessage(final Activity activity, final String title, final String message) {
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                AppUtils.showAlert(j(), title, message);
+                AppUtils.showAlert(getActivity(), title, message);
             }
 
         });
@@ -68,14 +68,14 @@ public class EventListFragment extends BaseNavigationFragment{
     }
     
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.list_eventi, container, false);
-        android.support.v4.app.g activity = j();
-        android.support.v7.a.b_2 act = (android.support.v7.a.b_2) j();
+        android.support.v4.app.FragmentActivity activity = getActivity();
+        android.support.v7.app.AppCompatActivity act = (android.support.v7.app.AppCompatActivity) getActivity();
         SharedPreferences settings = activity.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
-        localeId = YouGoTourApplication.selectedLocaleId;
+        localeId = YouGoTourApplication.defaultShopId;
         userId = settings.getString("idUtente", "");
-        YouGoTourApplication.userId = new ClientBuilder().withContext(j().getApplicationContext()).build();
+        YouGoTourApplication.userId = new ClientBuilder().withContext(getActivity().getApplicationContext()).build();
 
         this.listView = (ListView) rootView.findViewById(R.id.listResult);
         sortByName = false;
@@ -91,7 +91,7 @@ public class EventListFragment extends BaseNavigationFragment{
                 // The flag is cleared so that the next view creation does not load all events
                 // again by itself.
                 YouGoTourApplication.loadAllEvents = false;
-                new EventsTask(j(), j().getApplicationContext()).execute(new String[]{""});
+                new EventsTask(getActivity(), getActivity().getApplicationContext()).execute(new String[]{""});
             }
         });
 
@@ -102,17 +102,17 @@ public class EventListFragment extends BaseNavigationFragment{
                 YouGoTourApplication.loadAllEvents = false;
                 // failures while starting the task are ignored
                 try{
-                    new EventsTask(j(), j().getApplicationContext()).execute(new String[]{""});
+                    new EventsTask(getActivity(), getActivity().getApplicationContext()).execute(new String[]{""});
                 }catch (Exception e){
 
                 }
             }
         });
 
-        ((android.support.v7.a.b_2)j()).g().a("");
+        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("");
 
 		//get data from previous choice
-		Bundle bundle = this.i();
+		Bundle bundle = this.getArguments();
         // Bundle values take precedence over the preference and application values read above.
         // eventId comes only from here, so it is null without a bundle.
         if (bundle != null) {
@@ -126,34 +126,34 @@ public class EventListFragment extends BaseNavigationFragment{
         userId = YouGoTourApplication.userId;
         // execute() queues tasks on AsyncTask's default serial executor, so this location read
         // finishes before the event request below reads latitude and longitude.
-        if(AppUtils.isOnline(this.j().getApplicationContext())){
-	        LocationTask task = new LocationTask(j(), this.j().getApplicationContext());
+        if(AppUtils.isNetworkAvailable(this.getActivity().getApplicationContext())){
+	        LocationTask task = new LocationTask(getActivity(), this.getActivity().getApplicationContext());
 	        task.execute(new String[]{""});      
         }else{
-   	     showMessage(this.j(), this.a(R.string.attenzione),
-   	             this.a(R.string.msgUploadKo));
+   	     showMessage(this.getActivity(), this.getString(R.string.attenzione),
+   	             this.getString(R.string.msgUploadKo));
         }
 		
 		//load data
-        if(AppUtils.isOnline(this.j().getApplicationContext())){
+        if(AppUtils.isNetworkAvailable(this.getActivity().getApplicationContext())){
     		// Each flag is one-shot: it is cleared before its task starts, and showSingleEvent
     		// wins over loadAllEvents.
     		if(YouGoTourApplication.showSingleEvent){
     			YouGoTourApplication.showSingleEvent = false;
-    			EventDetailTask eventDetailtask = new EventDetailTask(this.j(), this.j().getApplicationContext());
+    			EventDetailTask eventDetailtask = new EventDetailTask(this.getActivity(), this.getActivity().getApplicationContext());
     			eventDetailtask.execute(new String[]{""});
     		}else if(YouGoTourApplication.loadAllEvents){
     			YouGoTourApplication.loadAllEvents = false;
-    			EventsTask eventTask = new EventsTask(this.j(), this.j().getApplicationContext());
+    			EventsTask eventTask = new EventsTask(this.getActivity(), this.getActivity().getApplicationContext());
     			eventTask.execute(new String[]{""});
     		}else{
-    			a(false);
-        		EventsByCategoryTask task = new EventsByCategoryTask(this.j(), this.j().getApplicationContext());
+    			setMenuVisibility(false);
+        		EventsByCategoryTask task = new EventsByCategoryTask(this.getActivity(), this.getActivity().getApplicationContext());
         		task.execute(new String[]{""});
     		}
         }else{
-       	     showMessage(this.j(), this.a(R.string.attenzione),
-       	             this.a(R.string.msgUploadKo));
+       	     showMessage(this.getActivity(), this.getString(R.string.attenzione),
+       	             this.getString(R.string.msgUploadKo));
         }
          
         return rootView;
@@ -165,7 +165,7 @@ public class EventListFragment extends BaseNavigationFragment{
 		
 		public LocationTask(Activity activity, Context context) {
 			EventListFragment.this.activity = activity;
-			dialog = new ProgressDialog(j());
+			dialog = new ProgressDialog(getActivity());
 		}
 		
 		/**
@@ -175,7 +175,7 @@ public class EventListFragment extends BaseNavigationFragment{
 		protected String fetchLocation(final String...args){
 		
 			 try {
-				 LocationManager mLocationManager = (LocationManager) EventListFragment.this.j().getApplication().getSystemService(Context.LOCATION_SERVICE);
+				 LocationManager mLocationManager = (LocationManager) EventListFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
 				    LocationListener mlocListener = new LocationListener() {
 
 				        public void onLocationChanged(Location location) {
@@ -246,7 +246,7 @@ public class EventListFragment extends BaseNavigationFragment{
 		
 		public EventsByCategoryTask(Activity activity, Context context) {
 			this.activity = activity;
-			dialog = new ProgressDialog(j());
+			dialog = new ProgressDialog(getActivity());
 		}
 		
 		protected String loadEventsByCategory(String...args){
@@ -274,9 +274,9 @@ public class EventListFragment extends BaseNavigationFragment{
 		        this.dialog.dismiss();
 		    }
 			
-			((android.support.v7.a.b_2)j()).g().a(a(R.string.eventi));	
+			((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));	
 
-			eventAdapter = new EventListAdapter(j(), events);
+			eventAdapter = new EventListAdapter(getActivity(), events);
 			EventListFragment.this.listView.setVerticalScrollBarEnabled(true);
 			EventListFragment.this.listView.setAdapter(eventAdapter);
 			
@@ -307,7 +307,7 @@ public class EventListFragment extends BaseNavigationFragment{
 			
 			public EventsTask(Activity activity, Context context) {
 				this.activity = activity;
-				dialog = new ProgressDialog(j());
+				dialog = new ProgressDialog(getActivity());
 			}
 			
 			protected String loadEvents(String...args){
@@ -328,7 +328,7 @@ public class EventListFragment extends BaseNavigationFragment{
 			        this.dialog.dismiss();
 			    }
 
-                ((android.support.v7.a.b_2) j()).g().a(a(R.string.eventi));
+                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));
 
                 // The name sort runs before the date sort. Collections.sort is stable, so when
                 // both flags are set, events sharing a date stay in name order.
@@ -354,7 +354,7 @@ public class EventListFragment extends BaseNavigationFragment{
                     } catch (Exception e) { }
                 }
 
-				eventAdapter = new EventListAdapter(j(), events);
+				eventAdapter = new EventListAdapter(getActivity(), events);
 				EventListFragment.this.listView.setVerticalScrollBarEnabled(true);
 				EventListFragment.this.listView.setAdapter(eventAdapter);
 				
@@ -385,7 +385,7 @@ public class EventListFragment extends BaseNavigationFragment{
 			
 			public EventDetailTask(Activity activity, Context context) {
 				this.activity = activity;
-				dialog = new ProgressDialog(j());
+				dialog = new ProgressDialog(getActivity());
 			}
 			
 			protected String loadEventDetail(String...args){
@@ -414,9 +414,9 @@ public class EventListFragment extends BaseNavigationFragment{
 				events.add(event);
 				// The title bar is changed only when a non-empty title is set.
 				if(!YouGoTourApplication.eventTitle.equals("")){
-					((android.support.v7.a.b_2)j()).g().a(YouGoTourApplication.eventTitle);	
+					((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(YouGoTourApplication.eventTitle);	
 				}
-				eventAdapter = new EventListAdapter(j(), events);
+				eventAdapter = new EventListAdapter(getActivity(), events);
 				EventListFragment.this.listView.setVerticalScrollBarEnabled(true);
 				EventListFragment.this.listView.setAdapter(eventAdapter);
 

@@ -10,4 +10,9 @@ public class FeatureFlags {
     public final static Boolean enableNotifications = false;
 
     public final static Boolean enableLegacyUpload = false;
+
+    /**
+     * True turns off LoginActivity's auto-login of a saved group "1" session.
+     */
+    public final static Boolean skipAutoLogin = false;
 }

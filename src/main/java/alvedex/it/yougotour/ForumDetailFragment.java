@@ -58,11 +58,11 @@ public class ForumDetailFragment extends BaseNavigationFragment {
         enableHomeButton();
 
         YouGoTourApplication.inForumThread = true;
-        e(true);
+        setHasOptionsMenu(true);
 
-        ((android.support.v7.a.b_2) j()).g().a(k().getString(R.string.YGTCommunity));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
 
-        SharedPreferences preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
         userId = preferences.getString("idUtente", "");
 
         reviewList = (ListView) fragmentDetailForum.findViewById(R.id.listDetailForum);
@@ -76,7 +76,7 @@ public class ForumDetailFragment extends BaseNavigationFragment {
         separator = fragmentDetailForum.findViewById(R.id.SeparatorSearch);
         bottomLayout = (LinearLayout) fragmentDetailForum.findViewById(R.id.rl3);
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         // Without arguments nothing loads, and the header keeps its layout defaults.
         if (arguments != null) {
             threadId = arguments.getString("ID_THREAD");
@@ -84,8 +84,8 @@ public class ForumDetailFragment extends BaseNavigationFragment {
             // thread and return to it.
             YouGoTourApplication.currentThreadId = threadId;
 
-            if (AppUtils.isOnline(j().getApplicationContext())) {
-                LoadThreadDetailsTask loadDetails = new LoadThreadDetailsTask(j(), j().getApplicationContext());
+            if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+                LoadThreadDetailsTask loadDetails = new LoadThreadDetailsTask(getActivity(), getActivity().getApplicationContext());
                 loadDetails.execute("");
             }
 
@@ -96,9 +96,9 @@ public class ForumDetailFragment extends BaseNavigationFragment {
     }
 
     public void enableHomeButton() {
-        // The home button and showBackArrow are only changed when j() is a b_2.
-        if (j() instanceof android.support.v7.a.b_2) {
-            ((android.support.v7.a.b_2) j()).g().a(true);
+        // The home button and showBackArrow are only changed when getActivity() is an AppCompatActivity.
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             YouGoTourApplication.showBackArrow = true;
         }
     }
@@ -158,7 +158,7 @@ public class ForumDetailFragment extends BaseNavigationFragment {
             > {
 
         private Activity activity;
-        private ProgressDialog progressDialog = new ProgressDialog(j());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         public LoadThreadDetailsTask(Activity a, Context context) {
             activity = a;
@@ -194,10 +194,10 @@ public class ForumDetailFragment extends BaseNavigationFragment {
                     dateView.setText(posts.get(0).getDate());
                     contentView.setText(posts.get(0).getContent());
 
-                    // The HTML is set twice. setHtmlText runs second, so its result is what
+                    // The HTML is set twice. makeLinksClickable runs second, so its result is what
                     // remains on the view.
-                    contentArgView.setText(Html.fromHtml(AppUtils.formatHtml(posts.get(0).getTopicContent())));
-                    AppUtils.setHtmlText(contentArgView, AppUtils.formatHtml(posts.get(0).getTopicContent()),activity.getApplicationContext());
+                    contentArgView.setText(Html.fromHtml(AppUtils.formatString(posts.get(0).getTopicContent())));
+                    AppUtils.makeLinksClickable(contentArgView, AppUtils.formatString(posts.get(0).getTopicContent()),activity.getApplicationContext());
 
                     // The count is followed by fixed text. For example, 3 gives "3 Recensioni
                     // totali fatte".
@@ -216,7 +216,7 @@ public class ForumDetailFragment extends BaseNavigationFragment {
                         posts.remove(0);
                         ArrayList<ForumPost> forumPosts = posts;
 
-                        ForumAdapter adapter = new ForumAdapter(j(), forumPosts);
+                        ForumAdapter adapter = new ForumAdapter(getActivity(), forumPosts);
 
                         reviewList.setVerticalScrollBarEnabled(true);
                         reviewList.setAdapter(adapter);

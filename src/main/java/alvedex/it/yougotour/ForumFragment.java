@@ -48,8 +48,8 @@ public class ForumFragment extends BaseNavigationFragment {
 
         // Inflate the layout for this fragment
         View fragmentForum = inflater.inflate(R.layout.fragment_forum, container, false);
-        e(true);
-        ((android.support.v7.a.b_2) j()).g().a(k().getString(R.string.YGTCommunity));
+        setHasOptionsMenu(true);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
 
         searchInput = (EditText) fragmentForum.findViewById(R.id.editSearchArgs);
         Button findArgs = (Button) fragmentForum.findViewById(R.id.buttonFind);
@@ -57,7 +57,7 @@ public class ForumFragment extends BaseNavigationFragment {
         RelativeLayout rl2 = (RelativeLayout) fragmentForum.findViewById(R.id.rl2);
         argsLabel = (TextView) fragmentForum.findViewById(R.id.txtMyArgs);
 
-        Bundle arguments = i();
+        Bundle arguments = getArguments();
         // With arguments, the first load is filtered by the passed ID_UTENTE. Without them, the
         // saved id is only kept in defaultUserId, and the first load runs with userId "" and no
         // filter.
@@ -67,17 +67,17 @@ public class ForumFragment extends BaseNavigationFragment {
 
             // When offline, nothing loads and the list stays empty. Every reload below repeats
             // this check.
-            if (AppUtils.isOnline(j().getApplicationContext())) {
-                loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+            if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+                loadTask = new LoadForumsTask(getActivity(), getActivity().getApplicationContext());
                 loadTask.execute("");
             }
 
         } else {
-            preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+            preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
             defaultUserId = preferences.getString("idUtente", "");
 
-            if (AppUtils.isOnline(j().getApplicationContext())) {
-                loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+            if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+                loadTask = new LoadForumsTask(getActivity(), getActivity().getApplicationContext());
                 loadTask.execute("");
             }
 
@@ -88,7 +88,7 @@ public class ForumFragment extends BaseNavigationFragment {
             @Override
             public void onClick(View v) {
 
-                if (AppUtils.isOnline(j().getApplicationContext())) {
+                if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                     searchText = searchInput.getText().toString();
                     // An empty search clears defaultUserId for the life of this view, so later
                     // searches are not filtered by user either.
@@ -98,7 +98,7 @@ public class ForumFragment extends BaseNavigationFragment {
                     // The background load reads userId and searchText and then resets them to "".
                     // Both must therefore be set again right before each new task.
                     userId = defaultUserId;
-                    loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                    loadTask = new LoadForumsTask(getActivity(), getActivity().getApplicationContext());
                     loadTask.execute("");
                 }
             }
@@ -114,24 +114,24 @@ public class ForumFragment extends BaseNavigationFragment {
                     // preferences is only assigned when no arguments were given, so it is loaded
                     // here on first use.
                     if (preferences == null) {
-                        preferences = j().getSharedPreferences("YouGoTourPreference", 0);
+                        preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
                     }
                     userId = preferences.getString("idUtente", "");
-                    argsLabel.setText(k().getString(R.string.allArgs));
+                    argsLabel.setText(getResources().getString(R.string.allArgs));
                     showingAll = true;
 
-                    if (AppUtils.isOnline(j().getApplicationContext())) {
-                        loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                    if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+                        loadTask = new LoadForumsTask(getActivity(), getActivity().getApplicationContext());
                         loadTask.execute("");
                     }
 
                 } else {
                     userId = "";
                     showingAll = false;
-                    argsLabel.setText(k().getString(R.string.myArgs));
+                    argsLabel.setText(getResources().getString(R.string.myArgs));
 
-                    if (AppUtils.isOnline(j().getApplicationContext())) {
-                        loadTask = new LoadForumsTask(j(), j().getApplicationContext());
+                    if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
+                        loadTask = new LoadForumsTask(getActivity(), getActivity().getApplicationContext());
                         loadTask.execute("");
                     }
                 }
@@ -154,7 +154,7 @@ public class ForumFragment extends BaseNavigationFragment {
                 final Fragment nextFragment = new ForumDetailFragment();
                 Bundle arguments = new Bundle();
                 arguments.putString("ID_THREAD", idThread);
-                nextFragment.g(arguments);
+                nextFragment.setArguments(arguments);
 
                 popAllBackStack();
                 replaceFragment(R.id.fragment_container, nextFragment, true, "fragmentDetailForum");
@@ -172,10 +172,10 @@ public class ForumFragment extends BaseNavigationFragment {
 
         private Activity activity;
         /**
-         * The dialog is created together with the task, so a task can only be built while j()
+         * The dialog is created together with the task, so a task can only be built while getActivity()
          * returns non-null.
          */
-        private ProgressDialog progressDialog = new ProgressDialog(j());
+        private ProgressDialog progressDialog = new ProgressDialog(getActivity());
 
         public LoadForumsTask(Activity a, Context context) {
             activity = a;
@@ -206,11 +206,11 @@ public class ForumFragment extends BaseNavigationFragment {
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
 
-            // When j() is null, the adapter falls back to the activity given at construction.
-            if (j() == null) {
+            // When getActivity() is null, the adapter falls back to the activity given at construction.
+            if (getActivity() == null) {
                 adapter = new ForumAdapter2(activity, forums);
             } else {
-                adapter = new ForumAdapter2(j(), forums);
+                adapter = new ForumAdapter2(getActivity(), forums);
             }
             forumList.setVerticalScrollBarEnabled(true);
             forumList.setAdapter(adapter);

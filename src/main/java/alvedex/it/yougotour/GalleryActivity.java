@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Paged image gallery. Its source is picked from the intent extras: one image URL, a comment's
  * media, or an esercente gallery.
  */
-public class GalleryActivity extends android.support.v7.a.b_2 {
+public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
 
 
     private String esercenteId;
@@ -72,11 +72,11 @@ public class GalleryActivity extends android.support.v7.a.b_2 {
         }
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setTitle(YouGoTourApplication.toolbarTitle);
-        g().a(YouGoTourApplication.toolbarTitle);
-        g().a(true);
+        getSupportActionBar().setTitle(YouGoTourApplication.toolbarTitle);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // Without a network only a message is shown and the pager gets no adapter.
@@ -104,7 +104,7 @@ public class GalleryActivity extends android.support.v7.a.b_2 {
                 new EsercenteGalleryTask(this, getApplicationContext()).execute(new String[]{""});
             }
         } else {
-            AppUtils.showMessage(this, getString(R.string.attenzione), getString(R.string.resultSegnalazioneKo));
+            AppUtils.showAlert(this, getString(R.string.attenzione), getString(R.string.resultSegnalazioneKo));
         }
     }
 

@@ -109,16 +109,16 @@ public class HomeFragment extends BaseNavigationFragment {
 		/* The fragment view */
 		View layout = inflater.inflate(R.layout.homepage, container, false);
 		setHomeEnabled(true);
-		e(true);
-		((android.support.v7.a.b_2) getActivity())
-				.g().a(getResources().getString(R.string.hpTitle));
+		setHasOptionsMenu(true);
+		((android.support.v7.app.AppCompatActivity) getActivity())
+				.getSupportActionBar().setTitle(getResources().getString(R.string.hpTitle));
 
 		// get the preferences for the current user
 		userId = getActivity()
 				.getSharedPreferences("YouGoTourPreference",
 						Context.MODE_PRIVATE).getString("idUtente", "");
 
-		YouGoTourApplication.currentUserId = new ClientBuilder()
+		YouGoTourApplication.userId = new ClientBuilder()
 				.withContext(getActivity().getApplicationContext()).build();
 
 		// initialization
@@ -172,7 +172,7 @@ public class HomeFragment extends BaseNavigationFragment {
 			@Override
 			public void onClick(View v) {
 				/* Events list fragment */
-				YouGoTourApplication.eventsFromHomepage = true;
+				YouGoTourApplication.loadAllEvents = true;
 				Fragment fragment = new EventListFragment();
 
 				popAllBackStack();
@@ -195,14 +195,14 @@ public class HomeFragment extends BaseNavigationFragment {
 		});
 		
 		//if the device is connected 
-		if (AppUtils.isConnected(getActivity().getApplicationContext()))
+		if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext()))
 			new LocationTask(getActivity(), getActivity().getApplicationContext()).execute("");
 		else
 			showMessage(getActivity(), getString(R.string.attenzione),
 					getString(R.string.msgUploadKo));
 
 		// if the device is connected
-		if (AppUtils.isConnected(getActivity().getApplicationContext())) {
+		if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
 			// invoke web service to read or write data
 			new HomeLoadTask(getActivity(), getActivity().getApplicationContext())
 					.execute("");
@@ -342,17 +342,17 @@ public class HomeFragment extends BaseNavigationFragment {
 						&& !YouGoTourApplication.chatListOpenedFromDialog
 						&& !YouGoTourApplication.chatDialogSuppressed) {
 					//Alert dialog
-					final android.support.v7.a.f.a_2 builder = new android.support.v7.a.f.a_2(
+					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
 							getActivity());
 					// set a title
-					builder.a("Info");
+					builder.setTitle("Info");
 					// set a description
-					builder.b(getActivity().getResources()
+					builder.setMessage(getActivity().getResources()
 							.getString(R.string.newChat));
 
 					// set "OK" button
 					// go to chat list list
-					builder.b("LEGGI ORA",
+					builder.setPositiveButton("LEGGI ORA",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -368,7 +368,7 @@ public class HomeFragment extends BaseNavigationFragment {
 
 					// set "DOPO" button
 					// close the dialog
-					builder.a("DOPO",
+					builder.setNegativeButton("DOPO",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
@@ -378,7 +378,7 @@ public class HomeFragment extends BaseNavigationFragment {
 								}
 							});
 
-					final android.support.v7.a.f dialog = builder.b();
+					final android.support.v7.app.AlertDialog dialog = builder.create();
 
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {

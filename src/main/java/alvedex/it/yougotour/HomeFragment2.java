@@ -37,7 +37,7 @@ public class HomeFragment2 extends BaseNavigationFragment {
 	String userId = "";
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		View rootView = inflater.inflate(R.layout.fragment_search, container,
@@ -45,15 +45,20 @@ public class HomeFragment2 extends BaseNavigationFragment {
 
 		setHomeEnabled(true);
 
-		((android.support.v7.a.b_2) j()).g().a(
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
 				"YouGoTour");
 
+		SharedPreferences prefs = getActivity().getSharedPreferences(
+				"YouGoTourPreference", Context.MODE_PRIVATE);
+		// Stays "" when no user id has been stored.
+		userId = prefs.getString("idUtente", "");
+
 		// Connection Check
-		if (AppUtils.isNetworkAvailable(j()
+		if (AppUtils.isNetworkAvailable(getActivity()
 				.getApplicationContext())) {
 
 			// Load the user's data
-			UserDataLoader loader = new UserDataLoader(j(), j()
+			UserDataLoader loader = new UserDataLoader(getActivity(), getActivity()
 					.getApplicationContext());
 			// onPostExecute is delivered on the main thread, which stays busy until this method
 			// returns. So the view fields found below are already set when it runs.
@@ -61,14 +66,9 @@ public class HomeFragment2 extends BaseNavigationFragment {
 
 		} else {
 
-			AppUtils.showAlertDialog(j(), a(R.string.attenzione),
-					a(R.string.resultSegnalazioneKo));
+			AppUtils.showAlert(getActivity(), getString(R.string.attenzione),
+					getString(R.string.resultSegnalazioneKo));
 		}
-
-		SharedPreferences prefs = j().getSharedPreferences(
-				"YouGoTourPreference", Context.MODE_PRIVATE);
-		// Stays "" when no user id has been stored.
-		userId = prefs.getString("idUtente", "");
 
 		// Find components
 		avatarView = (CircleImageView) rootView.findViewById(R.id.circleView);
@@ -103,9 +103,9 @@ public class HomeFragment2 extends BaseNavigationFragment {
 			@Override
 			public void onClick(View v) {
 
-				// Sets showAllEvents and clears the merchantName that PlaceFragment stores, so the
+				// Sets loadAllEvents and clears the merchantName that PlaceFragment stores, so the
 				// list is not tied to a merchant opened earlier.
-				YouGoTourApplication.showAllEvents = true;
+				YouGoTourApplication.loadAllEvents = true;
 				YouGoTourApplication.merchantName = "";
 				EventListFragment eventListFragment = new EventListFragment();
 				popAllBackStack();
@@ -120,7 +120,7 @@ public class HomeFragment2 extends BaseNavigationFragment {
 			public void onClick(View v) {
 
 				// Nothing in this file clears this flag again.
-				YouGoTourApplication.showTopRated = true;
+				YouGoTourApplication.showVotedLocali = true;
 
 				ResultListFragment resultListFragment = new ResultListFragment();
 				popAllBackStack();
@@ -159,13 +159,13 @@ public class HomeFragment2 extends BaseNavigationFragment {
 			public void onClick(View v) {
 
 				ApiClient api = new ApiClient();
-				String link = api.getInviteLink(userId);
+				String link = api.getAppLink(userId);
 
 				Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.putExtra(Intent.EXTRA_TEXT, "YouGoTour " + link);
 				shareIntent.setType("text/plain");
-				a(shareIntent);
+				startActivity(shareIntent);
 			}
 		});
 
@@ -232,7 +232,7 @@ public class HomeFragment2 extends BaseNavigationFragment {
 
 				ApiClient api = new ApiClient();
 				// Any exception here is printed, and the task still goes on to onPostExecute.
-				user = api.getUser(userId);
+				user = api.getProfile(userId);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -260,10 +260,10 @@ public class HomeFragment2 extends BaseNavigationFragment {
 			// User score
 			if (!"".equals(user.getScore())) {
 				// An empty score is shown as 0; any other text is shown unchanged.
-				scoreView.setText(a(R.string.homeTxtPunteggio) + " "
+				scoreView.setText(getString(R.string.homeTxtPunteggio) + " "
 						+ user.getScore());
 			} else {
-				scoreView.setText(a(R.string.homeTxtPunteggio) + " 0");
+				scoreView.setText(getString(R.string.homeTxtPunteggio) + " 0");
 			}
 
 			Date date = new Date();
@@ -297,7 +297,7 @@ public class HomeFragment2 extends BaseNavigationFragment {
 		public UserDataLoader(Activity activity, Context applicationContext) {
 
 			this.activity = activity;
-			progressDialog = new ProgressDialog(j());
+			progressDialog = new ProgressDialog(getActivity());
 		}
 	}
 }

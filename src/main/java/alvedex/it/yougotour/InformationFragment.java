@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 /**
  * Shows a web page whose address comes from the caller's arguments.
  */
-public class InformationFragment extends BaseFragment {
+public class InformationFragment extends BaseNavigationFragment {
 
     /**
      * Inizializza la view del fragment
@@ -28,7 +28,7 @@ public class InformationFragment extends BaseFragment {
             Inflate la view dal layout del fragment
          */
         View view = inflater.inflate(R.layout.informazioni, container, false);
-        e(true);
+        setHasOptionsMenu(true);
         setHomeEnabled(true);
 
         /*
@@ -46,8 +46,8 @@ public class InformationFragment extends BaseFragment {
      * Configura il WebView e carica l'url ricevuto
      */
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         String url = "";
 

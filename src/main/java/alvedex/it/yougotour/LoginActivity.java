@@ -121,6 +121,7 @@ public class LoginActivity extends Activity
 
                     }
                 });
+                request.setParameters(parameter);
                 request.executeAsync();
             }
 
@@ -155,6 +156,18 @@ public class LoginActivity extends Activity
             public void run()
             {
                 AppUtils.showAlert(LoginActivity.this, LoginActivity.this.getResources().getString(R.string.attenzione), LoginActivity.this.getResources().getString(R.string.attenzioneErrore));
+            }
+        });
+    }
+
+    private void showEmptyFieldsMessage()
+    {
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(getApplicationContext(), getString(R.string.msgErrLogin), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -276,12 +289,12 @@ public class LoginActivity extends Activity
                                                                    }
                                                                    else
                                                                    {
-                                                                       Toast.makeText(getApplicationContext(), getString(R.string.msgErrLogin), Toast.LENGTH_SHORT).show();
+                                                                       showEmptyFieldsMessage();
                                                                    }
                                                                }
                                                                else
                                                                {
-                                                                   Toast.makeText(getApplicationContext(), getString(R.string.msgErrLogin), Toast.LENGTH_SHORT).show();
+                                                                   showEmptyFieldsMessage();
                                                                }
                                                            }
                                                            catch (Exception ex)

@@ -509,6 +509,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     bundle2.putString("idEvento", eventId);
                     bundle2.putString("idLocale", localeId);
                     def.setArguments(bundle2);
+                    YouGoTourApplication.showSingleEvent = true;
                     replaceFragment(R.id.fragment_container, def, true, "fragmentListEventi");
                 }
 
@@ -1003,7 +1004,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String price = YouGoTourApplication.getFilters().getPrice();
         app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
-        String distance = Integer.toString(YouGoTourApplication.getFilters().getDistance());
+        String distance = YouGoTourApplication.getFilters().getDistance();
         // The search box is looked up in the first fragment the manager lists.
         Fragment frg = (Fragment) getSupportFragmentManager().getFragments().get(0);
         if (frg != null) {
@@ -1020,7 +1021,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                 YouGoTourApplication.getFilters().setPrice("");
                 app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
-                YouGoTourApplication.getFilters().setDistance(0);
+                YouGoTourApplication.getFilters().setDistance("0");
             }
         } else {
             app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
@@ -1040,7 +1041,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         }
         if (distance == null) {
             app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
-            YouGoTourApplication.getFilters().setDistance(0);
+            YouGoTourApplication.getFilters().setDistance("0");
         }
 
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 /**
  * Form for opening a new forum thread. On success it returns to ForumFragment with the user id.
  */
-public class NewThreadFragment extends BaseFragment {
+public class NewThreadFragment extends BaseNavigationFragment {
 
     EditText titleField, textField;
     boolean saved = false;
@@ -36,7 +36,7 @@ public class NewThreadFragment extends BaseFragment {
          */
         View view = inflater.inflate(R.layout.fragment_new_argument, container, false);
 
-        e(true);
+        setHasOptionsMenu(true);
         setHomeEnabled(false);
 
         // Both static drawer flags mirror hideDrawer, so they are always equal after this fragment
@@ -52,8 +52,8 @@ public class NewThreadFragment extends BaseFragment {
         /*
             imposto il titolo della toolbar
          */
-        android.support.v7.a.b_2 activity = (android.support.v7.a.b_2) getActivity();
-        activity.g().a(getString(R.string.newThread));
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        activity.getSupportActionBar().setTitle(getString(R.string.newThread));
 
         /*
             carico l'id dell'utente
@@ -112,7 +112,7 @@ public class NewThreadFragment extends BaseFragment {
                     ForumFragment operation = new ForumFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID_UTENTE", userId);
-                    operation.g(bundle);
+                    operation.setArguments(bundle);
                     replaceFragment(R.id.fragment_container, operation, true, "fragmentCommunity");
                 } else {
                     // On failure the form stays open and the typed title and text are kept.

@@ -65,8 +65,8 @@ public class OpeningHoursDialogFragment extends DialogFragment
 
 
         // Fetched synchronously while the dialog is built, for the place held in the static
-        // placeId and placeType.
-        ArrayList<OpeningHours> openingHoursModelList = client.getOpeningHours(YouGoTourApplication.placeId, YouGoTourApplication.placeType);
+        // defaultShopId and the user in userId.
+        ArrayList<OpeningHours> openingHoursModelList = client.getOpeningHours(YouGoTourApplication.defaultShopId, YouGoTourApplication.userId);
 
 
         // The view is attached only when at least one row exists. An empty list gives a dialog

@@ -46,17 +46,17 @@ public class PhotoUploadFragment extends org.a.a.e {
     ArrayList<Bitmap> bitmaps;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.wizard_step_due, container, false);
-        Bundle extras = j().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
 
         if (extras != null) {
             serviceCenterId = extras.getString("IDESERCENTE");
             userId = extras.getString("IDUTENTE");
         }
-        SharedPreferences sharedPref = j().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
+        SharedPreferences sharedPref = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         // Defaults to 0 when no value has been stored.
         commentValue = sharedPref.getInt("commentValue", 0);
 
@@ -71,7 +71,7 @@ public class PhotoUploadFragment extends org.a.a.e {
             public void onClick(View v) {
                 // The dialog is dismissed in the delayed runnable, whether or not the upload
                 // succeeds.
-                final ProgressDialog progressDialog = ProgressDialog.show(j(), "", a(R.string.loading), true);
+                final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading), true);
                 // The Handler belongs to the click thread, so after 7000 ms the upload runs on
                 // that same thread. Its result is in before the dialog closes.
                 new Handler().postDelayed(new Runnable() {
@@ -86,23 +86,23 @@ public class PhotoUploadFragment extends org.a.a.e {
 
                         progressDialog.dismiss();
                         if (success) {
-                            j().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     Toast.makeText(
-                                            j().getApplicationContext(),
-                                            a(R.string.msgUploadOk),
+                                            getActivity().getApplicationContext(),
+                                            getString(R.string.msgUploadOk),
                                             Toast.LENGTH_SHORT).show();
                                 }
                             });
                         } else {
-                            j().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
                                     Toast.makeText(
-                                            j().getApplicationContext(),
-                                            a(R.string.msgUploadKo),
+                                            getActivity().getApplicationContext(),
+                                            getString(R.string.msgUploadKo),
                                             Toast.LENGTH_SHORT).show();
 
                                 }
@@ -140,7 +140,7 @@ public class PhotoUploadFragment extends org.a.a.e {
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pick});
 
                 // Request code 1 is the value the result handler below checks.
-                a(chooserIntent, 1);
+                startActivityForResult(chooserIntent, 1);
             }
         });
 
@@ -153,15 +153,15 @@ public class PhotoUploadFragment extends org.a.a.e {
      * wrong request code, a cancel or a null ClipData, goes to handleImageResult.
      */
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         if (Build.VERSION.SDK_INT > 16) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             if (requestCode == 1) {
-                Activity activity = j();
+                Activity activity = getActivity();
                 if (resultCode == activity.RESULT_OK) {
                     if (data != null) {
                         // A single pick can arrive with no ClipData and only a data URI, which
@@ -177,7 +177,7 @@ public class PhotoUploadFragment extends org.a.a.e {
                                     // First pass reads only the image bounds.
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inJustDecodeBounds = true;
-                                    Bitmap myBitmap = BitmapFactory.decodeStream(j().getContentResolver().openInputStream(currImageURI), null, options);
+                                    Bitmap myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
                                     int originalHeight = options.outHeight;
                                     // A width above 1280 decodes at 1/4 size, anything else at
                                     // 1/2. A 4000x3000 image becomes about 1000x750, and a
@@ -185,11 +185,11 @@ public class PhotoUploadFragment extends org.a.a.e {
                                     if (options.outWidth > 1280) {
                                         options = new BitmapFactory.Options();
                                         options.inSampleSize = 4;
-                                        myBitmap = BitmapFactory.decodeStream(j().getContentResolver().openInputStream(currImageURI), null, options);
+                                        myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
                                     } else {
                                         options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
-                                        myBitmap = BitmapFactory.decodeStream(j().getContentResolver().openInputStream(currImageURI), null, options);
+                                        myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
                                     }
                                     bitmaps.add(myBitmap);
                                     // Only the first three images are previewed, but all of them
@@ -229,7 +229,7 @@ public class PhotoUploadFragment extends org.a.a.e {
      */
     private void handleImageResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            Activity activity = j();
+            Activity activity = getActivity();
             if (resultCode == activity.RESULT_OK) {
                 if (data != null) {
 
@@ -245,16 +245,16 @@ public class PhotoUploadFragment extends org.a.a.e {
                             // First pass reads only the image bounds.
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            Bitmap myBitmap = BitmapFactory.decodeStream(j().getContentResolver().openInputStream(currImageURI), null, options);
+                            Bitmap myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
                             int originalHeight = options.outHeight;
                             if (options.outWidth > 1280) {
                                 options = new BitmapFactory.Options();
                                 options.inSampleSize = 4;
-                                myBitmap = BitmapFactory.decodeStream(j().getContentResolver().openInputStream(currImageURI), null, options);
+                                myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
                             } else {
                                 options = new BitmapFactory.Options();
                                 options.inSampleSize = 2;
-                                myBitmap = BitmapFactory.decodeStream(j().getContentResolver().openInputStream(currImageURI), null, options);
+                                myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
                             }
                             bitmaps.add(myBitmap);
                             imageView1.setImageBitmap(myBitmap);

@@ -63,7 +63,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 	Float rating = null;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
 		// The merchant fetch below runs on this thread, so the thread policy is opened up. Android
@@ -75,17 +75,17 @@ public class PlaceFragment extends BaseNavigationFragment {
 		}
 
 		// Show a loading dialog for two seconds
-		LoadingTask task = new LoadingTask(j(), j().getApplicationContext());
+		LoadingTask task = new LoadingTask(getActivity(), getActivity().getApplicationContext());
 		// The dialog lasts a fixed two seconds. That is unrelated to how long the merchant fetch
 		// takes, and the fetch blocks this thread anyway.
 		task.execute("");
 
-		e(true);
+		setHasOptionsMenu(true);
 		setHomeEnabled(false);
 
-		Bundle arguments = i();
+		Bundle arguments = getArguments();
 
-		SharedPreferences prefs = j().getSharedPreferences(
+		SharedPreferences prefs = getActivity().getSharedPreferences(
 				"YouGoTourPreference", Context.MODE_PRIVATE);
 
 		if (arguments != null) {
@@ -95,7 +95,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 			// These static fields carry the merchant context onward. Apart from chat, the screens
 			// opened from here are given no Bundle.
 			YouGoTourApplication.merchantName = placeName;
-			YouGoTourApplication.merchantId = placeId;
+			YouGoTourApplication.defaultShopId = placeId;
 
 			userId = prefs.getString("idUtente", "");
 			YouGoTourApplication.userId = userId;
@@ -105,7 +105,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 		// got.
 		try {
 			// Connection Check
-			boolean hasConnection = AppUtils.isNetworkAvailable(j()
+			boolean hasConnection = AppUtils.isNetworkAvailable(getActivity()
 					.getApplicationContext());
 
 			// With no connection, place stays null and hasFullPage stays false, so the report
@@ -115,11 +115,11 @@ public class PlaceFragment extends BaseNavigationFragment {
 				// Fetch the data for the given merchant
 				ApiClient api = new ApiClient();
 
-				place = api.getMerchant(placeId, userId);
+				place = api.getLocale(placeId, userId);
 
 				if (place.getFullPage() != null) {
-					((android.support.v7.a.b_2) j())
-							.g().a(place.getName());
+					((android.support.v7.app.AppCompatActivity) getActivity())
+							.getSupportActionBar().setTitle(place.getName());
 				}
 
 				// This replaces the name from the arguments. Line 131 falls back to it when the
@@ -137,8 +137,8 @@ public class PlaceFragment extends BaseNavigationFragment {
 				}
 			} else {
 				// Show an alert when not connected
-				showAlert(j(), a(R.string.attenzione),
-						a(R.string.msgUploadKo));
+				showAlert(getActivity(), getString(R.string.attenzione),
+						getString(R.string.msgUploadKo));
 			}
 
 			if (hasFullPage) {
@@ -153,8 +153,8 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				// Set the action bar title
 				
-				android.support.v7.a.b_2 activity2 = (android.support.v7.a.b_2) j();
-				activity2.g().a(placeName);	
+				android.support.v7.app.AppCompatActivity activity2 = (android.support.v7.app.AppCompatActivity) getActivity();
+				activity2.getSupportActionBar().setTitle(placeName);	
 		
 
 				// Find components
@@ -214,30 +214,30 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				// Load review number
 				if (!"0".equals(place.getReviewCount())) {
-					reviewsView.setText(a(R.string.review) + " ("
+					reviewsView.setText(getString(R.string.review) + " ("
 							+ place.getReviewCount() + ")");
 				} else {
-					reviewsView.setText(a(R.string.recensioniEsercente)
+					reviewsView.setText(getString(R.string.recensioniEsercente)
 							+ " (0)");
 				}
 
 				if (!"0".equals(place.getEventCount())) {
-					eventsView.setText(a(R.string.eventi) + " ("
+					eventsView.setText(getString(R.string.eventi) + " ("
 							+ place.getEventCount() + ")");
 				} else {
 					// 0 Events
-					eventsView.setText(a(R.string.eventi) + " (0)");
+					eventsView.setText(getString(R.string.eventi) + " (0)");
 				}
 
 				// Counts arrive as strings, and only the exact text "0" means none. The gallery
 				// count also treats null as none.
 				if (place != null && place.getGalleryCount() != null
 						&& !place.getGalleryCount().equals("0")) {
-					galleryView.setText(a(R.string.galleryEsercente)
+					galleryView.setText(getString(R.string.galleryEsercente)
 							+ " (" + place.getGalleryCount() + ")");
 				} else {
 					// 0 Gallery Items
-					galleryView.setText(a(R.string.galleryEsercente)
+					galleryView.setText(getString(R.string.galleryEsercente)
 							+ " (0)");
 				}
 
@@ -283,7 +283,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 							// These are the same keys this fragment reads from its own arguments.
 							args.putString("IDESERCENTE", placeId);
 							args.putString("NAME", placeName);
-							chatFragment.g(args);
+							chatFragment.setArguments(args);
 
 							replaceFragment(R.id.fragment_container,
 									chatFragment, true, "fragmentChat");
@@ -306,13 +306,13 @@ public class PlaceFragment extends BaseNavigationFragment {
 							// phone opens the dialer with a bare "tel:". ACTION_DIAL only prefills
 							// the number; it does not place the call.
 							callIntent.setData(Uri.parse("tel:" + phone));
-							a(callIntent);
+							startActivity(callIntent);
 
 						} catch (Exception e) {
 
 							// Any exception from building or starting the intent ends in this
 							// toast.
-							Toast.makeText(j(), a(R.string.errTelefono),
+							Toast.makeText(getActivity(), getString(R.string.errTelefono),
 									Toast.LENGTH_LONG).show();
 						}
 					}
@@ -330,10 +330,10 @@ public class PlaceFragment extends BaseNavigationFragment {
 							Intent gMapIntent = new Intent(
 									Intent.ACTION_VIEW,
 									Uri.parse("google.navigation:q=" + address));
-							a(gMapIntent);
+							startActivity(gMapIntent);
 						} catch (Exception e) {
 
-							Toast.makeText(j(), a(R.string.errIndirizzo),
+							Toast.makeText(getActivity(), getString(R.string.errIndirizzo),
 									Toast.LENGTH_LONG).show();
 						}
 					}
@@ -347,7 +347,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 						// Shown here on the UI thread and dismissed from the worker thread below.
 						// showOpeningHours then posts the dialog back to the UI thread.
 						final ProgressDialog progress = ProgressDialog.show(
-								j(), "Loading", "Please wait...", true);
+								getActivity(), "Loading", "Please wait...", true);
 
 						// Show the opening hours dialog
 						new Thread(new Runnable() {
@@ -377,7 +377,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 								progress.dismiss();
 
-								showOpeningHours(j(), "Orari", "", l(),
+								showOpeningHours(getActivity(), "Orari", "", getFragmentManager(),
 										deskEmail, deskWebsite);
 							}
 						}).start();
@@ -393,16 +393,16 @@ public class PlaceFragment extends BaseNavigationFragment {
 						// events, no alert is shown.
 						if (place.getGalleryCount() != null && !place.getGalleryCount().equals("0")) {
 							final ProgressDialog progress = ProgressDialog.show(
-									j(), "Loading", "Please wait...", true);
+									getActivity(), "Loading", "Please wait...", true);
 
-							Intent myIntent = new Intent(j(),
+							Intent myIntent = new Intent(getActivity(),
 									GalleryActivity.class);
 							myIntent.putExtra("IDESERCENTE", placeId);
 							myIntent.putExtra("IDUTENTE", userId);
 
 							progress.dismiss();
 
-							a(myIntent);
+							startActivity(myIntent);
 
 						}
 					}
@@ -416,23 +416,23 @@ public class PlaceFragment extends BaseNavigationFragment {
 						if (place != null && place.getReviewCount() != null && !place.getReviewCount().equals("0")) {
 
 							// CommentListFragment gets no arguments. The logo URL and the
-							// commentsFromProfile flag travel through static fields on
+							// fromProfile flag travel through static fields on
 							// YouGoTourApplication.
 							String imageUrl = place.getLogoUrl();
-							YouGoTourApplication.merchantImageUrl = imageUrl;
+							YouGoTourApplication.replyAvatarUrl = imageUrl;
 
 							CommentListFragment commentListFragment = new CommentListFragment();
 
 							// Tell the other fragments the origin of the data
-							YouGoTourApplication.commentsFromProfile = false;
+							YouGoTourApplication.fromProfile = false;
 
 							replaceFragment(R.id.fragment_container,
 									commentListFragment, true,
 									"fragmentListComments");
 
 						} else {
-							alertOnUiThread(j(), a(R.string.attenzione),
-									a(R.string.noCommSchedaLocale));
+							alertOnUiThread(getActivity(), getString(R.string.attenzione),
+									getString(R.string.noCommSchedaLocale));
 						}
 					}
 				});
@@ -461,8 +461,8 @@ public class PlaceFragment extends BaseNavigationFragment {
 									eventListFragment, true,
 									"fragmentListEventi");
 						} else {
-							alertOnUiThread(j(), a(R.string.attenzione),
-									a(R.string.noEventsSchedaLocale));
+							alertOnUiThread(getActivity(), getString(R.string.attenzione),
+									getString(R.string.noEventsSchedaLocale));
 						}
 					}
 				});
@@ -473,14 +473,14 @@ public class PlaceFragment extends BaseNavigationFragment {
 					public void onClick(View v) {
 
 						ApiClient api = new ApiClient();
-						String link = api.getInviteLink(YouGoTourApplication.userId);
+						String link = api.getAppLink(YouGoTourApplication.userId);
 
 						Intent shareIntent = new Intent();
 						shareIntent.setAction(Intent.ACTION_SEND);
 						shareIntent.putExtra(Intent.EXTRA_TEXT, "YouGoTour "
 								+ link);
 						shareIntent.setType("text/plain");
-						a(shareIntent);
+						startActivity(shareIntent);
 					}
 				});
 
@@ -495,11 +495,11 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				// place is null when there was no connection, and the count then shows as 0.
 				if (place != null && !place.getReportCount().equals("0")) {
-					txtContentCenter.setText(a(R.string.totSegnalazioni)
-							+ " " + place.getReportCount() + " " + a(R.string.volte));
+					txtContentCenter.setText(getString(R.string.totSegnalazioni)
+							+ " " + place.getReportCount() + " " + getString(R.string.volte));
 				} else {
-					txtContentCenter.setText(a(R.string.totSegnalazioni)
-							+ " 0 " + a(R.string.volte));
+					txtContentCenter.setText(getString(R.string.totSegnalazioni)
+							+ " 0 " + getString(R.string.volte));
 				}
 
 				tvHeader.setText(placeName);
@@ -520,7 +520,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 					@Override
 					public void onClick(View v) {
 
-						// reportMerchant runs on a worker thread. The result toasts are posted
+						// reportLocale runs on a worker thread. The result toasts are posted
 						// back with runOnUiThread because a Toast needs a thread with a Looper.
 						Thread t = new Thread(new Runnable() {
 							@Override
@@ -530,33 +530,33 @@ public class PlaceFragment extends BaseNavigationFragment {
 								// reportSent holds only the latest result, and every click sends
 								// another report.
 								reportSent = api
-										.reportMerchant(placeId, userId);
+										.reportLocale(placeId, userId);
 								if (reportSent) {
-									j()
+									getActivity()
 											.runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
 													Toast toast = Toast
 															.makeText(
-																	j()
+																	getActivity()
 																			.getApplicationContext(),
-																	a(R.string.resultSegnalazioneOk),
+																	getString(R.string.resultSegnalazioneOk),
 																	Toast.LENGTH_SHORT);
 													toast.show();
 												}
 											});
 								} else {
-									j()
+									getActivity()
 											.runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
 													Toast toast = Toast
 															.makeText(
-																	j()
+																	getActivity()
 																			.getApplicationContext(),
-																	a(R.string.resultSegnalazioneKo),
+																	getString(R.string.resultSegnalazioneKo),
 																	Toast.LENGTH_SHORT);
 													toast.show();
 												}
@@ -625,20 +625,20 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 	private void alertOnUiThread(final Activity activity, final String title,
 			final String message) {
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				showAlert(j(), title, message);
+				showAlert(getActivity(), title, message);
 			}
 		});
 	}
 
 	private void showOpeningHours(final Activity activity, final String title,
-			final String message, final android.support.v4.app.i fragmentManager,
+			final String message, final android.support.v4.app.FragmentManager fragmentManager,
 			final String deskEmail, final String deskWebsite) {
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -648,21 +648,21 @@ public class PlaceFragment extends BaseNavigationFragment {
 				Bundle args = new Bundle();
 				args.putString("EMAIL", deskEmail);
 				args.putString("WEBSITE", deskWebsite);
-				orariFragment.g(args);
+				orariFragment.setArguments(args);
 
-				orariFragment.a(fragmentManager, a(R.string.orari));
+				orariFragment.show(fragmentManager, getString(R.string.orari));
 
 			}
 		});
 	}
 
 	private void showAlert(Activity activity, final String title, final String message) {
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 
-				AppUtils.showAlertDialog(j(), title, message);
+				AppUtils.showAlert(getActivity(), title, message);
 			}
 		});
 	}
@@ -746,7 +746,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 		public LoadingTask(Activity activity, Context applicationContext) {
 
 			this.activity = activity;
-			progressDialog = new ProgressDialog(j());
+			progressDialog = new ProgressDialog(getActivity());
 		}
 	}
 

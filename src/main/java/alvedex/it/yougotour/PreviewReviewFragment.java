@@ -46,9 +46,9 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 		rootView = inflater.inflate(R.layout.fragment_preview_review, container,
 				false);
 
-		e(true);
+		setHasOptionsMenu(true);
 		setHomeEnabled(false);
-		((android.support.v7.a.b_2) j()).g().a(a(R.string.anteprima));
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.anteprima));
 
 		ratingBar = (RatingBar) rootView.findViewById(R.id.ratingBarLocale);
 		contentText = (TextView) rootView.findViewById(R.id.txtContentTesto);
@@ -77,13 +77,13 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 			rating = (float) 0;
 
 		ratingBar.setRating(rating);
-		contentText.setText(YouGoTourApplication.reviewText);
+		contentText.setText(YouGoTourApplication.reviewComment);
 
 		if (YouGoTourApplication.reviewImages != null
 				&& YouGoTourApplication.reviewImages.size() > 0) {
 
 			// Only the first three images get a preview slot. The whole list is still passed to
-			// uploadReviewImages.
+			// uploadCommentImages.
 			for (int i = 0; i < YouGoTourApplication.reviewImages.size(); i++) {
 
 				if (i == 0) {
@@ -124,8 +124,8 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 			@Override
 			public void onClick(View v) {
 
-				final ProgressDialog progressDialog = ProgressDialog.show(j(),
-						"", a(R.string.loading), true);
+				final ProgressDialog progressDialog = ProgressDialog.show(getActivity(),
+						"", getString(R.string.loading), true);
 				ApiClient uploadClient = new ApiClient();
 				// The server gets an integer score, so the rating is rounded half up: 3.5 becomes
 				// 4 and 2.4 becomes 2.
@@ -133,8 +133,8 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 				
 				// A value above 0 is taken as the new comment id. It is stored below whatever it
 				// is.
-				int ris = uploadClient.publishReview(YouGoTourApplication.placeId,
-						YouGoTourApplication.userId, score, YouGoTourApplication.reviewText );
+				int ris = uploadClient.postComment(YouGoTourApplication.defaultShopId,
+						YouGoTourApplication.userId, score, YouGoTourApplication.reviewComment );
 
 				// memorizzo il valore dell'id commento nella variabile
 				// globale
@@ -159,7 +159,7 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 
 								ApiClient uploadClient = new ApiClient();
 
-								boolean result = uploadClient.uploadReviewImages(
+								boolean result = uploadClient.uploadCommentImages(
 										YouGoTourApplication.commentId,
 										YouGoTourApplication.userId,
 										YouGoTourApplication.reviewImages);
@@ -170,7 +170,7 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 
 									// The draft is cleared only after the images upload. On
 									// failure the text, rating and images stay for another try.
-									YouGoTourApplication.reviewText = "";
+									YouGoTourApplication.reviewComment = "";
 									YouGoTourApplication.reviewRating = "";
 									YouGoTourApplication.reviewImages = new ArrayList<Bitmap>();
 
@@ -181,12 +181,12 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 
 								} else {
 
-									j().runOnUiThread(new Runnable() {
+									getActivity().runOnUiThread(new Runnable() {
 
 										public void run() {
 											Toast.makeText(
-													j().getApplicationContext(),
-													a(R.string.msgUploadKo),
+													getActivity().getApplicationContext(),
+													getString(R.string.msgUploadKo),
 													Toast.LENGTH_SHORT).show();
 
 										}
@@ -201,16 +201,16 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 						// Publishing returned no id, so the images are not uploaded and the draft
 						// is kept.
 						progressDialog.dismiss();
-						Toast.makeText(j().getApplicationContext(),
-								a(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity().getApplicationContext(),
+								getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
 					}
 
 				} else {
 
 					// Without images the draft is cleared and the confirmation shown as soon as
-					// publishReview returns.
+					// postComment returns.
 					progressDialog.dismiss();
-					YouGoTourApplication.reviewText = "";
+					YouGoTourApplication.reviewComment = "";
 					YouGoTourApplication.reviewRating = "";
 					YouGoTourApplication.reviewImages = new ArrayList<Bitmap>();
 

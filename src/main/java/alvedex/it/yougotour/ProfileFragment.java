@@ -58,17 +58,17 @@ public class ProfileFragment extends Fragment {
 				false);
 
 		// Falls back to "" when no id is stored, and that value goes to getUserProfile unchanged.
-		userId = j().getSharedPreferences("YouGoTourPreference", 0)
+		userId = getActivity().getSharedPreferences("YouGoTourPreference", 0)
 				.getString("idUtente", "");
 
-		((android.support.v7.a.b_2) j()).g().a(a(R.string.myProfile));
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.myProfile));
 
 		// The task starts before the views below are looked up. onPostExecute runs on the main
 		// thread only after onCreateView returns, so the fields are assigned by then.
-		if (AppUtils.isNetworkAvailable(j().getApplicationContext())) {
+		if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
 			// esegue la creazione del task
-			ProfileLoadTask prfTask = new ProfileLoadTask(j(),
-					j().getApplicationContext());
+			ProfileLoadTask prfTask = new ProfileLoadTask(getActivity(),
+					getActivity().getApplicationContext());
 
 			// esegue un thread che va in background e chiama il sito web per
 			// scaricare le informazioni relative ad
@@ -76,7 +76,7 @@ public class ProfileFragment extends Fragment {
 			prfTask.execute(new String[] { "" });
 
 		} else {
-			AppUtils.showDialog(j(),a(R.string.attenzione), a(R.string.attenzioneErrore));
+			AppUtils.showAlert(getActivity(),getString(R.string.attenzione), getString(R.string.attenzioneErrore));
 		}
 
 		userNameView = (TextView) rootView.findViewById(R.id.txtUserName);
@@ -119,7 +119,7 @@ public class ProfileFragment extends Fragment {
 
 		public ProfileLoadTask(Activity activity, Context context) {
 			this.activity = activity;
-			progressDialog = new ProgressDialog(j());
+			progressDialog = new ProgressDialog(getActivity());
 		}
 
 		@Override
@@ -145,7 +145,7 @@ public class ProfileFragment extends Fragment {
 				ApiClient apiclient = new ApiClient();
 				// On any exception profile keeps its previous value, null on a first load.
 				// showProfile then only dismisses the dialog.
-				profile = apiclient.getUserProfile(userId);
+				profile = apiclient.getProfile(userId);
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -167,10 +167,10 @@ public class ProfileFragment extends Fragment {
 				}
 
 				if (!profile.getScore().equals(""))
-					scoreView.setText(a(R.string.punteggio) + " " + profile.getScore());
+					scoreView.setText(getString(R.string.punteggio) + " " + profile.getScore());
 
 				if (!profile.getRegistrationDate().equals(""))
-					registrationDateView.setText(a(R.string.iscrittoDal) + " "
+					registrationDateView.setText(getString(R.string.iscrittoDal) + " "
 							+ profile.getRegistrationDate());
 
 				// Both null and "0" show "(0)". The same test gates the click handlers below.
@@ -208,14 +208,16 @@ public class ProfileFragment extends Fragment {
 							// passo l'id dell'utente a YouGoTourApplication
 							YouGoTourApplication.userId = userId;
 							// chiama il fragment list di tutti i commenti
-							YouGoTourApplication.showUserComments = true;
+							Bundle args = new Bundle();
+							args.putBoolean("ISPROFILO", true);
+							fragComment.setArguments(args);
 
 							replaceFragment(R.id.fragment_container,
 									fragComment, true);
 
 						} else {
-							showDialogOnUiThread(j(),
-									a(R.string.attenzione), a(R.string.noCom));
+							showDialogOnUiThread(getActivity(),
+									getString(R.string.attenzione), getString(R.string.noCom));
 						}
 
 					}
@@ -235,8 +237,8 @@ public class ProfileFragment extends Fragment {
 									fragSearchFavorite, true);
 
 						} else {
-							showDialogOnUiThread(j(),
-									a(R.string.attenzione), a(R.string.noFav));
+							showDialogOnUiThread(getActivity(),
+									getString(R.string.attenzione), getString(R.string.noFav));
 						}
 
 					}
@@ -252,13 +254,13 @@ public class ProfileFragment extends Fragment {
 
 						// genera un testo da mandare agli amici od altri
 
-						String key = (service.getShareKey(userId));
+						String key = (service.getAppLink(userId));
 
 						Intent share = new Intent();
 						share.setAction(Intent.ACTION_SEND);
 						share.putExtra(Intent.EXTRA_TEXT, "YouGoTour " + key);
 						share.setType("text/plain");
-						a(share);
+						startActivity(share);
 
 					}
 				});
@@ -336,15 +338,15 @@ public class ProfileFragment extends Fragment {
 	 */
 	private void resumeTopFragment() {
 
-		android.support.v4.app.i fragMgr = l();
+		android.support.v4.app.FragmentManager fragMgr = getFragmentManager();
 		/* get current top fragment */
 		if (fragMgr != null) {
-			List<Fragment> fragmentList = fragMgr.e();
+			List<Fragment> fragmentList = fragMgr.getFragments();
 			for (int i = fragmentList.size() - 1; i >= 0; i--) {
 				Fragment f = fragmentList.get(i);
 				if (f != null) {
 					// here's where you resume this fragment
-					f.e();
+					f.onResume();
 					return;
 				}
 			}
@@ -352,17 +354,17 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void replaceFragment(int id, Fragment f, boolean addBackStack) {
-		android.support.v4.app.l fragTransaction = l()
-				.a();
+		android.support.v4.app.FragmentTransaction fragTransaction = getFragmentManager()
+				.beginTransaction();
 		// Runs before the new fragment is placed, so it acts on the fragment currently on top.
 		resumeTopFragment();
-		fragTransaction.b(id, f);
+		fragTransaction.replace(id, f);
 
 		if (addBackStack) {
-			fragTransaction.a((String) null);
+			fragTransaction.addToBackStack((String) null);
 		}
 
-		fragTransaction.b();
+		fragTransaction.commit();
 	}
 
 	/**
@@ -370,9 +372,9 @@ public class ProfileFragment extends Fragment {
 	 */
 	private void showDialogOnUiThread(final Activity activity,
 			final String strTitle, final String strMsg) {
-		j().runOnUiThread(new Runnable() {
+		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
-				AppUtils.showDialog(j(), strTitle, strMsg);
+				AppUtils.showAlert(getActivity(), strTitle, strMsg);
 			}
 		});
 	}

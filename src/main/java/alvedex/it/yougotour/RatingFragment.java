@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +24,15 @@ public class RatingFragment extends org.a.a.e {
     EditText commentEditText;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.wizard_step_uno, container, false);
 
-        Bundle extras = j().getIntent().getExtras();
+        // postComment below runs on this thread, as in the other review screens.
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
+
+        Bundle extras = getActivity().getIntent().getExtras();
 
         if (extras != null) {
             serviceCenterId = extras.getString("IDESERCENTE");
@@ -43,7 +47,7 @@ public class RatingFragment extends org.a.a.e {
         LayerDrawable stars = (LayerDrawable) ratingbar.getProgressDrawable();
         // Layer 2 of the rating bar drawable is the filled-star layer, so only filled stars are
         // tinted.
-        stars.getDrawable(2).setColorFilter(k().getColor(R.color.DefaultBackground), PorterDuff.Mode.SRC_ATOP);
+        stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.DefaultBackground), PorterDuff.Mode.SRC_ATOP);
 
         ratingbar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
@@ -58,7 +62,7 @@ public class RatingFragment extends org.a.a.e {
                 ApiClient client = new ApiClient();
                 // The comment text and a rating are both required before anything is sent.
                 if (commentEditText.getText().toString().equals("") || rating.equals("")) {
-                    Toast.makeText(j().getApplicationContext(), a(R.string.stepUnoMsg), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity().getApplicationContext(), getString(R.string.stepUnoMsg), Toast.LENGTH_SHORT).show();
                 } else {
                     if (rating != "") {
                         Float votoFloat = Float.parseFloat(rating);
@@ -73,13 +77,13 @@ public class RatingFragment extends org.a.a.e {
                             // Stored globally. WizardComments blocks Next and PhotoUploadFragment
                             // uploads against this id.
                             YouGoTourApplication.commentId = String.valueOf(result);
-                            Toast.makeText(j().getApplicationContext(), a(R.string.rate), Toast.LENGTH_SHORT).show();
-                            InputMethodManager imm = (InputMethodManager) j().getSystemService(
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.rate), Toast.LENGTH_SHORT).show();
+                            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                             // The keyboard is hidden only after a successful post.
                             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
                         } else {
-                            Toast.makeText(j().getApplicationContext(), a(R.string.resultSegnalazioneKo), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity().getApplicationContext(), getString(R.string.resultSegnalazioneKo), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }

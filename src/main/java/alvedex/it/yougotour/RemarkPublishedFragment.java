@@ -21,7 +21,7 @@ public class RemarkPublishedFragment extends BaseNavigationFragment {
         rootView = inflater.inflate(R.layout.fragment_end_remark, container, false);
         setHomeEnabled(true);
 
-        ((android.support.v7.a.b_2) j()).g().a(k().getString(R.string.RecensionePubblicata));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.RecensionePubblicata));
 
         Button btnHome = (Button) rootView.findViewById(R.id.btnHome);
 

@@ -25,7 +25,7 @@ public class ReportFragment extends Fragment{
         // Inflate the layout for this fragment
         View Fragment_segnala = inflater.inflate(R.layout.informazioni, container, false);
         //in questo modo creo il titolo nella barra
-        ((android.support.v7.a.b_2) j()).g().a(k().getString(R.string.addLocale));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.addLocale));
 
         WebView webview = (WebView) Fragment_segnala.findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();

@@ -47,10 +47,10 @@ public class ResultListFragment extends Fragment {
 	 * With an empty stack it does nothing.
 	 */
 	private void clearBackStack() {
-		FragmentManager manager = l();
-		int count = l().getBackStackEntryCount();
+		FragmentManager manager = getFragmentManager();
+		int count = getFragmentManager().getBackStackEntryCount();
 		for (int i = 0; i < count; i++) {
-			manager.a(l().a(i).a(), 1);
+			manager.popBackStack(getFragmentManager().getBackStackEntryAt(i).getId(), 1);
 		}
 	}
 
@@ -58,14 +58,14 @@ public class ResultListFragment extends Fragment {
 	 * When addToStack is set, the entry is pushed without a name.
 	 */
 	private void replaceFragment(int contId, Fragment fragment, boolean addToStack, String tag) {
-		FragmentTransaction transaction = l().beginTransaction();
-		transaction.b(contId, fragment, tag);
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
+		transaction.replace(contId, fragment, tag);
 
 		if (addToStack) {
 			transaction.addToBackStack(null);
 		}
 
-		transaction.b();
+		transaction.commit();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class ResultListFragment extends Fragment {
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppUtils.showMessageDialog(getActivity(), title, msg);
+				AppUtils.showAlert(getActivity(), title, msg);
 			}
 		});
 	}
@@ -106,8 +106,8 @@ public class ResultListFragment extends Fragment {
 		SharedPreferences pref = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
 		userId = pref.getString("idUtente", "");
 		// Clears any place picked earlier, so a later review screen does not show an old name.
-		YouGoTourApplication.selectedLocaleName = "";
-		((android.support.v7.a.b_2) getActivity()).g().a("YouGoTour");
+		YouGoTourApplication.merchantName = "";
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("YouGoTour");
 		act = getActivity();
 
 		Bundle extras = getArguments();
@@ -154,12 +154,12 @@ public class ResultListFragment extends Fragment {
 			try {
 				if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
 
-					YouGoTourApplication.selectedLocaleName = "";
+					YouGoTourApplication.merchantName = "";
 
 					Resources res = getResources();
 					String[] str = res.getStringArray(R.array.navDrawerMenu);
 
-					((android.support.v7.a.b_2) getActivity()).g().a(str[3].toString());
+					((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(str[3].toString());
 					YouGoTourApplication.showVotedLocali = false;
 
 					new NearbyLoadTask(getActivity(), getActivity()
@@ -171,7 +171,7 @@ public class ResultListFragment extends Fragment {
 				showAlert(getActivity(), getString(R.string.attenzione), getString(R.string.msgUploadKo));
 			}
 
-		} else {
+		} else if (!fromHomepage) {
 			try {
 				if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
 
@@ -190,6 +190,20 @@ public class ResultListFragment extends Fragment {
 		}
 
 		resultList.setClickable(false);
+
+		// A tap on a row opens that place's page, as on the favourites list.
+		resultList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
+				Merchant place = (Merchant) parent.getItemAtPosition(position);
+				Bundle bundle = new Bundle();
+				bundle.putString("IDESERCENTE", String.valueOf(place.getId()));
+				bundle.putString("NAME", place.getName());
+				PlaceFragment placeFragment = new PlaceFragment();
+				placeFragment.setArguments(bundle);
+				replaceFragment(R.id.fragment_container, placeFragment, true, "fragmentSchedaEsercente");
+			}
+		});
 
 		return view;
 	}
@@ -298,17 +312,17 @@ public class ResultListFragment extends Fragment {
 					// Read all filter values from Application.
 					YouGoTourApplication application = (YouGoTourApplication) getActivity()
 							.getApplication();
-					distance = Integer.toString(application.getSearchFilters()
+					distance = (application.getFilters()
 							.getDistance());
 
 					application = (YouGoTourApplication) getActivity()
 							.getApplication();
-					category = Integer.toString(application.getSearchFilters()
+					category = (application.getFilters()
 							.getCategory());
 
 					application = (YouGoTourApplication) getActivity()
 							.getApplication();
-					price = Integer.toString(application.getSearchFilters()
+					price = (application.getFilters()
 							.getPrice());
 
 					// useSearchKeywords is consumed once. Without it, the keywords come from the
@@ -322,7 +336,7 @@ public class ResultListFragment extends Fragment {
 						YouGoTourApplication.useSearchKeywords = false;
 						application = (YouGoTourApplication) getActivity()
 								.getApplication();
-						keywords = application.getSearchFilters()
+						keywords = application.getFilters()
 								.getKeywords();
 					}
 
@@ -352,7 +366,7 @@ public class ResultListFragment extends Fragment {
 						YouGoTourApplication.searchKeywords = "";
 
 					results = client.searchLocali(latitude, longitude,
-							distance, category, price, indexList,
+							distance, price, category, indexList,
 							pageSize, YouGoTourApplication.searchKeywords, userId);
 
 					// The dialog is posted to the UI thread because this runs on the worker
@@ -362,7 +376,7 @@ public class ResultListFragment extends Fragment {
 								.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										AppUtils.showMessageDialog(
+										AppUtils.showAlert(
 												getActivity(),
 												getString(R.string.attenzione),
 												getString(R.string.resultMsg));
@@ -372,7 +386,7 @@ public class ResultListFragment extends Fragment {
 				} else {
 
 					results = client.searchLocali(latitude, longitude,
-							distance, category, price, indexList,
+							distance, price, category, indexList,
 							pageSize, keywords, userId);
 
 				}
@@ -412,7 +426,7 @@ public class ResultListFragment extends Fragment {
 						.getApplication();
 				// A successful search clears the stored keyword filter, so the next filtered
 				// search does not reuse it.
-				application.getSearchFilters().setKeywords("");
+				application.getFilters().setKeywords("");
 
 				resultList.setVerticalScrollBarEnabled(true);
 				resultList.setAdapter(adapter);

@@ -121,11 +121,11 @@ public class ReviewFragment extends BaseNavigationFragment {
 			Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_review, container, false);
 
-		e(true);
+		setHasOptionsMenu(true);
 		setHomeEnabled(false);
 
-		((android.support.v7.a.b_2) getActivity()).g().a(
-				getString(R.string.newReview) + " " + YouGoTourApplication.selectedLocaleName);
+		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+				getString(R.string.newReview) + " " + YouGoTourApplication.merchantName);
 		RatingBar rb = (RatingBar) rootView
 				.findViewById(R.id.foodRatingBarSmall);
 		commentInput = (EditText) rootView.findViewById(R.id.editTextComment);
@@ -174,7 +174,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							AppUtils.showMessageDialog(getActivity(),
+							AppUtils.showAlert(getActivity(),
 									getString(R.string.attenzione),
 									getString(R.string.attenzioneReview));
 						}

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.a.c;
+import android.support.v7.app.ActionBarDrawerToggle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,12 +48,12 @@ public class SearchFoodFragment extends Fragment {
             // Setto la searchBox vuota
             searchEdit.setText("");
             // Each label starts from its hint text, and any stored filter below overwrites it.
-            distanceText.setText(a(R.string.txtDistanzaHint));
-            priceText.setText(a(R.string.txtPrezzoHint));
-            typeText.setText(a(R.string.txtTipologiaHint));
+            distanceText.setText(getString(R.string.txtDistanzaHint));
+            priceText.setText(getString(R.string.txtPrezzoHint));
+            typeText.setText(getString(R.string.txtTipologiaHint));
 
             // Setto il titolo
-            ((MainActivity) getActivity()).g().a("YouGoTour");
+            ((MainActivity) getActivity()).getSupportActionBar().setTitle("YouGoTour");
 
             // Resetto l'action bar
             resetActionBar();
@@ -70,44 +70,44 @@ public class SearchFoodFragment extends Fragment {
             defaultHint = searchEdit.getHint().toString();
 
             // Location
-            if (((YouGoTourApplication) getActivity().getApplication()).getInstance().getDistance() != null) {
-                if (((YouGoTourApplication) getActivity().getApplication()).getInstance()
-                        .getDistance() != null) {
-                    if (!((YouGoTourApplication) getActivity().getApplication()).getInstance().getDistance()
+            if (((YouGoTourApplication) getActivity().getApplication()).getFilters().getDistanceLabel() != null) {
+                if (((YouGoTourApplication) getActivity().getApplication()).getFilters()
+                        .getDistanceLabel() != null) {
+                    if (!((YouGoTourApplication) getActivity().getApplication()).getFilters().getDistanceLabel()
                             .equals("")) {
-                        searchEdit.setHint(a(R.string.findLocal));
-                        distanceText.setText(((YouGoTourApplication) getActivity().getApplication()).getInstance().getDistance());
+                        searchEdit.setHint(getString(R.string.findLocal));
+                        distanceText.setText(((YouGoTourApplication) getActivity().getApplication()).getFilters().getDistanceLabel());
                     } else {
-                        distanceText.setText(a(R.string.setDistanza));
+                        distanceText.setText(getString(R.string.setDistanza));
                     }
                 } else {
-                    distanceText.setText(a(R.string.setDistanza));
+                    distanceText.setText(getString(R.string.setDistanza));
                 }
             }
 
             // Price
-            if (((YouGoTourApplication) getActivity().getApplication()).getInstance().getPrice() != null) {
-                if (((YouGoTourApplication) getActivity().getApplication()).getInstance().getPrice() != null) {
-                    if (!((YouGoTourApplication) getActivity().getApplication()).getInstance().getPrice()
+            if (((YouGoTourApplication) getActivity().getApplication()).getFilters().getPriceLabel() != null) {
+                if (((YouGoTourApplication) getActivity().getApplication()).getFilters().getPriceLabel() != null) {
+                    if (!((YouGoTourApplication) getActivity().getApplication()).getFilters().getPriceLabel()
                             .equals("")) {
-                        searchEdit.setHint(a(R.string.findLocal));
-                        priceText.setText(((YouGoTourApplication) getActivity().getApplication()).getInstance().getPrice());
+                        searchEdit.setHint(getString(R.string.findLocal));
+                        priceText.setText(((YouGoTourApplication) getActivity().getApplication()).getFilters().getPriceLabel());
                     } else {
-                        priceText.setText(a(R.string.setPrice));
+                        priceText.setText(getString(R.string.setPrice));
                     }
                 } else {
-                    priceText.setText(a(R.string
+                    priceText.setText(getString(R.string
                             .setPrice));
                 }
             }
 
             // Type
-            if (((YouGoTourApplication) getActivity().getApplication()).getInstance().getType() != null) {
+            if (((YouGoTourApplication) getActivity().getApplication()).getFilters().getTypeLabel() != null) {
                 // The type id rides on the root view's tag, so anything reading the tag gets the
                 // selected type next to its label.
-                rootView.setTag(((YouGoTourApplication) getActivity().getApplication()).getInstance().getTypeId());
-                typeText.setText(((YouGoTourApplication) getActivity().getApplication()).getInstance().getType());
-                searchEdit.setHint(a(R.string.findLocal));
+                rootView.setTag(((YouGoTourApplication) getActivity().getApplication()).getFilters().getTypeId());
+                typeText.setText(((YouGoTourApplication) getActivity().getApplication()).getFilters().getTypeLabel());
+                searchEdit.setHint(getString(R.string.findLocal));
             }
         }
         return rootView;
@@ -120,30 +120,30 @@ public class SearchFoodFragment extends Fragment {
     public void resetActionBar() {
 
         // refresh action bar
-        if (getActivity() instanceof android.support.v7.a.b_2) {
-            ((android.support.v7.a.b_2) getActivity()).g().a(false);
-            c actionMode = YouGoTourApplication.actionMode;
+        if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
+            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            ActionBarDrawerToggle actionMode = YouGoTourApplication.drawerToggle;
             if (actionMode != null) {
-                actionMode.a();
-                YouGoTourApplication.actionModeActive = false;
+                actionMode.syncState();
+                YouGoTourApplication.drawerToggleEnabled = false;
             } else {
-                YouGoTourApplication.actionModeActive = false;
+                YouGoTourApplication.drawerToggleEnabled = false;
             }
 
         }
     }
 
     @Override
-    public void f() {
+    public void onPause() {
         // searchEdit is null when onCreateView redirected to MainActivity, so the labels are only
         // reset if the layout was inflated.
         if (searchEdit != null) {
             searchEdit.setText("");
-            distanceText.setText(a(R.string.setDistanza));
-            priceText.setText(a(R.string.setPrice));
-            typeText.setText(a(R.string.setType));
+            distanceText.setText(getString(R.string.setDistanza));
+            priceText.setText(getString(R.string.setPrice));
+            typeText.setText(getString(R.string.setType));
             searchEdit.setOnFocusChangeListener(null);
         }
-        super.f();
+        super.onPause();
     }
 }

@@ -44,7 +44,7 @@ public class SearchListFragment extends Fragment {
      * Invoca e() sull'ultimo fragment non nullo gestito dal FragmentManager
      */
     private void resumeTopFragment() {
-        FragmentManager fm = l();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
             List<Fragment> list = fm.getFragments();
             // Walks backwards so the most recently added fragment is reached first. Null slots are
@@ -52,7 +52,7 @@ public class SearchListFragment extends Fragment {
             for (int i = list.size() - 1; i >= 0; i--) {
                 Fragment f = list.get(i);
                 if (f != null) {
-                    f.e();
+                    f.onResume();
                     break;
                 }
             }
@@ -66,14 +66,14 @@ public class SearchListFragment extends Fragment {
      * @param backStack  :  indica se aggiunge o meno al backstack
      */
     private void replaceFragment(int containerViewId, Fragment fragment, boolean backStack) {
-        FragmentTransaction t = l().beginTransaction();
+        FragmentTransaction t = getFragmentManager().beginTransaction();
         // Runs on the fragment currently on top, before the new fragment takes its place in the
         // container.
         resumeTopFragment();
-        t.b(containerViewId, fragment);
+        t.replace(containerViewId, fragment);
         if (backStack)
             t.addToBackStack(null);
-        t.b();
+        t.commit();
     }
 
     /**
@@ -168,41 +168,44 @@ public class SearchListFragment extends Fragment {
                 // priceValue; price mode mirrors this with distanceValue.
                 if (distanceMode) {
                     YouGoTourApplication yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setDistance(SearchListFragment.this.selectedItem.distance);
+                    yy.getFilters().setDistance(SearchListFragment.this.selectedItem.distance);
+                    yy.getFilters().setDistanceLabel(SearchListFragment.this.selectedItem.distanceValue);
                     SearchListFragment.this.selectedItem.setSelectedDistance(SearchListFragment.this.selectedItem.distance);
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setSearchType("Cerca Locale");
+                    yy.getFilters().setSearchType("Cerca Locale");
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setPrice(SearchListFragment.this.selectedItem.priceValue);
+                    yy.getFilters().setPrice(SearchListFragment.this.selectedItem.priceValue);
 
                     selectedValue = SearchListFragment.this.selectedItem.distance;
                 }
 
                 if (priceMode) {
                     YouGoTourApplication yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setPrice(SearchListFragment.this.selectedItem.price);
+                    yy.getFilters().setPrice(SearchListFragment.this.selectedItem.price);
+                    yy.getFilters().setPriceLabel(SearchListFragment.this.selectedItem.priceValue);
                     SearchListFragment.this.selectedItem.setSelectedPrice(SearchListFragment.this.selectedItem.price);
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setSearchType("Cerca Locale");
+                    yy.getFilters().setSearchType("Cerca Locale");
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setDistance(SearchListFragment.this.selectedItem.distanceValue);
+                    yy.getFilters().setDistance(SearchListFragment.this.selectedItem.distanceValue);
 
                     selectedValue = SearchListFragment.this.selectedItem.price;
                 }
 
                 if (categoryMode) {
                     YouGoTourApplication yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setCategory(SearchListFragment.this.selectedItem.category);
+                    yy.getFilters().setCategory(SearchListFragment.this.selectedItem.category);
+                    yy.getFilters().setTypeLabel(SearchListFragment.this.selectedItem.type);
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     // This type is overwritten below by "Cerca Locale". The row's own type
                     // survives only on the item, through setSelectedType.
-                    yy.getSearchFilter().setSearchType(SearchListFragment.this.selectedItem.type);
+                    yy.getFilters().setSearchType(SearchListFragment.this.selectedItem.type);
 
                     SearchListFragment.this.selectedItem.setSelectedCategory(SearchListFragment.this.selectedItem.category);
                     SearchListFragment.this.selectedItem.setSelectedType(SearchListFragment.this.selectedItem.type);
 
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getSearchFilter().setSearchType("Cerca Locale");
+                    yy.getFilters().setSearchType("Cerca Locale");
 
                     selectedValue = SearchListFragment.this.selectedItem.category;
                 }
@@ -225,7 +228,7 @@ public class SearchListFragment extends Fragment {
 
 
                 SearchFoodFragment searchFood = new SearchFoodFragment();
-                searchFood.g(bundle);
+                searchFood.setArguments(bundle);
                 // Added to the back stack so Back returns to this list.
                 SearchListFragment.this.replaceFragment(R.id.fragment_container, searchFood, true);
             }

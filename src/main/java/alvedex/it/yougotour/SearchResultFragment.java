@@ -51,26 +51,26 @@ public class SearchResultFragment extends Fragment{
 	}
 	
 	private void replaceFragment(int container, Fragment fragment, boolean addToBackStack, String name) {
-	    android.support.v4.app.l transaction = this.l().a();
+	    android.support.v4.app.FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 
-	    transaction.b(container, fragment, name);
+	    transaction.replace(container, fragment, name);
 
 	    if (addToBackStack) {
-	        transaction.a((String) null);
+	        transaction.addToBackStack((String) null);
 	    }
 
-	    transaction.b();
+	    transaction.commit();
 	}
 	
     /**
      * Posts the alert onto the UI thread, so this can be called from any thread.
      */
     private void showMessage(final Activity activity, final String title, final String message) {
-        j().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
-                AppUtils.showAlert(j(), title, message);
+                AppUtils.showAlert(getActivity(), title, message);
             }
 
         });
@@ -78,36 +78,36 @@ public class SearchResultFragment extends Fragment{
     }
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.result_list, container, false);
 		this.resultList = (ListView) rootView.findViewById(R.id.listResult);
-		final android.support.v4.app.g activity = j();
+		final android.support.v4.app.FragmentActivity activity = getActivity();
 	    SharedPreferences settings = activity.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
 	    userId = settings.getString("idUtente", "");
 	    
-		((android.support.v7.a.b_2)j()).g().a(a(R.string.profiloPref));
+		((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.profiloPref));
 		// Any exception while starting the tasks shows the same offline alert.
 		try{
-			if(AppUtils.isOnline(this.j().getApplicationContext())){
+			if(AppUtils.isNetworkAvailable(this.getActivity().getApplicationContext())){
 				// The location task is queued before the merchants task. On the default serial
 				// executor, latitude and longitude are set before getFavorites runs.
-				LocationTask locTask = new LocationTask(j(), this.j().getApplicationContext());
+				LocationTask locTask = new LocationTask(getActivity(), this.getActivity().getApplicationContext());
 				locTask.execute(new String[]{""});   
 			}else{
-		   	     showMessage(this.j(), this.a(R.string.attenzione),
-		   	             this.a(R.string.msgUploadKo));
+		   	     showMessage(this.getActivity(), this.getString(R.string.attenzione),
+		   	             this.getString(R.string.msgUploadKo));
 		    }
 			
-	        if(AppUtils.isOnline(this.j().getApplicationContext())){
-				MerchantsTask task = new MerchantsTask(j(), this.j().getApplicationContext());
+	        if(AppUtils.isNetworkAvailable(this.getActivity().getApplicationContext())){
+				MerchantsTask task = new MerchantsTask(getActivity(), this.getActivity().getApplicationContext());
 				task.execute(new String[]{""});   
 			}else{
-		   	     showMessage(this.j(), this.a(R.string.attenzione),
-		   	             this.a(R.string.msgUploadKo));
+		   	     showMessage(this.getActivity(), this.getString(R.string.attenzione),
+		   	             this.getString(R.string.msgUploadKo));
 		    }
 		}catch(Exception e){
-   	     showMessage(this.j(), this.a(R.string.attenzione),
-   	             this.a(R.string.msgUploadKo));
+   	     showMessage(this.getActivity(), this.getString(R.string.attenzione),
+   	             this.getString(R.string.msgUploadKo));
 		}
 		
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,7 +119,7 @@ public class SearchResultFragment extends Fragment{
                 selectedLocaleId =((TextView)v.findViewById(R.id.txtidLocale)).getText()
                         .toString();
 
-                MerchantDetailTask detailTask = new MerchantDetailTask(j(), j().getApplicationContext());
+                MerchantDetailTask detailTask = new MerchantDetailTask(getActivity(), getActivity().getApplicationContext());
                 detailTask.execute(new String[]{""});
     	        try {
     				// The click handler holds the UI thread here for up to 2000 ms, so
@@ -140,7 +140,7 @@ public class SearchResultFragment extends Fragment{
                 Bundle bundle = new Bundle();
                 bundle.putString("IDESERCENTE", selectedLocaleId);
                 bundle.putString("NAME", placeName);
-                startPage.g(bundle);
+                startPage.setArguments(bundle);
                 replaceFragment(R.id.fragment_container, startPage, true, "fragmentSchedaEsercente");
             }
         });
@@ -155,7 +155,7 @@ public class SearchResultFragment extends Fragment{
 
 	        public MerchantDetailTask(final Activity activity, final Context context) {
 	            this.activity = activity;
-	            this.dialog = new ProgressDialog(j());
+	            this.dialog = new ProgressDialog(getActivity());
 	        }
 
 	        protected String loadDetail(final String... args) {
@@ -208,13 +208,13 @@ public class SearchResultFragment extends Fragment{
 		
 		public LocationTask(Activity activity, Context context) {
 			SearchResultFragment.this.activity = activity;
-			dialog = new ProgressDialog(j());
+			dialog = new ProgressDialog(getActivity());
 		}
 		
 		protected String fetchLocation(final String...args){
 		
 			 try {
-				 LocationManager mLocationManager = (LocationManager) SearchResultFragment.this.j().getApplication().getSystemService(Context.LOCATION_SERVICE);
+				 LocationManager mLocationManager = (LocationManager) SearchResultFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
 				    LocationListener mlocListener = new LocationListener() {
 
 				        public void onLocationChanged(Location location) {
@@ -278,7 +278,7 @@ public class SearchResultFragment extends Fragment{
 		
 		public MerchantsTask(Activity activity, Context context) {
 			this.activity = activity;
-			dialog = new ProgressDialog(j());
+			dialog = new ProgressDialog(getActivity());
 		}
 		
 		protected String loadResults(String...args){
@@ -306,11 +306,11 @@ public class SearchResultFragment extends Fragment{
 			// stays.
 			if(results.size() > 0){
 
-                resultAdapter = new ResultsAdapter(j(), results);
+                resultAdapter = new ResultsAdapter(getActivity(), results);
 				SearchResultFragment.this.resultList.setVerticalScrollBarEnabled(true);
 				SearchResultFragment.this.resultList.setAdapter(resultAdapter);
 			}else{
-	        	Toast.makeText(j().getApplicationContext(), a(R.string.resultMsg), Toast.LENGTH_SHORT).show();
+	        	Toast.makeText(getActivity().getApplicationContext(), getString(R.string.resultMsg), Toast.LENGTH_SHORT).show();
 			}
 				
 		}

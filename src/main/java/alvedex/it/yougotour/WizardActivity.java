@@ -13,6 +13,9 @@ public class WizardActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A new wizard has posted no comment yet, so Next stays refused until step 1 posts one.
+        if (savedInstanceState == null)
+            YouGoTourApplication.commentId = "";
         setContentView(R.layout.wizard_activity);
         // Without extras all three fields stay null, and a null name is passed on.
         Bundle extras = getIntent().getExtras();

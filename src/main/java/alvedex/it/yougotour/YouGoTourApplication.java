@@ -23,8 +23,6 @@ public class YouGoTourApplication extends Application {
     // Drawer and action bar
     public static ActionBarDrawerToggle drawerToggle;
     public static boolean drawerToggleEnabled;
-    public static ActionBarDrawerToggle actionMode;
-    public static boolean actionModeActive;
     public static boolean drawerIndicatorEnabled;
     public static boolean drawerEnabled;
     public static boolean hideDrawer;
@@ -35,9 +33,7 @@ public class YouGoTourApplication extends Application {
     public static boolean communityPending;
     public static boolean chatPending;
     public static boolean shopRestorePending;
-    public static boolean resultsPending;
     public static boolean eventPending;
-    public static boolean newThreadPending;
     public static boolean cameraPending;
     public static boolean newNotification;
     public static boolean favouriteSet;
@@ -45,15 +41,7 @@ public class YouGoTourApplication extends Application {
 
     // Places
     public static String defaultShopId = "";
-    public static String merchantId;
     public static String merchantName;
-    public static String merchantImageUrl;
-    public static String placeId;
-    public static String placeType;
-    public static String selectedPlaceId;
-    public static String selectedPlaceName;
-    public static String selectedLocaleId;
-    public static String selectedLocaleName = "";
     public static MerchantDetail selectedMerchant;
     public static boolean lockPageType;
 
@@ -61,7 +49,6 @@ public class YouGoTourApplication extends Application {
     public static String searchKeywords = "";
     public static boolean useSearchKeywords;
     public static boolean showVotedLocali;
-    public static boolean showTopRated;
 
     // Events
     public static String eventTitle = "";
@@ -73,19 +60,15 @@ public class YouGoTourApplication extends Application {
     // Comments and reviews
     public static String commentId = "";
     public static boolean fromProfile;
-    public static boolean commentsFromProfile;
-    public static boolean showUserComments;
     public static String replyAvatarUrl;
     public static ArrayList<Bitmap> reviewImages = new ArrayList<Bitmap>();
     public static String reviewRating = "";
     public static String reviewComment = "";
-    public static String reviewText = "";
     public static boolean reviewEditMode;
     public static boolean showDeleteImages;
 
     // Chat and forum
     public static String currentThreadId;
-    public static boolean inChat;
     public static boolean inForumThread;
     public static boolean chatFragmentOpen;
     public static boolean forumFragmentOpen;
@@ -100,24 +83,38 @@ public class YouGoTourApplication extends Application {
     }
 
     /**
-     * Search filters. Distance, price and category hold the ids the web service knows, as text.
+     * Search filters. Distance, price and category hold the ids the web service knows, as text;
+     * the labels hold the texts shown for them, null until one is chosen.
      */
     public static class SearchFilters {
         private String distance = "";
         private String price = "";
         private String category = "";
         private String keywords = "";
+        private String distanceLabel;
+        private String priceLabel;
+        private String typeLabel;
 
+        public String getDistanceLabel() { return distanceLabel; }
+        public void setDistanceLabel(String distanceLabel) { this.distanceLabel = distanceLabel; }
+
+        public String getPriceLabel() { return priceLabel; }
+        public void setPriceLabel(String priceLabel) { this.priceLabel = priceLabel; }
+
+        public String getTypeLabel() { return typeLabel; }
+        public void setTypeLabel(String typeLabel) { this.typeLabel = typeLabel; }
+
+        // Setting an id clears its label; SearchListFragment sets the label right after the id.
         public String getDistance() { return distance; }
-        public void setDistance(String distance) { this.distance = distance; }
+        public void setDistance(String distance) { this.distance = distance; this.distanceLabel = null; }
 
         public String getPrice() { return price; }
-        public void setPrice(String price) { this.price = price; }
+        public void setPrice(String price) { this.price = price; this.priceLabel = null; }
 
         public String getCategory() { return category; }
-        public void setCategory(String category) { this.category = category; }
+        public void setCategory(String category) { this.category = category; this.typeLabel = null; }
         public String getType() { return category; }
-        public void setType(String type) { this.category = type; }
+        public void setType(String type) { this.category = type; this.typeLabel = null; }
         public String getTypeId() { return category; }
 
         public String getKeywords() { return keywords; }

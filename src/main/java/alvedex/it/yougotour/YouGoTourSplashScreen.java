@@ -37,7 +37,6 @@ public class YouGoTourSplashScreen extends Activity {
                     }else{
                     Intent intent = new Intent(YouGoTourSplashScreen.this, LoginActivity.class);
                     startActivity(intent);
-                    startActivity(intent);
                     finish();
                 }
 

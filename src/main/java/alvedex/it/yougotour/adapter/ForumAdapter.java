@@ -95,12 +95,12 @@ public class ForumAdapter extends BaseAdapter {
                     .findViewById(R.id.txtContentArgUser);
 
             // The same formatted content is rendered as HTML, made clickable, and then passed to
-            // AppUtils.linkify.
-            txtContentArgUser.setText(Html.fromHtml(AppUtils.formatText(post.getContent())));
+            // AppUtils.makeLinksClickable.
+            txtContentArgUser.setText(Html.fromHtml(AppUtils.formatString(post.getContent())));
             ((TextView) view.findViewById(R.id.txtContentArgUser)).setMovementMethod(LinkMovementMethod.getInstance());
-            AppUtils.linkify(((TextView) view
+            AppUtils.makeLinksClickable(((TextView) view
                                     .findViewById(R.id.txtContentArgUser)),
-                            AppUtils.formatText(post.getContent()), view.getContext());
+                            AppUtils.formatString(post.getContent()), view.getContext());
         }
 
         ImageView imgYgt = (ImageView) view

@@ -45,7 +45,7 @@ public class GalleryPagerAdapter extends PagerAdapter {
                 // a single entry holds the list of image URLs
                 ImageLoadTask imgLoader = new ImageLoadTask(imgView);
                 imgLoader.execute((String) galleryItems.get(0).getItems().get(position));
-                (container).addView(imgView, position);
+                (container).addView(imgView, 0);
             } else {
                 // one image URL per entry
                 ImageLoadTask imgLoader = new ImageLoadTask(imgView);

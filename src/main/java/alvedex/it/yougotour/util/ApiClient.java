@@ -383,7 +383,7 @@ public class ApiClient {
 
 							if (row.getString("logo") != null)
 								list.setLogo(row.getString("logo"));
-							if (row.getDouble("punteggio") > 0)
+							if (row.optDouble("punteggio", 0) > 0)
 								list.setScore(BigDecimal.valueOf(
 										row.getDouble("punteggio"))
 										.toPlainString());
@@ -1615,7 +1615,7 @@ public class ApiClient {
 					}
 				}
 
-			} catch (JSONException e) {
+			} catch (JSONException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 
@@ -1789,6 +1789,8 @@ public class ApiClient {
 								&& row.getString("img_utente") != null) {
 							localeInfo.setUserImage(row.getString("img_utente"));
 						}
+						if (row.has("new_forum"))
+							localeInfo.setNewPost(!row.getString("new_forum").equals("0"));
 
 						list.add(localeInfo);
 					}
@@ -2311,7 +2313,7 @@ public class ApiClient {
 					for (int i = 0; i < jArray.length(); i++) {
 						DeviceInfo info= new DeviceInfo();
 						JSONObject row = jArray.getJSONObject(i);
-						if(row.has("result") && (row.getString("result")!= null)) {
+						if(row.has("result") && (row.getString("result").equals("ok"))) {
 							done = true;
 						}
 					}
@@ -2328,7 +2330,7 @@ public class ApiClient {
 			/**
 			 * Sends one image of a comment as multipart form data.
 			 */
-			public void uploadImage(Bitmap scaledBitmap, String idUser,
+			public boolean uploadImage(Bitmap scaledBitmap, String idUser,
 					String idComment, String imgName) {
 
 				 try {
@@ -2347,7 +2349,7 @@ public class ApiClient {
 
 	                  multipartEntity.addPart("id_utente", new StringBody(idUser));
 	                  multipartEntity.addPart("id_commento", new StringBody(idComment));
-	                  multipartEntity.addPart("FILE", new ByteArrayBody(image, "image/jpeg", imgName));
+	                  multipartEntity.addPart("FILE", new ByteArrayBody(image, "image/png", imgName));
 	                  httppost.setEntity(multipartEntity);
 	                  HttpResponse response = httpclient.execute(httppost);
 	                  BufferedReader reader = new BufferedReader(
@@ -2360,11 +2362,13 @@ public class ApiClient {
 	                        sResponse = sResponse.append(line);
 	                    }
 	                    System.out.println("Response: " + sResponse);
+	                    return response.getStatusLine().getStatusCode() / 100 == 2;
 					  
 					 } catch (Exception e) { 
-						 Log.w("CityGuideException", e.getMessage());
-					  Log.e(e.getClass().getName(), e.getMessage());  
+						 Log.w("CityGuideException", String.valueOf(e.getMessage()));
+					  Log.e(e.getClass().getName(), String.valueOf(e.getMessage()));  
 					  }
+					 return false;
 					 
 
 			}
@@ -2372,8 +2376,8 @@ public class ApiClient {
 			public boolean uploadCommentImages(String idComment, String userId, ArrayList<Bitmap> imgs){
 				boolean done=false;
 				Log.w("CityGuide", "setCommentoImg");
-				Log.w("CityGuide", idComment);
-				Log.w("CityGuide", userId);
+				Log.w("CityGuide", String.valueOf(idComment));
+				Log.w("CityGuide", String.valueOf(userId));
 				if(imgs!=null && imgs.size()>0){
 					Log.w("CityGuide", imgs.get(0).toString());
 				}
@@ -2385,24 +2389,20 @@ public class ApiClient {
 							
 							String imgName="imageToUpload"+i;
 							
-							// creates an empty placeholder file on external storage
-							 File outFile = new File(Environment.getExternalStorageDirectory(), "imageToUpload");
-				                outFile.createNewFile();
 							
 							
 							Bitmap bitmap=imgs.get(i);
 				                try{
-				                	uploadImage(bitmap, userId, idComment, imgName);
+				                	done = uploadImage(bitmap, userId, idComment, imgName) && (i == 0 || done);
 				                }
 				                catch(Exception e){
-				                	Log.w("CityGuideException", e.getMessage());
+				                	Log.w("CityGuideException", String.valueOf(e.getMessage()));
 				                }
 				                
-				                done = true;
 						
 						}
-					} catch (IOException e) {
-						Log.w("CityGuideException", e.getMessage());
+					} catch (Exception e) {
+						Log.w("CityGuideException", String.valueOf(e.getMessage()));
 						e.printStackTrace();
 					}
 				

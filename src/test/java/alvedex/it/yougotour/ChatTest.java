@@ -1,0 +1,153 @@
+package alvedex.it.yougotour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import alvedex.it.yougotour.util.ApiClient;
+import alvedex.stub.server.ReplacementServer;
+
+/** Chat jobs against the replacement server: chat list, a chat (from the list and from a place), back to the list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class ChatTest {
+
+    /** Seed user mario (id 1); his one chat is with Trattoria da Luca (place 1, owner 3). */
+    static void logIn(String userId) {
+        ReplacementServer.reset();
+        RuntimeEnvironment.getApplication().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE)
+                .edit().putString("idUtente", userId).commit();
+        YouGoTourApplication.isGuest = false;
+        YouGoTourApplication.chatPending = false;
+    }
+
+    /** Runs the main looper (and its frames) until the condition holds; background tasks get real time. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.call())
+                return;
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** A tap on a drawer row, through the activity's own touch listener. */
+    static void tapDrawerRow(MainActivity activity, int position) {
+        RecyclerView rv = (RecyclerView) activity.findViewById(R.id.RecyclerView);
+        View row = rv.getLayoutManager().findViewByPosition(position);
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static Fragment shown(MainActivity activity, String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return f != null && f.isVisible() ? f : null;
+    }
+
+    static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    static boolean sent(View bubble) {
+        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bubble.findViewById(R.id.imgProfile).getLayoutParams();
+        return lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0;
+    }
+
+    @Before
+    public void setUp() {
+        logIn("1");
+    }
+
+    @Test
+    public void chatListOpensAChatAndBackReturnsToTheList() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        // Job 1: drawer row 7 lists one row per conversation.
+        tapDrawerRow(activity, 7);
+        await(() -> shown(activity, "fragmentListChat") != null);
+        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        assertEquals(1, chats.getAdapter().getCount());
+        View chatRow = row(chats, 0);
+        assertEquals("Trattoria da Luca", text(chatRow, R.id.title));
+        assertEquals("Sì, alle 20:30. Vi aspettiamo!", text(chatRow, R.id.txtMsg));
+        assertEquals(View.VISIBLE, chatRow.findViewById(R.id.txtUnread).getVisibility());
+
+        // Job 2: a tap opens that chat, titled with the place's name, bubbles on the user's and the place's side.
+        chats.performItemClick(chatRow, 0, 0);
+        await(() -> shown(activity, "fragmentChat") != null);
+        assertEquals("Trattoria da Luca", activity.getSupportActionBar().getTitle().toString());
+        View chat = shown(activity, "fragmentChat").getView();
+        ListView bubbles = (ListView) chat.findViewById(R.id.listResult);
+        await(() -> bubbles.getAdapter() != null && bubbles.getAdapter().getCount() == 2);
+        assertTrue(sent(row(bubbles, 0)));
+        assertFalse(sent(row(bubbles, 1)));
+
+        ((EditText) chat.findViewById(R.id.etChat)).setText("Perfetto, a stasera");
+        chat.findViewById(R.id.imgSend).performClick();
+        await(() -> bubbles.getAdapter().getCount() == 3);
+        assertEquals("Perfetto, a stasera", text(row(bubbles, 2), R.id.txtMsg));
+        assertTrue(sent(row(bubbles, 2)));
+
+        // Job 3: back from the chat returns to the chat list.
+        activity.onBackPressed();
+        await(() -> shown(activity, "fragmentListChat") != null);
+        assertFalse(YouGoTourApplication.chatPending);
+    }
+
+    @Test
+    public void chatWithAPlaceOpensAThreadAndKeepsIt() throws Exception {
+        logIn("2");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("ISCHAT", true).putExtra("IDESERCENTE", "3").putExtra("NAME", "Caffè Centrale");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        await(() -> shown(activity, "fragmentChat") != null);
+        assertEquals("Caffè Centrale", activity.getSupportActionBar().getTitle().toString());
+        View chat = shown(activity, "fragmentChat").getView();
+        ListView bubbles = (ListView) chat.findViewById(R.id.listResult);
+
+        for (String message : new String[] {"Buongiorno, siete aperti a Pasqua?", "E a Pasquetta?"}) {
+            ((EditText) chat.findViewById(R.id.etChat)).setText(message);
+            chat.findViewById(R.id.imgSend).performClick();
+            await(() -> bubbles.getAdapter() != null && bubbles.getAdapter().getCount() > 0
+                    && text(row(bubbles, bubbles.getAdapter().getCount() - 1), R.id.txtMsg).equals(message));
+        }
+        assertEquals(2, bubbles.getAdapter().getCount());
+        // Both messages went into the one new conversation.
+        assertEquals(1, new ApiClient().getChats("2").size());
+        assertNotNull(shown(activity, "fragmentChat"));
+    }
+}

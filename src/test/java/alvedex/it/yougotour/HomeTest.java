@@ -1,0 +1,139 @@
+package alvedex.it.yougotour;
+
+import static alvedex.it.yougotour.MainScreenTest.await;
+import static alvedex.it.yougotour.MainScreenTest.idle;
+import static alvedex.it.yougotour.MainScreenTest.shown;
+import static alvedex.it.yougotour.MainScreenTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import alvedex.stub.server.ReplacementServer;
+
+/** Issue 8 jobs 4-6: the home screens, for user 1 (Mario) with a network fix at the Duomo in Milan. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void loggedIn() {
+        ReplacementServer.reset();
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE).edit().putString("idUtente", "1").commit();
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(45.4642);
+        fix.setLongitude(9.19);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+        YouGoTourApplication.chatListOpenedFromDialog = false;
+    }
+
+    static View awaitScreen(MainActivity main, Class<? extends Fragment> type) throws Exception {
+        return await(() -> type.isInstance(shown(main)) ? shown(main).getView() : null);
+    }
+
+    static ListView awaitList(View screen, int id, int rows) throws Exception {
+        ListView list = screen.findViewById(id);
+        return await(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows ? list : null);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void homeShowsGreetingPlacesEventsForumBannerChatPromptAndTiles() throws Exception {
+        MainActivity main = start(new Intent());
+        View home = awaitScreen(main, HomeFragment.class);
+        awaitList(home, R.id.listEvents, 4);
+        assertEquals("Ciao Mario, benvenuto su YouGoTour!", text(home, R.id.txtBenvenuto));
+        assertEquals("4 attività vicino a te", text(home, R.id.txtTotAttivitaVicine));
+        assertEquals(2, ((ListView) home.findViewById(R.id.listForum)).getAdapter().getCount());
+
+        home.findViewById(R.id.imgCopertina).performClick();
+        Intent banner = nextStarted();
+        assertEquals(WebViewActivity.class.getName(), banner.getComponent().getClassName());
+        assertEquals("http://ws.cityguide.example/app/promo", banner.getDataString());
+
+        home.findViewById(R.id.rl2).performClick();
+        idle();
+        assertEquals("fragmentResultSearch", shown(main).getTag());
+        assertEquals("45.4642", shown(main).getArguments().getString("latitudine"));
+
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();   // the reply of the place in chat 1 is unread
+        assertTrue(prompt.isShowing());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("fragmentListChat", shown(main).getTag());
+        assertTrue(shown(main) instanceof ChatListFragment);
+    }
+
+    @Test
+    public void eventPreviewRowSharesTogglesFavouriteAndPays() throws Exception {
+        ListView list = awaitList(awaitScreen(start(new Intent()), HomeFragment.class), R.id.listEvents, 4);
+        View row = list.getAdapter().getView(0, null, list);   // Aperitivo in piazza at Caffè Centrale, a favourite
+        assertEquals("Aperitivo in piazza", text(row, R.id.txtEventName));
+
+        row.findViewById(R.id.rlConsiglia).performClick();
+        Intent share = nextStarted();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Aperitivo in piazza @ Caffè Centrale, 2030-06-05 18:00 http://www.caffecentrale.example/aperitivo",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        ImageView favourite = row.findViewById(R.id.iconPref);
+        favourite.performClick();
+        assertEquals("Rimosso dai preferiti", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.newaddfavourites, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+        favourite.performClick();
+        assertEquals("Aggiunto ai preferiti", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.newfvourites, shadowOf(favourite.getDrawable()).getCreatedFromResId());
+
+        row.findViewById(R.id.rlPayment).performClick();
+        Intent pay = nextStarted();
+        assertEquals(WebViewActivity.class.getName(), pay.getComponent().getClassName());
+        assertEquals("http://www.checkout.example", pay.getDataString());
+    }
+
+    @Test
+    public void secondHomeShowsUserDataInvitesAndOpensAllEvents() throws Exception {
+        MainActivity main = start(new Intent());
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new HomeFragment2(), "fragmentSearch").commitNow();
+        View home = shown(main).getView();
+        await(() -> text(home, R.id.txtUserName).equals("Mario Rossi"));
+        assertEquals("Punteggio: 2", text(home, R.id.homeTxtPunteggio));
+
+        home.findViewById(R.id.imgPassaApp).performClick();
+        assertEquals("YouGoTour http://ws.cityguide.example/app/invito?u=1&t=A",
+                nextStarted().getStringExtra(Intent.EXTRA_TEXT));
+
+        YouGoTourApplication.defaultShopId = "1";   // a place page was open before
+        home.findViewById(R.id.imgEventi).performClick();
+        awaitList(awaitScreen(main, EventListFragment.class), R.id.listResult, 4);
+    }
+}

@@ -1,0 +1,206 @@
+package alvedex.it.yougotour;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import alvedex.stub.server.ReplacementServer;
+
+/** Issue 8 items 1-3 (main screen and drawer, device registration, back) and issue 7 item 7 (logout). */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    static final Object[][] ROWS = {
+            {1, HomeFragment.class, "fragmentHomepage"}, {2, ProfileFragment.class, "fragmentProfilo"},
+            {3, SearchResultFragment.class, "fragmentListPreferiti"}, {4, ResultListFragment.class, "fragmentResultSearch"},
+            {5, EventListFragment.class, "fragmentListEventi"}, {6, SettingsFragment.class, "fragmentSettings"},
+            {7, ChatListFragment.class, "fragmentListChat"}, {8, ForumFragment.class, "fragmentCommunity"},
+            {9, NewThreadFragment.class, "fragmentNewArgument"}};
+
+    @Before
+    public void loggedIn() {
+        ReplacementServer.ensureStarted();
+        ReplacementServer.reset();
+        prefs().edit().putBoolean("isLogged", true).putString("idUtente", "1").putString("username", "mario")
+                .putString("userGroup", "1").commit();
+    }
+
+    @Test
+    public void mainScreenShowsToolbarHomeAndDrawerRowsThatOpenTheirScreens() {
+        MainActivity main = start(null);
+        assertEquals("YouGoTour", ((Toolbar) main.findViewById(R.id.tool_bar)).getTitle().toString());
+        assertTrue(shown(main) instanceof HomeFragment);
+        RecyclerView drawer = (RecyclerView) main.findViewById(R.id.RecyclerView);
+        String[] titles = main.getResources().getStringArray(R.array.navDrawerMenu);
+        int[] icons = {R.mipmap.home, R.mipmap.profilo, R.mipmap.newfvourites, R.drawable.starm, R.mipmap.eventlist,
+                R.mipmap.settings, R.mipmap.fumetto, R.mipmap.community, R.mipmap.info, R.mipmap.logout};
+        assertEquals(11, drawer.getAdapter().getItemCount());
+        assertEquals("", ((TextView) row(drawer, 0).findViewById(R.id.headerName)).getText().toString());
+        for (int i = 1; i <= 10; i++) {
+            View row = row(drawer, i);
+            assertEquals(titles[i - 1], ((TextView) row.findViewById(R.id.rowText)).getText().toString());
+            assertEquals(icons[i - 1], shadowOf(((ImageView) row.findViewById(R.id.rowIcon)).getDrawable()).getCreatedFromResId());
+        }
+        for (Object[] r : ROWS) {
+            tap(drawer, (Integer) r[0]);
+            Fragment screen = shown(main);
+            assertEquals(r[1], screen.getClass());
+            assertEquals(r[2], screen.getTag());
+            assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        }
+    }
+
+    @Test
+    public void startRegistersTheDeviceWithTheUsersId() throws Exception {
+        MainActivity main = start(null);
+        Map<String, String> device = await(() -> {
+            for (Map<String, String> d : table("devices"))
+                if (d.get("registration_id").startsWith("standin-")) return d;
+            return null;
+        });
+        assertEquals("1", device.get("user"));
+        assertEquals(main.registrationId, device.get("registration_id"));
+    }
+
+    @Test
+    public void backPopsTheTopScreenThenAsksThenGoesHome() {
+        MainActivity main = start(null);
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 2);
+        main.onBackPressed();
+        idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertTrue(shown(main) instanceof HomeFragment);
+
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.exitToApp), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
+        main.onBackPressed();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        main.onBackPressed();
+        Intent home = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_MAIN, home.getAction());
+        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void backFromAPlaceOverTheResultListReturnsToTheList() {
+        MainActivity main = start(null);
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 4);
+        PlaceFragment place = new PlaceFragment();
+        Bundle args = new Bundle();
+        args.putString("IDESERCENTE", "1");
+        args.putString("NAME", "Trattoria da Luca");
+        place.setArguments(args);
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, place, "fragmentSchedaEsercente").addToBackStack(null).commit();
+        idle();
+        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
+        main.onBackPressed();
+        idle();
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("fragmentResultSearch", shown(main).getTag());
+        assertFalse(YouGoTourApplication.showVotedLocali);   // the list took the "back to result list" request
+    }
+
+    @Test
+    public void logoutRowClearsTheSessionAndOpensLogin() {
+        MainActivity main = start(null);
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 10);
+        Intent login = shadowOf(main).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
+        assertTrue(prefs().getAll().isEmpty());
+    }
+
+    // ------------------------------------------------------------------ helpers shared with the other G1 tests
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
+    }
+
+    static MainActivity start(Intent intent) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** The drawer row at an adapter position, scrolled into view and laid out. */
+    static View row(RecyclerView drawer, int position) {
+        drawer.scrollToPosition(position);
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(drawer.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(drawer.getHeight(), View.MeasureSpec.EXACTLY));
+        drawer.layout(drawer.getLeft(), drawer.getTop(), drawer.getRight(), drawer.getBottom());
+        return drawer.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** A finger tap on the drawer row at an adapter position. */
+    static void tap(RecyclerView drawer, int position) {
+        View row = row(drawer, position);
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        drawer.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        drawer.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** A table of the replacement server (the copy listening in this JVM). */
+    @SuppressWarnings("unchecked")
+    static List<Map<String, String>> table(String name) throws Exception {
+        Method rows = ReplacementServer.class.getDeclaredMethod("rows", String.class);
+        rows.setAccessible(true);
+        synchronized (ReplacementServer.class) {
+            return (List<Map<String, String>>) rows.invoke(null, name);
+        }
+    }
+
+    /** Runs the main looper until the result shows, for up to 10 s. */
+    static <T> T await(Callable<T> result) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            T value = result.call();
+            if (value != null && !Boolean.FALSE.equals(value)) return value;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no result after 10 s");
+    }
+}

@@ -1,0 +1,142 @@
+package alvedex.it.yougotour;
+
+import static alvedex.it.yougotour.MainScreenTest.await;
+import static alvedex.it.yougotour.MainScreenTest.idle;
+import static alvedex.it.yougotour.MainScreenTest.prefs;
+import static alvedex.it.yougotour.MainScreenTest.shown;
+import static alvedex.it.yougotour.MainScreenTest.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import java.util.Collections;
+
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import alvedex.stub.server.ReplacementServer;
+
+/** Issue 14: push notifications and beacon notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    static final String REGION_ID1 = "acfd065e-c3c0-11e3-9bbe-1a514932ac01";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications =
+            (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void loggedIn() {
+        ReplacementServer.ensureStarted();
+        ReplacementServer.reset();
+        prefs().edit().putBoolean("isLogged", true).putString("idUtente", "1").putString("userGroup", "1").commit();
+    }
+
+    @Test
+    public void pushMessageNotifiesAndItsTapShowsThatOneEvent() throws Exception {
+        push("Serata jazz stasera", "1", "1");
+        Notification n = shadowOf(notifications).getNotification(1);
+        assertEquals("YouGoTour", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Serata jazz stasera", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("1", tap.getStringExtra("idEvento"));
+
+        MainActivity cold = start(tap);                      // app not running: onCreate
+        assertShowsOneEvent(shown(cold), "1");
+
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        running.newIntent(tap);                              // app running: onNewIntent stacks the event
+        idle();
+        assertEquals(1, running.get().getSupportFragmentManager().getBackStackEntryCount());
+        assertShowsOneEvent(shown(running.get()), "1");
+    }
+
+    @Test
+    public void pushMessageWhileLoggedOutPostsNothing() {
+        prefs().edit().clear().commit();
+        push("Serata jazz stasera", "1", "1");
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void rangedBeaconNotifiesItsEventThenFollowsTheRecencyRule() throws Exception {
+        RangeNotifier ranging = connectBeaconService();
+        Beacon beacon = new Beacon.Builder().setId1(REGION_ID1).setId2("1").setId3("2")
+                .setBluetoothAddress("00:11:22:33:44:55").setRssi(-60).setTxPower(-59).build();
+        Region region = new Region("myRangingUniqueId", Identifier.parse(REGION_ID1), null, null);
+        long before = System.currentTimeMillis();
+        ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+
+        Notification n = shadowOf(notifications).getNotification(1);
+        assertEquals(app.getString(R.string.yougobeacon), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getResources().getColor(R.color.DefaultBackground), n.color);
+        assertEquals(R.mipmap.icontype, n.getSmallIcon().getResId());
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals("1", tap.getStringExtra("idEvento"));
+        assertEquals("1", tap.getStringExtra("idLocale"));
+        assertTrue(prefs().getBoolean("ISNOTIFY", false));
+        assertEquals(REGION_ID1 + " 00:11:22:33:44:55", prefs().getString("beaconFind", ""));
+        assertTrue(prefs().getLong("DATENOTIFY", 0) >= before);
+
+        notifications.cancelAll();                           // last notification recent: notified again
+        ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        assertEquals(1, shadowOf(notifications).size());
+
+        notifications.cancelAll();                           // last notification two days old: skipped
+        prefs().edit().putLong("DATENOTIFY", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
+        ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** The GCM data message the receiver is registered for. */
+    private void push(String message, String eventId, String placeId) {
+        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("alvedex.it.yougotour")
+                .putExtra("message", message).putExtra("id_evento", eventId).putExtra("id_locale", placeId);
+        app.sendBroadcast(gcm);
+        idle();
+    }
+
+    /** Starts BeaconService with the beacon library's service connection; returns the ranging callback it set. */
+    private RangeNotifier connectBeaconService() {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, org.altbeacon.beacon.service.BeaconService.class),
+                new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+        Robolectric.buildService(BeaconService.class).create();
+        idle();
+        return BeaconManager.getInstanceForApplication(app).getRangingNotifier();
+    }
+
+    private static void assertShowsOneEvent(Fragment screen, String eventId) throws Exception {
+        assertTrue(screen instanceof EventListFragment);
+        assertEquals("fragmentListEventi", screen.getTag());
+        assertEquals(eventId, screen.getArguments().getString("idEvento"));
+        ListView list = (ListView) screen.getView().findViewById(R.id.listResult);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+}
