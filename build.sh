@@ -3,7 +3,10 @@
 set -e
 APP=$(cd "$(dirname "$0")" && pwd)
 cd "${1:-$APP/target}"
-mkdir -p classes generated-sources/r
+mkdir -p classes test-classes generated-sources/r
+for a in aar-test/*.aar; do
+  unzip -p "$a" classes.jar > "${a%.aar}.jar" && unzip -qo "${a%.aar}.jar" -d test-classes
+done
 res=() pkgs=()
 for a in aar/*.aar; do
   d=${a%.aar}

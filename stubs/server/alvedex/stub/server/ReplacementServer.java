@@ -82,7 +82,7 @@ public final class ReplacementServer {
         Thread starter = new Thread(() -> {
             try {
                 HttpServer s = HttpServer.create(
-                        new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 80), 50);
+                        new InetSocketAddress(InetAddress.getByName("ws.cityguide.example"), 80), 50);
                 s.createContext("/", ReplacementServer::handle);
                 s.setExecutor(Executors.newCachedThreadPool(r -> {
                     Thread t = new Thread(r, "ReplacementServer");
@@ -117,7 +117,7 @@ public final class ReplacementServer {
             return;
         }
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:80/stub/reset").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://ws.cityguide.example/stub/reset").openConnection();
             c.getResponseCode();
             c.disconnect();
         } catch (IOException e) {
@@ -729,7 +729,10 @@ public final class ReplacementServer {
             List<Map<String, String>> all = new ArrayList<>(rows("places"));
             all.removeIf(pl -> !pl.get("published").equals("S"));
             all.sort(Comparator.comparingDouble((Map<String, String> pl) -> score(pl.get("id"))).reversed());
-            out.addAll(placeRows(page(all, p), pos));
+            // get_votati's start is a page number from 1 (the app asks for page "1"), not an offset
+            Map<String, String> q = new HashMap<>(p);
+            q.put("start", String.valueOf((Math.max(1, num(p.getOrDefault("start", "1"))) - 1) * num(p.getOrDefault("limit", "0"))));
+            out.addAll(placeRows(page(all, q), pos));
             break;
         }
         case "get_preferiti": {

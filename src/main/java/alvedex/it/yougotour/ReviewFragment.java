@@ -197,6 +197,10 @@ public class ReviewFragment extends BaseNavigationFragment {
 				YouGoTourApplication.reviewRating = "";
 				YouGoTourApplication.reviewImages = new ArrayList<Bitmap>();
 				PlaceFragment fragment = new PlaceFragment();
+				Bundle extras = new Bundle();
+				extras.putString("IDESERCENTE", YouGoTourApplication.defaultShopId);
+				extras.putString("NAME", YouGoTourApplication.merchantName);
+				fragment.setArguments(extras);
 
 				replaceFragment(R.id.fragment_container,
 						fragment, true,

@@ -114,8 +114,8 @@ public class SearchFoodFragment extends Fragment {
     }
 
     /**
-     * Only acts when the host activity has the expected type. The shared actionModeActive flag is
-     * then cleared whether or not a mode was running.
+     * Only acts when the host activity has the expected type. The shared drawerToggleEnabled flag is
+     * then cleared whether or not a drawer toggle is registered.
      */
     public void resetActionBar() {
 

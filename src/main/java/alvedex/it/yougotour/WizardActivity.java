@@ -26,6 +26,8 @@ public class WizardActivity extends android.support.v7.app.AppCompatActivity {
             serviceCenterId = extras.getString("IDESERCENTE");
             userId = extras.getString("IDUTENTE");
             name = extras.getString("NAME");
+            // the place MainActivity opens when the wizard finishes
+            YouGoTourApplication.defaultShopId = serviceCenterId;
         }
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);

@@ -54,8 +54,6 @@ public class YouGoTourApplication extends Application {
     public static String eventTitle = "";
     public static boolean loadAllEvents;
     public static boolean showSingleEvent;
-    public static boolean showAllEvents;
-    public static boolean eventsFromHomepage;
 
     // Comments and reviews
     public static String commentId = "";

@@ -58,8 +58,9 @@ public class ChatTest {
         assertTrue("timed out", condition.call());
     }
 
-    /** A tap on a drawer row, through the activity's own touch listener. */
+    /** A tap on a drawer row, through the activity's own touch listener (well apart from any earlier tap). */
     static void tapDrawerRow(MainActivity activity, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         RecyclerView rv = (RecyclerView) activity.findViewById(R.id.RecyclerView);
         View row = rv.getLayoutManager().findViewByPosition(position);
         float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;

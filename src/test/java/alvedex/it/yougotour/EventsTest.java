@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 11: the event lists, one event, sorting, row actions and event links. */
+/** Issue 11 jobs 1 and 3-6 (job 2, a place's events, is in PlaceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 
@@ -61,16 +61,6 @@ public class EventsTest {
         await(() -> titles(list).equals("Aperitivo in piazza|Menu del risotto|Serata jazz|Sushi night|"));
         screen.findViewById(R.id.menu_item1).performClick();
         await(() -> titles(list).equals("Aperitivo in piazza|Serata jazz|Menu del risotto|Sushi night|"));
-    }
-
-    @Test
-    public void eventsOfAPlaceFromItsPage() throws Exception {
-        MainActivity main = start(new Intent().putExtra("IDESERCENTE", "1").putExtra("NAME", "Trattoria da Luca"));
-        View place = awaitScreen(main, PlaceFragment.class);
-        await(() -> place.findViewById(R.id.frmContentBottom5).hasOnClickListeners());
-        place.findViewById(R.id.frmContentBottom5).performClick();
-        ListView list = awaitList(awaitScreen(main, EventListFragment.class), R.id.listResult, 2);
-        assertEquals("Serata jazz|Menu del risotto|", titles(list));
     }
 
     @Test

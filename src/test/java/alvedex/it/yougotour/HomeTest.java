@@ -75,6 +75,8 @@ public class HomeTest {
         assertEquals("4 attività vicino a te", text(home, R.id.txtTotAttivitaVicine));
         assertEquals(2, ((ListView) home.findViewById(R.id.listForum)).getAdapter().getCount());
 
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();   // the reply of the place in chat 1 is unread
+        assertTrue(prompt.isShowing());
         home.findViewById(R.id.imgCopertina).performClick();
         Intent banner = nextStarted();
         assertEquals(WebViewActivity.class.getName(), banner.getComponent().getClassName());
@@ -85,8 +87,6 @@ public class HomeTest {
         assertEquals("fragmentResultSearch", shown(main).getTag());
         assertEquals("45.4642", shown(main).getArguments().getString("latitudine"));
 
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();   // the reply of the place in chat 1 is unread
-        assertTrue(prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("fragmentListChat", shown(main).getTag());

@@ -20,6 +20,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,7 +65,9 @@ public class MainScreenTest {
     @Test
     public void mainScreenShowsToolbarHomeAndDrawerRowsThatOpenTheirScreens() {
         MainActivity main = start(null);
-        assertEquals("YouGoTour", ((Toolbar) main.findViewById(R.id.tool_bar)).getTitle().toString());
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.tool_bar);   // the action bar, titled by the home screen
+        assertEquals(main.getString(R.string.hpTitle), main.getSupportActionBar().getTitle().toString());
+        assertEquals(main.getString(R.string.hpTitle), toolbar.getTitle().toString());
         assertTrue(shown(main) instanceof HomeFragment);
         RecyclerView drawer = (RecyclerView) main.findViewById(R.id.RecyclerView);
         String[] titles = main.getResources().getStringArray(R.array.navDrawerMenu);
@@ -91,6 +99,23 @@ public class MainScreenTest {
         });
         assertEquals("1", device.get("user"));
         assertEquals(main.registrationId, device.get("registration_id"));
+    }
+
+    /** The device's GCM service when it cannot register (no Play services connection). */
+    @Implements(GoogleCloudMessaging.class)
+    public static class ShadowUnreachableGcm {
+        @Implementation
+        protected String register(String... senderIds) throws IOException {
+            throw new IOException("SERVICE_NOT_AVAILABLE");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUnreachableGcm.class, instrumentedPackages = "com.google.android.gms.gcm")
+    public void aFailedRegistrationShowsTheError() throws Exception {
+        MainActivity main = start(null);
+        assertTrue(await(() -> ShadowToast.showedToast(main.getString(R.string.msgUploadKo))));
+        assertNull(main.registrationId);
     }
 
     @Test

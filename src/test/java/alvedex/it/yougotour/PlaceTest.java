@@ -62,7 +62,7 @@ public class PlaceTest {
         MainActivity[] main = new MainActivity[1];
         View page = openPlace(main, "1", "Trattoria da Luca");
         assertEquals("Trattoria da Luca", text(page, R.id.txtHeader));
-        assertEquals("Via Torino 21, Mila\nno", text(page, R.id.txtIndirizzo));
+        assertEquals("Via Torino 21, Milan\no", text(page, R.id.txtIndirizzo));
         assertEquals("+39 02 1234567", text(page, R.id.txtTelefono));
         assertTrue(text(page, R.id.txtContentCenter).startsWith("Risotto giallo"));
         assertEquals(4.5f, ((RatingBar) page.findViewById(R.id.ratingBar)).getRating(), 0f);
@@ -111,7 +111,7 @@ public class PlaceTest {
         idle();
 
         page.findViewById(R.id.frmContentBottom).performClick();
-        awaitScreen(main[0], CommentListFragment.class);
+        awaitList(awaitScreen(main[0], CommentListFragment.class), R.id.listResult, 3);
         assertEquals("Trattoria da Luca", title(main[0]));
         page = back(main[0]);
         page.findViewById(R.id.frmContentBottom4).performClick();

@@ -117,7 +117,8 @@ public class ReviewsTest {
         idle();
         assertEquals("2", shown(main).getArguments().getString("IDESERCENTE"));
 
-        main.findViewById(R.id.frmContentBottom4).performClick();
+        View writeTile = await(() -> main.findViewById(R.id.frmContentBottom4));
+        writeTile.performClick();
         idle();
         main.findViewById(R.id.btnConferma).performClick();
         idle();

@@ -83,7 +83,7 @@ public class SearchTest {
         assertEquals("Pizzeria", text(search, R.id.txtType));
         assertEquals(main.getString(R.string.findLocal), ((EditText) search.findViewById(R.id.txtSearch)).getHint());
         search = pick(main, search, R.id.txtPrice, 3, 0);
-        assertEquals("€ (fino a 15 €)", text(search, R.id.txtPrice));
+        assertEquals("€ (up to 15 €)", text(search, R.id.txtPrice));
     }
 
     @Test
@@ -98,7 +98,8 @@ public class SearchTest {
         View place = awaitScreen(main, PlaceFragment.class);
         assertEquals("Trattoria da Luca", text(place, R.id.txtHeader));
 
-        list = find(main, searchScreen(start(new Intent())), "vesuvio", 1);
+        MainActivity next = start(new Intent());
+        list = find(next, searchScreen(next), "vesuvio", 1);
         assertEquals("Pizzeria Vesuvio|", names(list));
         MainActivity again = start(new Intent());
         find(again, searchScreen(again), "nessuno", 0);
