@@ -195,6 +195,8 @@ public final class ReplacementServer {
                 if (path.equals("/stub/reset")) {
                     load();
                     rows = List.of(obj("result", "ok"));
+                } else if (path.startsWith("/stub/table/")) {   // a table's rows, for tests to check what was stored
+                    rows = new ArrayList<>(rows(path.substring("/stub/table/".length())));
                 } else if (path.startsWith(WS)) {
                     try {
                         rows = call(path.substring(WS.length()), p, files);

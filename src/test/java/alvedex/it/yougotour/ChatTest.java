@@ -2,7 +2,6 @@ package alvedex.it.yougotour;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import alvedex.it.yougotour.util.ApiClient;
 import alvedex.stub.server.ReplacementServer;
 
 /** Chat jobs against the replacement server: chat list, a chat (from the list and from a place), back to the list. */
@@ -110,6 +108,7 @@ public class ChatTest {
         // Job 2: a tap opens that chat, titled with the place's name, bubbles on the user's and the place's side.
         chats.performItemClick(chatRow, 0, 0);
         await(() -> shown(activity, "fragmentChat") != null);
+        assertEquals("Trattoria da Luca", shown(activity, "fragmentChat").getArguments().getString("NAME"));
         assertEquals("Trattoria da Luca", activity.getSupportActionBar().getTitle().toString());
         View chat = shown(activity, "fragmentChat").getView();
         ListView bubbles = (ListView) chat.findViewById(R.id.listResult);
@@ -147,8 +146,14 @@ public class ChatTest {
                     && text(row(bubbles, bubbles.getAdapter().getCount() - 1), R.id.txtMsg).equals(message));
         }
         assertEquals(2, bubbles.getAdapter().getCount());
-        // Both messages went into the one new conversation.
-        assertEquals(1, new ApiClient().getChats("2").size());
-        assertNotNull(shown(activity, "fragmentChat"));
+
+        // Back leads to the chat list, where both messages sit in the one new conversation.
+        activity.onBackPressed();
+        await(() -> shown(activity, "fragmentListChat") != null);
+        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        assertEquals(1, chats.getAdapter().getCount());
+        assertEquals("Caffè Centrale", text(row(chats, 0), R.id.title));
+        assertEquals("E a Pasquetta?", text(row(chats, 0), R.id.txtMsg));
     }
 }

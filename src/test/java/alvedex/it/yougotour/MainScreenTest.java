@@ -23,12 +23,19 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
-import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -94,11 +101,11 @@ public class MainScreenTest {
         MainActivity main = start(null);
         Map<String, String> device = await(() -> {
             for (Map<String, String> d : table("devices"))
-                if (d.get("registration_id").startsWith("standin-")) return d;
+                if (main.registrationId != null && d.get("registration_id").equals(main.registrationId)) return d;
             return null;
         });
+        assertTrue(main.registrationId.startsWith("standin-"));   // made by the GCM stand-in
         assertEquals("1", device.get("user"));
-        assertEquals(main.registrationId, device.get("registration_id"));
     }
 
     /** The device's GCM service when it cannot register (no Play services connection). */
@@ -208,13 +215,21 @@ public class MainScreenTest {
         idle();
     }
 
-    /** A table of the replacement server (the copy listening in this JVM). */
-    @SuppressWarnings("unchecked")
+    /** A table of the replacement server, as stored (read from whichever copy listens). */
     static List<Map<String, String>> table(String name) throws Exception {
-        Method rows = ReplacementServer.class.getDeclaredMethod("rows", String.class);
-        rows.setAccessible(true);
-        synchronized (ReplacementServer.class) {
-            return (List<Map<String, String>>) rows.invoke(null, name);
+        HttpURLConnection c = (HttpURLConnection) new URL("http://ws.cityguide.example/stub/table/" + name).openConnection();
+        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            JSONArray rows = new JSONObject(in.next()).getJSONArray("message");
+            List<Map<String, String>> out = new ArrayList<>();
+            for (int i = 0; i < rows.length(); i++) {
+                Map<String, String> row = new HashMap<>();
+                for (Iterator<String> k = rows.getJSONObject(i).keys(); k.hasNext(); ) {
+                    String key = k.next();
+                    row.put(key, rows.getJSONObject(i).getString(key));
+                }
+                out.add(row);
+            }
+            return out;
         }
     }
 

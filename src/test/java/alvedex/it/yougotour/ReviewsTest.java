@@ -96,8 +96,10 @@ public class ReviewsTest {
         main.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new ProfileFragment()).commitNow();
         ListView list = await(() -> {
-            main.findViewById(R.id.frmContentBottom2).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            View reviewsTile = main.findViewById(R.id.frmContentBottom2);
+            if (reviewsTile != null)
+                reviewsTile.performClick();
+            idle();
             ListView l = (ListView) main.findViewById(R.id.listResult);
             return l != null && l.getAdapter() != null ? l : null;
         });
