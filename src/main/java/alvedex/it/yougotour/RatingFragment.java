@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,9 +27,6 @@ public class RatingFragment extends org.a.a.e {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(
                 R.layout.wizard_step_uno, container, false);
-
-        // postComment below runs on this thread, as in the other review screens.
-        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 
         Bundle extras = getActivity().getIntent().getExtras();
 

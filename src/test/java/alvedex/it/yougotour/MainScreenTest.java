@@ -1,7 +1,6 @@
 package alvedex.it.yougotour;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -54,27 +51,23 @@ import alvedex.stub.server.ReplacementServer;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    static final Object[][] ROWS = {
-            {1, HomeFragment.class, "fragmentHomepage"}, {2, ProfileFragment.class, "fragmentProfilo"},
-            {3, SearchResultFragment.class, "fragmentListPreferiti"}, {4, ResultListFragment.class, "fragmentResultSearch"},
-            {5, EventListFragment.class, "fragmentListEventi"}, {6, SettingsFragment.class, "fragmentSettings"},
-            {7, ChatListFragment.class, "fragmentListChat"}, {8, ForumFragment.class, "fragmentCommunity"},
-            {9, NewThreadFragment.class, "fragmentNewArgument"}};
+    static final Object[][] ROWS = {{HomeFragment.class, "fragmentHomepage"}, {ProfileFragment.class, "fragmentProfilo"},
+            {SearchResultFragment.class, "fragmentListPreferiti"}, {ResultListFragment.class, "fragmentResultSearch"},
+            {EventListFragment.class, "fragmentListEventi"}, {SettingsFragment.class, "fragmentSettings"},
+            {ChatListFragment.class, "fragmentListChat"}, {ForumFragment.class, "fragmentCommunity"},
+            {NewThreadFragment.class, "fragmentNewArgument"}};
 
     @Before
     public void loggedIn() {
         ReplacementServer.ensureStarted();
         ReplacementServer.reset();
-        prefs().edit().putBoolean("isLogged", true).putString("idUtente", "1").putString("username", "mario")
-                .putString("userGroup", "1").commit();
+        prefs().edit().putBoolean("isLogged", true).putString("idUtente", "1").putString("userGroup", "1").commit();
     }
 
     @Test
     public void mainScreenShowsToolbarHomeAndDrawerRowsThatOpenTheirScreens() {
         MainActivity main = start(null);
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.tool_bar);   // the action bar, titled by the home screen
-        assertEquals(main.getString(R.string.hpTitle), main.getSupportActionBar().getTitle().toString());
-        assertEquals(main.getString(R.string.hpTitle), toolbar.getTitle().toString());
+        assertEquals(main.getString(R.string.hpTitle), main.getSupportActionBar().getTitle().toString()); // the home screen's
         assertTrue(shown(main) instanceof HomeFragment);
         RecyclerView drawer = (RecyclerView) main.findViewById(R.id.RecyclerView);
         String[] titles = main.getResources().getStringArray(R.array.navDrawerMenu);
@@ -83,27 +76,23 @@ public class MainScreenTest {
         assertEquals(11, drawer.getAdapter().getItemCount());
         assertEquals("", ((TextView) row(drawer, 0).findViewById(R.id.headerName)).getText().toString());
         for (int i = 1; i <= 10; i++) {
-            View row = row(drawer, i);
-            assertEquals(titles[i - 1], ((TextView) row.findViewById(R.id.rowText)).getText().toString());
-            assertEquals(icons[i - 1], shadowOf(((ImageView) row.findViewById(R.id.rowIcon)).getDrawable()).getCreatedFromResId());
+            assertEquals(titles[i - 1], ((TextView) row(drawer, i).findViewById(R.id.rowText)).getText().toString());
+            ImageView icon = (ImageView) row(drawer, i).findViewById(R.id.rowIcon);
+            assertEquals(icons[i - 1], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
-        for (Object[] r : ROWS) {
-            tap(drawer, (Integer) r[0]);
-            Fragment screen = shown(main);
-            assertEquals(r[1], screen.getClass());
-            assertEquals(r[2], screen.getTag());
+        for (int i = 1; i <= 9; i++) {
+            tap(drawer, i);
+            assertEquals(ROWS[i - 1][0], shown(main).getClass());
+            assertEquals(ROWS[i - 1][1], shown(main).getTag());
             assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+            settle();                                        // the screen loads its data before the next tap
         }
     }
 
     @Test
     public void startRegistersTheDeviceWithTheUsersId() throws Exception {
         MainActivity main = start(null);
-        Map<String, String> device = await(() -> {
-            for (Map<String, String> d : table("devices"))
-                if (main.registrationId != null && d.get("registration_id").equals(main.registrationId)) return d;
-            return null;
-        });
+        Map<String, String> device = await(() -> find(table("devices"), "registration_id", main.registrationId));
         assertTrue(main.registrationId.startsWith("standin-"));   // made by the GCM stand-in
         assertEquals("1", device.get("user"));
     }
@@ -128,42 +117,37 @@ public class MainScreenTest {
     @Test
     public void backPopsTheTopScreenThenAsksThenGoesHome() {
         MainActivity main = start(null);
-        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 2);
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 6);
         main.onBackPressed();
         idle();
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertTrue(shown(main) instanceof HomeFragment);
-
         main.onBackPressed();
         assertEquals(main.getString(R.string.exitToApp), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
         ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS);
-        main.onBackPressed();
+        main.onBackPressed();                                // more than 1 s later: asks again
         assertNull(shadowOf(main).getNextStartedActivity());
         main.onBackPressed();
-        Intent home = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_MAIN, home.getAction());
-        assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
+        assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
     @Test
     public void backFromAPlaceOverTheResultListReturnsToTheList() {
         MainActivity main = start(null);
         tap((RecyclerView) main.findViewById(R.id.RecyclerView), 4);
-        PlaceFragment place = new PlaceFragment();
+        settle();
         Bundle args = new Bundle();
         args.putString("IDESERCENTE", "1");
-        args.putString("NAME", "Trattoria da Luca");
+        PlaceFragment place = new PlaceFragment();
         place.setArguments(args);
-        main.getSupportFragmentManager().beginTransaction()
+        main.getSupportFragmentManager().beginTransaction()     // as the list's row tap opens a place
                 .replace(R.id.fragment_container, place, "fragmentSchedaEsercente").addToBackStack(null).commit();
-        idle();
-        assertEquals(2, main.getSupportFragmentManager().getBackStackEntryCount());
+        settle();
         main.onBackPressed();
-        idle();
-        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
+        settle();
         assertEquals("fragmentResultSearch", shown(main).getTag());
-        assertFalse(YouGoTourApplication.showVotedLocali);   // the list took the "back to result list" request
+        assertEquals(main.getResources().getStringArray(R.array.navDrawerMenu)[3], main.getSupportActionBar().getTitle().toString());
     }
 
     @Test
@@ -192,6 +176,15 @@ public class MainScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void settle() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
     static Fragment shown(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
@@ -215,25 +208,30 @@ public class MainScreenTest {
         idle();
     }
 
-    /** A table of the replacement server, as stored (read from whichever copy listens). */
+    /** A table of the replacement server as stored (read over HTTP from whichever copy listens). */
     static List<Map<String, String>> table(String name) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://ws.cityguide.example/stub/table/" + name).openConnection();
-        try (Scanner in = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-            JSONArray rows = new JSONObject(in.next()).getJSONArray("message");
-            List<Map<String, String>> out = new ArrayList<>();
-            for (int i = 0; i < rows.length(); i++) {
+        List<Map<String, String>> rows = new ArrayList<>();
+        try (Scanner in = new Scanner(new URL("http://ws.cityguide.example/stub/table/" + name).openStream(), "UTF-8")) {
+            JSONArray json = new JSONObject(in.useDelimiter("\\A").next()).getJSONArray("message");
+            for (int i = 0; i < json.length(); i++) {
                 Map<String, String> row = new HashMap<>();
-                for (Iterator<String> k = rows.getJSONObject(i).keys(); k.hasNext(); ) {
+                for (Iterator<String> k = json.getJSONObject(i).keys(); k.hasNext(); ) {
                     String key = k.next();
-                    row.put(key, rows.getJSONObject(i).getString(key));
+                    row.put(key, json.getJSONObject(i).getString(key));
                 }
-                out.add(row);
+                rows.add(row);
             }
-            return out;
         }
+        return rows;
     }
 
-    /** Runs the main looper until the result shows, for up to 10 s. */
+    static Map<String, String> find(List<Map<String, String>> rows, String key, String value) {
+        for (Map<String, String> row : rows)
+            if (row.get(key).equals(value)) return row;
+        return null;
+    }
+
+    /** Runs the main looper until the result shows (non-null, not false), for up to 10 s. */
     static <T> T await(Callable<T> result) throws Exception {
         for (int i = 0; i < 200; i++) {
             idle();

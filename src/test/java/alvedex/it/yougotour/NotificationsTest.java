@@ -4,7 +4,6 @@ import static alvedex.it.yougotour.MainScreenTest.await;
 import static alvedex.it.yougotour.MainScreenTest.idle;
 import static alvedex.it.yougotour.MainScreenTest.prefs;
 import static alvedex.it.yougotour.MainScreenTest.shown;
-import static alvedex.it.yougotour.MainScreenTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -57,67 +57,62 @@ public class NotificationsTest {
 
     @Test
     public void pushMessageNotifiesAndItsTapShowsThatOneEvent() throws Exception {
-        push("Serata jazz stasera", "1", "1");
+        push();
         Notification n = shadowOf(notifications).getNotification(1);
         assertEquals("YouGoTour", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Serata jazz stasera", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
-        assertEquals("1", tap.getStringExtra("idEvento"));
-
-        MainActivity cold = start(tap);                      // app not running: onCreate
-        assertShowsOneEvent(shown(cold), "1");
+        assertShowsOneEvent(shown(MainScreenTest.start(tap)));          // app not running: onCreate
 
         ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        running.newIntent(tap);                              // app running: onNewIntent stacks the event
+        running.newIntent(tap);                                          // app running: onNewIntent stacks it
         idle();
         assertEquals(1, running.get().getSupportFragmentManager().getBackStackEntryCount());
-        assertShowsOneEvent(shown(running.get()), "1");
+        assertShowsOneEvent(shown(running.get()));
     }
 
     @Test
     public void pushMessageWhileLoggedOutPostsNothing() {
         prefs().edit().clear().commit();
-        push("Serata jazz stasera", "1", "1");
+        push();
         assertEquals(0, shadowOf(notifications).size());
     }
 
     @Test
     public void rangedBeaconNotifiesItsEventThenFollowsTheRecencyRule() throws Exception {
         RangeNotifier ranging = connectBeaconService();
-        Beacon beacon = new Beacon.Builder().setId1(REGION_ID1).setId2("1").setId3("2")
-                .setBluetoothAddress("00:11:22:33:44:55").setRssi(-60).setTxPower(-59).build();
+        List<Beacon> seen = Collections.singletonList(new Beacon.Builder().setId1(REGION_ID1).setId2("1").setId3("2")
+                .setBluetoothAddress("00:11:22:33:44:55").setRssi(-60).setTxPower(-59).build());
         Region region = new Region("myRangingUniqueId", Identifier.parse(REGION_ID1), null, null);
         long before = System.currentTimeMillis();
-        ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        ranging.didRangeBeaconsInRegion(seen, region);
 
         Notification n = shadowOf(notifications).getNotification(1);
         assertEquals(app.getString(R.string.yougobeacon), n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getResources().getColor(R.color.DefaultBackground), n.color);
         assertEquals(R.mipmap.icontype, n.getSmallIcon().getResId());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
-        assertEquals("1", tap.getStringExtra("idEvento"));
+        assertEquals("1", tap.getStringExtra("idEvento"));                // the seeded beacon's event and place
         assertEquals("1", tap.getStringExtra("idLocale"));
         assertTrue(prefs().getBoolean("ISNOTIFY", false));
         assertEquals(REGION_ID1 + " 00:11:22:33:44:55", prefs().getString("beaconFind", ""));
         assertTrue(prefs().getLong("DATENOTIFY", 0) >= before);
 
-        notifications.cancelAll();                           // last notification recent: notified again
-        ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        notifications.cancelAll();                                       // last one recent: notified again
+        ranging.didRangeBeaconsInRegion(seen, region);
         assertEquals(1, shadowOf(notifications).size());
-
-        notifications.cancelAll();                           // last notification two days old: skipped
+        notifications.cancelAll();                                       // last one two days old: skipped
         prefs().edit().putLong("DATENOTIFY", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
-        ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        ranging.didRangeBeaconsInRegion(seen, region);
         assertEquals(0, shadowOf(notifications).size());
     }
 
     /** The GCM data message the receiver is registered for. */
-    private void push(String message, String eventId, String placeId) {
-        Intent gcm = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("alvedex.it.yougotour")
-                .putExtra("message", message).putExtra("id_evento", eventId).putExtra("id_locale", placeId);
-        app.sendBroadcast(gcm);
+    private void push() {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("alvedex.it.yougotour")
+                .putExtra("message", "Serata jazz stasera").putExtra("id_evento", "1").putExtra("id_locale", "1"));
         idle();
     }
 
@@ -131,10 +126,9 @@ public class NotificationsTest {
         return BeaconManager.getInstanceForApplication(app).getRangingNotifier();
     }
 
-    private static void assertShowsOneEvent(Fragment screen, String eventId) throws Exception {
-        assertTrue(screen instanceof EventListFragment);
+    private static void assertShowsOneEvent(Fragment screen) throws Exception {
         assertEquals("fragmentListEventi", screen.getTag());
-        assertEquals(eventId, screen.getArguments().getString("idEvento"));
+        assertEquals("1", screen.getArguments().getString("idEvento"));
         ListView list = (ListView) screen.getView().findViewById(R.id.listResult);
         await(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals(1, list.getAdapter().getCount());

@@ -93,6 +93,7 @@ public class ReviewsTest {
     @Test
     public void profileReviewsListOnlyTheUsersOwn() throws Exception {
         MainActivity main = startMain(new Intent());
+        await(() -> text(main.getWindow().getDecorView(), R.id.txtBenvenuto).isEmpty() ? null : "home loaded");
         main.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, new ProfileFragment()).commitNow();
         ListView list = await(() -> {
