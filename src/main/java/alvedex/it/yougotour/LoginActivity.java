@@ -102,7 +102,7 @@ public class LoginActivity extends Activity
 
                                 if (loggedUser != null)
                                 {
-                                    YouGoTourApplication.currentUserId = loggedUser.getId();
+                                    YouGoTourApplication.userId = loggedUser.getId();
                                     saveSession(loggedUser);
                                     YouGoTourApplication.loginRequired = false;
                                     Intent i = new Intent(LoginActivity.this, MainActivity.class);
@@ -276,7 +276,7 @@ public class LoginActivity extends Activity
                                                                        loggedUser = apiClient.login(usernameField.getText().toString(), passwordField.getText().toString(), getApplicationContext());
                                                                        if (loggedUser != null)
                                                                        {
-                                                                           YouGoTourApplication.currentUserId = loggedUser.getId();
+                                                                           YouGoTourApplication.userId = loggedUser.getId();
                                                                            saveSession(loggedUser);
                                                                            YouGoTourApplication.loginRequired = false;
                                                                            Intent i = new Intent(LoginActivity.this, MainActivity.class);

@@ -17,8 +17,6 @@ public class YouGoTourApplication extends Application {
     public static boolean isGuest;
     public static boolean loginRequired;
     public static String userId;
-    public static String currentUserId;
-    public static String defaultUserId;
 
     // Drawer and action bar
     public static ActionBarDrawerToggle drawerToggle;
@@ -33,9 +31,7 @@ public class YouGoTourApplication extends Application {
     public static boolean communityPending;
     public static boolean chatPending;
     public static boolean shopRestorePending;
-    public static boolean eventPending;
     public static boolean cameraPending;
-    public static boolean newNotification;
     public static boolean favouriteSet;
     public static boolean redirectToMain;
 
