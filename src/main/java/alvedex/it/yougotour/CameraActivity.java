@@ -1,16 +1,12 @@
 package alvedex.it.yougotour;
 
-import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.Gravity;
@@ -27,8 +23,6 @@ import java.util.ArrayList;
  * which shows ReviewFragment with the draft.
  */
 public class CameraActivity extends AppCompatActivity implements Camera.PictureCallback {
-
-    private static final int CAMERA_PERMISSION_REQUEST = 1;
 
     private Camera camera;
     private FrameLayout previewContainer;
@@ -65,23 +59,7 @@ public class CameraActivity extends AppCompatActivity implements Camera.PictureC
     @Override
     protected void onResume() {
         super.onResume();
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
-                == PackageManager.PERMISSION_GRANTED) {
-            openCamera();
-        } else {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST);
-        }
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Without the permission there is no photo: back to the review being written.
-        if (requestCode == CAMERA_PERMISSION_REQUEST
-                && (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)) {
-            finish();
-        }
+        openCamera();
     }
 
     @Override
