@@ -893,7 +893,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * The single action_favourite item plays one of three roles: search, favourite toggle, or new
      * thread/answer. The role depends on which tagged fragments exist and are in the state checked
-     * by o(). Later blocks overwrite the flags set by earlier ones, so the community/detail checks
+     * by isVisible(). Later blocks overwrite the flags set by earlier ones, so the community/detail checks
      * take precedence.
      */
     @Override

@@ -41,7 +41,7 @@ public class SearchListFragment extends Fragment {
     public alvedex.it.yougotour.model.Category selectedItem;
 
     /**
-     * Invoca e() sull'ultimo fragment non nullo gestito dal FragmentManager
+     * Invoca onResume() sull'ultimo fragment non nullo gestito dal FragmentManager
      */
     private void resumeTopFragment() {
         FragmentManager fm = getFragmentManager();
