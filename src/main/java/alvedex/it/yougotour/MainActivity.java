@@ -1119,7 +1119,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             else if (!communityMenu && !forumMenu) {
 
                 // toggleFavorite uses the application defaults for shop and user. The message
-                // below uses this activity's userId and shopId fields instead.
+                // below goes to the same shop from this activity's userId.
                 ApiClient client = new ApiClient();
                 boolean result = client.toggleFavorite(YouGoTourApplication.defaultShopId, YouGoTourApplication.userId);
                 // true means the shop is now a favourite, so the filled icon is shown and the shop
@@ -1128,7 +1128,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     item.setIcon(R.mipmap.newfvourites);
                     Toast.makeText(getApplicationContext(), getString(R.string.msgOkPref), Toast.LENGTH_SHORT).show();
                     // The sendChatThread result is discarded.
-                    String.valueOf(client.sendChatThread(userId, shopId, "Ciao, ora sei tra i miei preferiti. "));
+                    String.valueOf(client.sendChatThread(userId, YouGoTourApplication.defaultShopId, "Ciao, ora sei tra i miei preferiti. "));
                     YouGoTourApplication.favouriteSet = true;
                 } else {
 

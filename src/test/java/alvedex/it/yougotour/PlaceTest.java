@@ -9,6 +9,7 @@ import static alvedex.it.yougotour.MainScreenTest.idle;
 import static alvedex.it.yougotour.MainScreenTest.shown;
 import static alvedex.it.yougotour.MainScreenTest.start;
 import static alvedex.it.yougotour.MainScreenTest.table;
+import static alvedex.it.yougotour.MainScreenTest.find;
 import static alvedex.it.yougotour.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,7 @@ public class PlaceTest {
         toolbar.getMenu().performIdentifierAction(R.id.action_favourite, 0);
         assertEquals(main[0].getString(R.string.msgOkPref), ShadowToast.getTextOfLatestToast());
         assertTrue(favourite("1", "1"));
+        assertEquals("1", find(table("chats"), "id", find(table("messages"), "text", "Ciao, ora sei tra i miei preferiti. ").get("chat")).get("place"));
     }
 
     @Test
