@@ -34,10 +34,6 @@ public class ChatAdapter2 extends BaseAdapter {
         this.chats = chats;
     }
 
-    public ChatMessage getChat(int i) {
-        return chats.get(i);
-    }
-
     @Override
     public int getCount() {
         // The list is null when the first load failed.
@@ -46,7 +42,7 @@ public class ChatAdapter2 extends BaseAdapter {
 
     @Override
     public Object getItem(int i) {
-        return getChat(i);
+        return chats.get(i);
     }
 
     @Override
