@@ -793,14 +793,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                 clearPreferences();
                                 Intent loginIntent = new Intent(MainActivity.this,
                                         LoginActivity.class);
-                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(loginIntent);
 
                             } else {
                                 clearPreferences();
                                 Intent loginIntent = new Intent(MainActivity.this,
                                         LoginActivity.class);
-                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                 startActivity(loginIntent);
                             }
 

@@ -132,8 +132,14 @@ public class HomeTest {
         assertEquals("YouGoTour http://ws.cityguide.example/app/invito?u=1&t=A",
                 nextStarted().getStringExtra(Intent.EXTRA_TEXT));
 
+        home.findViewById(R.id.imgVotati).performClick();
+        awaitList(awaitScreen(main, ResultListFragment.class), R.id.listResult, 4);   // most voted: Sushi Po too
+        assertEquals(main.getResources().getStringArray(R.array.navDrawerMenu)[3], main.getSupportActionBar().getTitle());
+
         YouGoTourApplication.defaultShopId = "1";   // a place page was open before
-        home.findViewById(R.id.imgEventi).performClick();
+        main.getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, new HomeFragment2(), "fragmentSearch").commitNow();
+        shown(main).getView().findViewById(R.id.imgEventi).performClick();
         awaitList(awaitScreen(main, EventListFragment.class), R.id.listResult, 4);
     }
 }

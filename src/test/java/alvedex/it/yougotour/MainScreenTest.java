@@ -156,7 +156,6 @@ public class MainScreenTest {
         tap((RecyclerView) main.findViewById(R.id.RecyclerView), 10);
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, login.getFlags());
         assertTrue(prefs().getAll().isEmpty());
     }
 

@@ -15,9 +15,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -29,6 +31,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,6 +102,10 @@ public class PlaceTest {
         Intent gallery = nextStarted();
         assertEquals(GalleryActivity.class.getName() + " 1",
                 gallery.getComponent().getClassName() + " " + gallery.getStringExtra("IDESERCENTE"));
+        Activity photos = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        ViewPager pager = await(() -> ((ViewPager) photos.findViewById(R.id.view_pager)).getAdapter() != null
+                ? (ViewPager) photos.findViewById(R.id.view_pager) : null);
+        assertEquals(2, pager.getAdapter().getCount());   // the place's two photos
 
         page.findViewById(R.id.frmContentBottom1).performClick();
         Dialog hours = await(() -> {

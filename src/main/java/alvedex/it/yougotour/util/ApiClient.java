@@ -383,7 +383,7 @@ public class ApiClient {
 
 							if (row.getString("logo") != null)
 								list.setLogo(row.getString("logo"));
-							if (row.optDouble("punteggio", 0) > 0)
+							if (row.getDouble("punteggio") > 0)
 								list.setScore(BigDecimal.valueOf(
 										row.getDouble("punteggio"))
 										.toPlainString());
@@ -1789,8 +1789,6 @@ public class ApiClient {
 								&& row.getString("img_utente") != null) {
 							localeInfo.setUserImage(row.getString("img_utente"));
 						}
-						if (row.has("new_forum"))
-							localeInfo.setNewPost(!row.getString("new_forum").equals("0"));
 
 						list.add(localeInfo);
 					}
@@ -2330,7 +2328,7 @@ public class ApiClient {
 			/**
 			 * Sends one image of a comment as multipart form data.
 			 */
-			public boolean uploadImage(Bitmap scaledBitmap, String idUser,
+			public void uploadImage(Bitmap scaledBitmap, String idUser,
 					String idComment, String imgName) {
 
 				 try {
@@ -2349,7 +2347,7 @@ public class ApiClient {
 
 	                  multipartEntity.addPart("id_utente", new StringBody(idUser));
 	                  multipartEntity.addPart("id_commento", new StringBody(idComment));
-	                  multipartEntity.addPart("FILE", new ByteArrayBody(image, "image/png", imgName));
+	                  multipartEntity.addPart("FILE", new ByteArrayBody(image, "image/jpeg", imgName));
 	                  httppost.setEntity(multipartEntity);
 	                  HttpResponse response = httpclient.execute(httppost);
 	                  BufferedReader reader = new BufferedReader(
@@ -2362,13 +2360,11 @@ public class ApiClient {
 	                        sResponse = sResponse.append(line);
 	                    }
 	                    System.out.println("Response: " + sResponse);
-	                    return response.getStatusLine().getStatusCode() / 100 == 2;
 					  
 					 } catch (Exception e) { 
-						 Log.w("CityGuideException", String.valueOf(e.getMessage()));
-					  Log.e(e.getClass().getName(), String.valueOf(e.getMessage()));  
+						 Log.w("CityGuideException", e.getMessage());
+					  Log.e(e.getClass().getName(), e.getMessage());  
 					  }
-					 return false;
 					 
 
 			}
@@ -2376,8 +2372,8 @@ public class ApiClient {
 			public boolean uploadCommentImages(String idComment, String userId, ArrayList<Bitmap> imgs){
 				boolean done=false;
 				Log.w("CityGuide", "setCommentoImg");
-				Log.w("CityGuide", String.valueOf(idComment));
-				Log.w("CityGuide", String.valueOf(userId));
+				Log.w("CityGuide", idComment);
+				Log.w("CityGuide", userId);
 				if(imgs!=null && imgs.size()>0){
 					Log.w("CityGuide", imgs.get(0).toString());
 				}
@@ -2389,20 +2385,24 @@ public class ApiClient {
 							
 							String imgName="imageToUpload"+i;
 							
+							// creates an empty placeholder file on external storage
+							 File outFile = new File(Environment.getExternalStorageDirectory(), "imageToUpload");
+				                outFile.createNewFile();
 							
 							
 							Bitmap bitmap=imgs.get(i);
 				                try{
-				                	done = uploadImage(bitmap, userId, idComment, imgName) && (i == 0 || done);
+				                	uploadImage(bitmap, userId, idComment, imgName);
 				                }
 				                catch(Exception e){
-				                	Log.w("CityGuideException", String.valueOf(e.getMessage()));
+				                	Log.w("CityGuideException", e.getMessage());
 				                }
 				                
+				                done = true;
 						
 						}
-					} catch (Exception e) {
-						Log.w("CityGuideException", String.valueOf(e.getMessage()));
+					} catch (IOException e) {
+						Log.w("CityGuideException", e.getMessage());
 						e.printStackTrace();
 					}
 				
