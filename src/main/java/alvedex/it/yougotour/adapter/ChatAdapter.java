@@ -100,7 +100,7 @@ public class ChatAdapter extends BaseAdapter {
         return layout;
     }
 
-    private class ChatAvatarTask extends AsyncTask<String, Integer, Bitmap> {
+    static class ChatAvatarTask extends AsyncTask<String, Integer, Bitmap> {
 
         CircleImageView avatarView;
 

@@ -1,10 +1,6 @@
 package alvedex.it.yougotour.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.os.AsyncTask;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,8 +12,6 @@ import alvedex.it.yougotour.model.ChatMessage;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -71,36 +65,9 @@ public class ChatAdapter2 extends BaseAdapter {
         CircleImageView profileImageView = (CircleImageView) view.findViewById(R.id.imgProfile);
         profileImageView.setImageBitmap(null);
         if (!chat.getImageUrl().equals("")) {
-            new ChatAvatarTask(profileImageView).execute(chat.getImageUrl());
+            new ChatAdapter.ChatAvatarTask(profileImageView).execute(chat.getImageUrl());
         }
 
         return view;
-    }
-
-    private class ChatAvatarTask extends AsyncTask<String, Integer, Bitmap> {
-
-        CircleImageView avatarView;
-
-        public ChatAvatarTask(CircleImageView avatarView) {
-            this.avatarView = avatarView;
-        }
-
-        @Override
-        protected Bitmap doInBackground(String... param) {
-            Bitmap bitmap = null;
-            try {
-                InputStream stream = new URL(param[0]).openStream();
-                bitmap = BitmapFactory.decodeStream(stream);
-                stream.close();
-            } catch (Exception e) {
-                Log.e("Error", String.valueOf(e.getMessage()));
-            }
-            return bitmap;
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap result) {
-            avatarView.setImageBitmap(result);
-        }
     }
 }
