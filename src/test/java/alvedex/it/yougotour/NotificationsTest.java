@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import alvedex.stub.server.ReplacementServer;
 
 /** Issue 14: push notifications and beacon notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +49,7 @@ public class NotificationsTest {
 
     @Before
     public void loggedIn() {
-        ReplacementServer.ensureStarted();
-        ReplacementServer.reset();
-        prefs().edit().putBoolean("isLogged", true).putString("idUtente", "1").putString("userGroup", "1").commit();
+        new MainScreenTest().loggedIn();
     }
 
     @Test
