@@ -90,14 +90,10 @@ public class ForumFragment extends BaseNavigationFragment {
 
                 if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                     searchText = searchInput.getText().toString();
-                    // An empty search clears defaultUserId for the life of this view, so later
-                    // searches are not filtered by user either.
-                    if (searchText.equals("")) {
-                        defaultUserId = "";
-                    }
                     // The background load reads userId and searchText and then resets them to "".
-                    // Both must therefore be set again right before each new task.
-                    userId = defaultUserId;
+                    // Both must therefore be set again right before each new task: the search
+                    // looks through the user's own threads only while that filter is on.
+                    userId = showingAll ? preferences.getString("idUtente", "") : "";
                     loadTask = new LoadForumsTask(getActivity(), getActivity().getApplicationContext());
                     loadTask.execute("");
                 }

@@ -137,9 +137,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             //Drawer state changed
             @Override
             public void onDrawerStateChanged(int newState) {
-                // The community request is consumed by resetting its flag, so it opens once.
-                // chatPending is not reset here, so the chat list reopens on every drawer state
-                // change until onBackPressed clears the flag.
+                // The community and chat requests are consumed by resetting their flags, so each opens once.
                 if (YouGoTourApplication.isGuest && YouGoTourApplication.communityPending) {
                     drawerLayout.closeDrawers();
                     YouGoTourApplication.communityPending = false;
@@ -151,6 +149,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 }
                 if (YouGoTourApplication.chatPending) {
                     drawerLayout.closeDrawers();
+                    YouGoTourApplication.chatPending = false;
                     ChatListFragment chatFragment = new ChatListFragment();
                     clearBackStack();
                     replaceFragment(

@@ -613,11 +613,8 @@ public class PlaceFragment extends BaseNavigationFragment {
 					hasFullPage = place.getFullPage();
 				}
 
-				// isPremium is static and this method only ever sets it to true. Within this file,
-				// it stays true for every merchant opened later.
-				if (place.isPremium() == true) {
-					isPremium = true;
-				}
+				// isPremium is static, so it follows the place shown now.
+				isPremium = place.isPremium();
 			}
 
 		}

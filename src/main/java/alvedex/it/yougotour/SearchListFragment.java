@@ -164,8 +164,7 @@ public class SearchListFragment extends Fragment {
                 // position.
                 SearchListFragment.this.selectedItem = (alvedex.it.yougotour.model.Category) listView.getItemAtPosition(position);
 
-                // One tap writes both distance and price. The price comes from the same row's
-                // priceValue; price mode mirrors this with distanceValue.
+                // Each tap writes its own filter and leaves the others as they were.
                 if (distanceMode) {
                     YouGoTourApplication yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     yy.getFilters().setDistance(SearchListFragment.this.selectedItem.distance);
@@ -174,7 +173,6 @@ public class SearchListFragment extends Fragment {
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     yy.getFilters().setSearchType("Cerca Locale");
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setPrice(SearchListFragment.this.selectedItem.priceValue);
 
                     selectedValue = SearchListFragment.this.selectedItem.distance;
                 }
@@ -187,7 +185,6 @@ public class SearchListFragment extends Fragment {
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     yy.getFilters().setSearchType("Cerca Locale");
                     yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setDistance(SearchListFragment.this.selectedItem.distanceValue);
 
                     selectedValue = SearchListFragment.this.selectedItem.price;
                 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -126,6 +127,25 @@ public class ChatTest {
         activity.onBackPressed();
         await(() -> shown(activity, "fragmentListChat") != null);
         assertFalse(YouGoTourApplication.chatPending);
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreensAfterAChat() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapDrawerRow(activity, 7);
+        await(() -> shown(activity, "fragmentListChat") != null);
+        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        chats.performItemClick(row(chats, 0), 0, 0);
+        await(() -> shown(activity, "fragmentChat") != null);
+
+        // Opening the drawer (a state change it reports) leaves the chat for the chat list once; a row
+        // then opens its own screen, and the drawer closing after the tap keeps it.
+        activity.drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_DRAGGING);
+        await(() -> shown(activity, "fragmentListChat") != null);
+        tapDrawerRow(activity, 5);
+        activity.drawerToggle.onDrawerStateChanged(DrawerLayout.STATE_SETTLING);
+        await(() -> shown(activity, "fragmentListEventi") != null);
     }
 
     @Test

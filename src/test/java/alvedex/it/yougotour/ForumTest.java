@@ -71,6 +71,20 @@ public class ForumTest {
     }
 
     @Test
+    public void searchLooksThroughTheThreadsTheListShows() throws Exception {
+        tapDrawerRow(activity, 8);
+        forumList(2);
+        View forum = shown(activity, "fragmentCommunity").getView();
+        ((EditText) forum.findViewById(R.id.editSearchArgs)).setText("navigli");   // Giulia's thread
+        forum.findViewById(R.id.buttonFind).performClick();
+        assertEquals("Aperitivo sui Navigli", text(row(forumList(1), 0), R.id.title));
+        forum.findViewById(R.id.rl2).performClick();   // Mario's own threads: none on the Navigli
+        forumList(1);
+        forum.findViewById(R.id.buttonFind).performClick();
+        forumList(0);
+    }
+
+    @Test
     public void threadOpensAndTakesAnAnswer() throws Exception {
         tapDrawerRow(activity, 8);
         ListView list = forumList(2);

@@ -87,6 +87,17 @@ public class PlaceTest {
     }
 
     @Test
+    public void favouriteItemShowsTheOpenedPlacesOwnState() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        openPlace(main, "1", "Trattoria da Luca");   // Mario's favourite
+        openPlace(main, "2", "Pizzeria Vesuvio");    // not one
+        Toolbar toolbar = main[0].findViewById(R.id.tool_bar);
+        await(() -> toolbar.getMenu().findItem(R.id.action_favourite) != null);
+        assertEquals(R.mipmap.newaddfavourites,
+                shadowOf(toolbar.getMenu().findItem(R.id.action_favourite).getIcon()).getCreatedFromResId());
+    }
+
+    @Test
     public void placeTilesOpenHoursGalleryReviewsEventsChatShareCallAndNavigate() throws Exception {
         MainActivity[] main = new MainActivity[1];
         View page = openPlace(main, "1", "Trattoria da Luca");

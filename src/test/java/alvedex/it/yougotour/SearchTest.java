@@ -87,6 +87,20 @@ public class SearchTest {
     }
 
     @Test
+    public void eachPickerSetsItsOwnFilterAndTheSearchUsesThemAll() throws Exception {
+        MainActivity main = start(new Intent());
+        View search = pick(main, searchScreen(main), R.id.txtDistanza, 5, 0);
+        search = pick(main, search, R.id.txtPrice, 3, 2);
+        search = pick(main, search, R.id.txtType, 4, 0);
+        assertEquals("1 km | €€€ (over 30 €) | Restaurant", text(search, R.id.txtDistanza) + " | "
+                + text(search, R.id.txtPrice) + " | " + text(search, R.id.txtType));
+        find(main, search, "", 0);   // the one such place, Osteria dei Navigli, is 1.7 km away
+        String none = main.getString(R.string.resultMsg);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && none.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    @Test
     public void findSendsFiltersOrTextAndARowOpensThePlace() throws Exception {
         MainActivity main = start(new Intent());
         View search = pick(main, searchScreen(main), R.id.txtType, 4, 0);   // Ristorante
