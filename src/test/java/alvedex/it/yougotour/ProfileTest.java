@@ -1,5 +1,6 @@
 package alvedex.it.yougotour;
 
+import static alvedex.it.yougotour.HomeTest.awaitList;
 import static alvedex.it.yougotour.HomeTest.awaitScreen;
 import static alvedex.it.yougotour.HomeTest.nextStarted;
 import static alvedex.it.yougotour.HomeTest.text;
@@ -50,12 +51,14 @@ public class ProfileTest {
 
         Class<?>[] opened = {CommentListFragment.class, SearchResultFragment.class, ChatListFragment.class};
         int[] tiles = {R.id.frmContentBottom2, R.id.frmContentBottom, R.id.frmContentBottomChat};
+        int[] rows = {2, 2, 1};
         for (int i = 0; i < tiles.length; i++) {
             View tile = awaitScreen(main, ProfileFragment.class).findViewById(tiles[i]);
             await(tile::hasOnClickListeners);
             tile.performClick();
             idle();
             assertTrue(opened[i].getSimpleName(), opened[i].isInstance(shown(main)));
+            awaitList(shown(main).getView(), R.id.listResult, rows[i]);   // loaded before Back
             main.getSupportFragmentManager().popBackStackImmediate();
         }
     }
