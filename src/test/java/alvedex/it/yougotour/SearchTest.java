@@ -68,8 +68,12 @@ public class SearchTest {
     static ListView find(MainActivity main, View search, String text, int rows) throws Exception {
         ((EditText) search.findViewById(R.id.txtSearch)).setText(text);
         search.findViewById(R.id.buttonFind).performClick();
-        if (rows == 0)
+        if (rows == 0) {   // no place found: the search says so
+            String none = main.getString(R.string.resultMsg);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && none.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
             return null;
+        }
         return awaitList(awaitScreen(main, ResultListFragment.class), R.id.listResult, rows);
     }
 
@@ -95,9 +99,6 @@ public class SearchTest {
         assertEquals("1 km | €€€ (over 30 €) | Restaurant", text(search, R.id.txtDistanza) + " | "
                 + text(search, R.id.txtPrice) + " | " + text(search, R.id.txtType));
         find(main, search, "", 0);   // the one such place, Osteria dei Navigli, is 1.7 km away
-        String none = main.getString(R.string.resultMsg);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && none.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test
@@ -117,9 +118,6 @@ public class SearchTest {
         assertEquals("Pizzeria Vesuvio|", names(list));
         MainActivity again = start(new Intent());
         find(again, searchScreen(again), "nessuno", 0);
-        String none = again.getString(R.string.resultMsg);
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && none.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
 
     @Test
