@@ -47,6 +47,7 @@ public final class ReplacementServer {
     private static Map<String, List<Map<String, String>>> db;
     private static final Map<String, byte[]> uploads = new HashMap<>();
     private static final Map<String, Integer> forumSeen = new HashMap<>();   // "user:thread" -> last post id read
+    private static boolean down;               // set by tests: every web-service call fails
 
     private ReplacementServer() {
     }
@@ -125,6 +126,22 @@ public final class ReplacementServer {
         }
     }
 
+    /** Makes every web-service call answer 503, as a failing service would, or answer again (in whichever copy listens). */
+    public static synchronized void down(boolean on) {
+        ensureStarted();
+        if (server != null) {
+            down = on;
+            return;
+        }
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://ws.cityguide.example/stub/down/" + on).openConnection();
+            c.getResponseCode();
+            c.disconnect();
+        } catch (IOException e) {
+            throw new IllegalStateException("ReplacementServer down(" + on + ") failed", e);
+        }
+    }
+
     static Path dir() {
         String d = System.getProperty("stub.server.dir");
         if (d != null)
@@ -175,6 +192,7 @@ public final class ReplacementServer {
         db = tables;
         uploads.clear();
         forumSeen.clear();
+        down = false;
     }
 
     // ------------------------------------------------------------------ HTTP
@@ -197,6 +215,12 @@ public final class ReplacementServer {
                     rows = List.of(obj("result", "ok"));
                 } else if (path.startsWith("/stub/table/")) {   // a table's rows, for tests to check what was stored
                     rows = new ArrayList<>(rows(path.substring("/stub/table/".length())));
+                } else if (path.startsWith("/stub/down/")) {
+                    down = path.endsWith("true");
+                    rows = List.of(obj("result", "ok"));
+                } else if (path.startsWith(WS) && down) {
+                    status = 503;
+                    rows = List.of();
                 } else if (path.startsWith(WS)) {
                     try {
                         rows = call(path.substring(WS.length()), p, files);
