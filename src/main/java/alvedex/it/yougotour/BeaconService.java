@@ -172,11 +172,17 @@ public class BeaconService extends Service implements BeaconConsumer,
         super.onStart(intent, startId);
     }
 
+    @Override
+    public void onDestroy() {
+        beaconManager.unbind(this);
+        super.onDestroy();
+    }
+
 
     /**
      * Builds the tap intent and records the notification. MainActivity is targeted only when
-     * FeatureFlags.enableNotifications is false and the user is logged in. Any exception is
-     * swallowed, so nothing is posted and nothing is logged.
+     * FeatureFlags.enableNotifications is false and the user is logged in; otherwise the
+     * notification is posted without a tap intent. Any exception is printed and nothing is posted.
      */
     private void showNotification(Context context, String message,
                                   String idEventoBeacon, String idLocaleBeacon, String codeBeacon) {
@@ -210,9 +216,11 @@ public class BeaconService extends Service implements BeaconConsumer,
 
                 Date dateCheck = new Date(System.currentTimeMillis());
 
-                intent.putExtra("idEvento", idEventoBeacon);
-                intent.putExtra("idLocale", idLocaleBeacon);
-                intent.putExtra("ISNOTIFY", true);
+                if (intent != null) {
+                    intent.putExtra("idEvento", idEventoBeacon);
+                    intent.putExtra("idLocale", idLocaleBeacon);
+                    intent.putExtra("ISNOTIFY", true);
+                }
 
                 SharedPreferences.Editor editor = appSharedPrefs.edit();
 
@@ -226,11 +234,12 @@ public class BeaconService extends Service implements BeaconConsumer,
             }
 
             // This reuses a MainActivity already on top instead of stacking another copy.
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            if (intent != null)
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // The fixed request code 1 with FLAG_UPDATE_CURRENT makes each new notification
             // overwrite the extras of the previous pending intent.
-            PendingIntent resultPendingIntent = PendingIntent
+            PendingIntent resultPendingIntent = intent == null ? null : PendingIntent
                     .getActivity(context,
                             1,
                             intent,
@@ -249,6 +258,7 @@ public class BeaconService extends Service implements BeaconConsumer,
             // Id 1 is fixed, so a new notification replaces the one shown before.
             notificationManager.notify(1, mBuilder.build());
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

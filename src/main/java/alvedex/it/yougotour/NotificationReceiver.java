@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 
 /**
  *
@@ -58,8 +59,7 @@ public class NotificationReceiver extends BroadcastReceiver {
      *
      **/
     private void showNotification(Context context, String text, String idEvent, String idLocale) {
-        // Every exception is swallowed, so any failure below posts no notification and logs
-        // nothing.
+        // Any failure below posts no notification; its stack trace is printed.
         try {
 
             notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -72,8 +72,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             String idUtente = sharedPref.getString("idUtente", "");
 
             Intent launchNotifyIntent = null;
-            // A launch intent is built only in this case. Otherwise it stays null, the calls below
-            // throw, and nothing is posted.
+            // A launch intent is built only in this case. Otherwise it stays null and the
+            // notification is posted without one, so tapping it opens nothing.
             if (!FeatureFlags.enableNotifications && isLogged) {
                 // Copies the stored user id into the global before MainActivity opens.
                 YouGoTourApplication.userId = idUtente;
@@ -81,9 +81,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                            MainActivity.class);
             }
 
-            // The ids go into the intent only when both are non-empty; ISNOTIFY marks a launch
-            // that came from a notification.
-            if(!idEvent.equals("")  && !idLocale.equals("") ){
+            // The ids go into the intent only when both are present and non-empty; ISNOTIFY marks
+            // a launch that came from a notification.
+            if(launchNotifyIntent != null && !TextUtils.isEmpty(idEvent) && !TextUtils.isEmpty(idLocale)){
                 launchNotifyIntent.putExtra("idEvento", idEvent);
                 launchNotifyIntent.putExtra("idLocale", idLocale);
                 launchNotifyIntent.putExtra("ISNOTIFY", true);
@@ -91,11 +91,12 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // With CLEAR_TOP and SINGLE_TOP, a MainActivity already on top is reused and gets the
             // new intent instead of a second copy.
-            launchNotifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            if (launchNotifyIntent != null)
+                launchNotifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // The fixed request code 1 with FLAG_UPDATE_CURRENT means each notification replaces
             // the extras of the previous pending intent.
-            PendingIntent intent = PendingIntent.getActivity(context, 1,
+            PendingIntent intent = launchNotifyIntent == null ? null : PendingIntent.getActivity(context, 1,
                     launchNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -111,6 +112,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             // The fixed id 1 replaces any earlier notification instead of stacking a new one.
             notificationManager.notify(1, mBuilder.build());
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -5,6 +5,8 @@ import static alvedex.it.yougotour.MainScreenTest.idle;
 import static alvedex.it.yougotour.MainScreenTest.prefs;
 import static alvedex.it.yougotour.MainScreenTest.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,10 +73,10 @@ public class NotificationsTest {
     }
 
     @Test
-    public void pushMessageWhileLoggedOutPostsNothing() {
+    public void pushMessageWhileLoggedOutNotifiesWithoutOpeningTheApp() {
         prefs().edit().clear().commit();
         push();
-        assertEquals(0, shadowOf(notifications).size());
+        assertNull(shadowOf(notifications).getNotification(1).contentIntent);
     }
 
     @Test
@@ -104,6 +106,26 @@ public class NotificationsTest {
         prefs().edit().putLong("DATENOTIFY", System.currentTimeMillis() - 2 * 24 * 3600 * 1000L).commit();
         ranging.didRangeBeaconsInRegion(seen, region);
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void pushMessageWithoutIdsOpensTheApp() {
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("alvedex.it.yougotour")
+                .putExtra("message", "Serata jazz stasera"));
+        idle();
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+        assertFalse(tap.hasExtra("idEvento"));
+    }
+
+    @Test
+    public void rangedBeaconWhileLoggedOutNotifiesWithoutOpeningTheAppAndIsSaved() {
+        prefs().edit().clear().commit();
+        connectBeaconService().didRangeBeaconsInRegion(Collections.singletonList(new Beacon.Builder().setId1(REGION_ID1)
+                .setId2("1").setId3("2").setBluetoothAddress("00:11:22:33:44:55").setRssi(-60).setTxPower(-59).build()),
+                new Region("myRangingUniqueId", Identifier.parse(REGION_ID1), null, null));
+        assertNull(shadowOf(notifications).getNotification(1).contentIntent);
+        assertTrue(prefs().getBoolean("ISNOTIFY", false));
     }
 
     /** The GCM data message the receiver is registered for. */
