@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's GraphRequest: /me answers the signed-in stand-in account, id and name only unless "fields" parameters are handed on.
+// Stand-in for the Facebook SDK's GraphRequest: /me answers the signed-in stand-in account's id and name, and of email, first_name and last_name those the "fields" parameter names.
 package com.facebook;
 
 import android.os.Bundle;
@@ -35,12 +35,14 @@ public final class GraphRequest {
         final JSONObject me = new JSONObject();
         try {
             me.put("id", token.userId).put("name", token.name);
-            if (parameters.containsKey("fields")) {
-                int space = token.name.indexOf(' ');
-                me.put("email", token.email)
-                        .put("first_name", space < 0 ? token.name : token.name.substring(0, space))
-                        .put("last_name", space < 0 ? "" : token.name.substring(space + 1));
-            }
+            String fields = parameters.getString("fields", "");
+            int space = token.name.indexOf(' ');
+            if (fields.contains("email"))
+                me.put("email", token.email);
+            if (fields.contains("first_name"))
+                me.put("first_name", space < 0 ? token.name : token.name.substring(0, space));
+            if (fields.contains("last_name"))
+                me.put("last_name", space < 0 ? "" : token.name.substring(space + 1));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -64,7 +64,7 @@ public class LoginActivity extends Activity
             public void onSuccess(LoginResult loginResult)
             {
                 Bundle parameter = new Bundle();
-                parameter.putString("fields", "id,name,email,gender, birthday");
+                parameter.putString("fields", "id,name,email,gender, birthday,first_name,last_name");
                 GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback()
                 {
                     @Override
@@ -115,6 +115,7 @@ public class LoginActivity extends Activity
                             }
                             catch (JSONException e)
                             {
+                                LoginActivity.this.showLoginError(LoginActivity.this);
                             }
                         }
                         Log.v("LoginActivity", response.toString());
@@ -144,8 +145,7 @@ public class LoginActivity extends Activity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK)
-            callbackManager.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     private void showLoginError(Context context)
@@ -247,7 +247,6 @@ public class LoginActivity extends Activity
             if (!FeatureFlags.skipAutoLogin && isLogged && userGroup.equals("1"))
             {
                 YouGoTourApplication.loginRequired = false;
-                startActivity(new Intent(LoginActivity.this, MainActivity.class));
             }
 
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -307,15 +306,13 @@ public class LoginActivity extends Activity
                                                }
                                            }
             );
-            facebookLoginButton.setReadPermissions("user_friends");
-            facebookLoginButton.setReadPermissions("public_profile");
-            facebookLoginButton.setReadPermissions("email");
+            facebookLoginButton.setReadPermissions("user_friends", "public_profile", "email");
             facebookLoginButton.setOnClickListener(new View.OnClickListener()
                                                    {
                                                        @Override
                                                        public void onClick(View v)
                                                        {
-                                                           Thread thread = new Thread(new Runnable()
+                                                           runOnUiThread(new Runnable()
                                                            {
                                                                @Override
                                                                public void run()
@@ -323,7 +320,6 @@ public class LoginActivity extends Activity
                                                                    loginWithFacebook();
                                                                }
                                                            });
-                                                           thread.start();
                                                        }
                                                    }
             );
@@ -346,7 +342,9 @@ public class LoginActivity extends Activity
         super.onResume();
         SharedPreferences prefs = getSharedPreferences("YouGoTourPreference", MODE_PRIVATE);
         Boolean isLogged = prefs.getBoolean("isLogged", false);
-        if (isLogged)
+        String userGroup = prefs.getString("userGroup", "");
+        // The saved session's auto-login: onCreate's check, applied on every resume
+        if (!FeatureFlags.skipAutoLogin && isLogged && userGroup.equals("1"))
         {
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
         }
