@@ -1,6 +1,7 @@
 package alvedex.it.yougotour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +227,14 @@ public class ReviewsTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         MainActivity main = startMain(shadowOf(wizard).getNextStartedActivity());
         assertEquals("3", shown(main).getArguments().getString("IDESERCENTE"));
+    }
+
+    @Test
+    public void photoUploadToAFailingServiceIsNotReportedAsDone() {
+        ArrayList<Bitmap> one = new ArrayList<Bitmap>();
+        one.add(Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        ReplacementServer.down(true);
+        assertFalse(new ApiClient().uploadCommentImages("1", "1", one));
     }
 
     private static MainActivity openPlace(String placeId) throws Exception {

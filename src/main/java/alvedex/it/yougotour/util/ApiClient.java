@@ -2,7 +2,6 @@ package alvedex.it.yougotour.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.os.Environment;
 import android.util.Log;
 
 import alvedex.it.yougotour.model.Beacon2;
@@ -22,7 +21,6 @@ import alvedex.it.yougotour.model.UserProfile;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
@@ -104,12 +102,13 @@ public class ApiClient {
 			response.getStatusLine().getStatusCode();
 
 		} catch (UnsupportedEncodingException e) {
-
+			e.printStackTrace();
 		} catch (ClientProtocolException e) {
-
+			e.printStackTrace();
 		} catch (IOException e) {
-
+			e.printStackTrace();
 		}
+		httpclient.getConnectionManager().shutdown();
 
 	}
 
@@ -2326,9 +2325,9 @@ public class ApiClient {
 
 	// ------------------Upload Comment Image----------------------------------------------
 			/**
-			 * Sends one image of a comment as multipart form data.
+			 * Sends one image of a comment as multipart form data. Returns whether the service took it.
 			 */
-			public void uploadImage(Bitmap scaledBitmap, String idUser,
+			public boolean uploadImage(Bitmap scaledBitmap, String idUser,
 					String idComment, String imgName) {
 
 				 try {
@@ -2347,7 +2346,7 @@ public class ApiClient {
 
 	                  multipartEntity.addPart("id_utente", new StringBody(idUser));
 	                  multipartEntity.addPart("id_commento", new StringBody(idComment));
-	                  multipartEntity.addPart("FILE", new ByteArrayBody(image, "image/jpeg", imgName));
+	                  multipartEntity.addPart("FILE", new ByteArrayBody(image, "image/png", imgName));
 	                  httppost.setEntity(multipartEntity);
 	                  HttpResponse response = httpclient.execute(httppost);
 	                  BufferedReader reader = new BufferedReader(
@@ -2360,11 +2359,16 @@ public class ApiClient {
 	                        sResponse = sResponse.append(line);
 	                    }
 	                    System.out.println("Response: " + sResponse);
+	                    reader.close();
+	                    httpclient.getConnectionManager().shutdown();
+	                    int status = response.getStatusLine().getStatusCode();
+	                    return status >= 200 && status < 300;
 					  
 					 } catch (Exception e) { 
 						 Log.w("CityGuideException", e.getMessage());
 					  Log.e(e.getClass().getName(), e.getMessage());  
 					  }
+					  return false;
 					 
 
 			}
@@ -2385,14 +2389,12 @@ public class ApiClient {
 							
 							String imgName="imageToUpload"+i;
 							
-							// creates an empty placeholder file on external storage
-							 File outFile = new File(Environment.getExternalStorageDirectory(), "imageToUpload");
-				                outFile.createNewFile();
 							
 							
 							Bitmap bitmap=imgs.get(i);
 				                try{
-				                	uploadImage(bitmap, userId, idComment, imgName);
+				                	if (!uploadImage(bitmap, userId, idComment, imgName))
+				                		return false;
 				                }
 				                catch(Exception e){
 				                	Log.w("CityGuideException", e.getMessage());
@@ -2401,7 +2403,7 @@ public class ApiClient {
 				                done = true;
 						
 						}
-					} catch (IOException e) {
+					} catch (Exception e) {
 						Log.w("CityGuideException", e.getMessage());
 						e.printStackTrace();
 					}
