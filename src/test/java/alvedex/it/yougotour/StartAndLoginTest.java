@@ -121,13 +121,6 @@ public class StartAndLoginTest {
         prefs().edit().putBoolean("isLogged", true).putString("userGroup", "1").putString("idUtente", "1").commit();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), nextOf(login).getComponent().getClassName());
-    }
-
-    @Test
-    public void savedSessionOpensMainOnceAndOnlyForGroupOne() {
-        prefs().edit().putBoolean("isLogged", true).putString("userGroup", "1").putString("idUtente", "1").commit();
-        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        nextOf(login);
         assertNull(nextOf(login));                                       // not a second one from onResume
         prefs().edit().putString("userGroup", "2").commit();             // other groups type their password
         assertNull(nextOf(Robolectric.buildActivity(LoginActivity.class).setup().get()));
