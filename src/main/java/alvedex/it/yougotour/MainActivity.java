@@ -105,8 +105,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     /**
-     * Runs on a worker thread and reads the stored user id there. It also overwrites the userId
-     * field from that thread, with "" when no id is stored.
+     * Runs on a worker thread and reads the stored user id there, into a local so the userId
+     * field stays the UI thread's. "" is sent when no id is stored.
      */
     private void registerUser(String registrationID) {
         new AsyncTask<String, Void, Void>() {
@@ -115,7 +115,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 String registrationID = regId[0];
                 // Mode 0 is MODE_PRIVATE, the same preference file clearPreferences empties.
                 SharedPreferences pref = getSharedPreferences("YouGoTourPreference", 0);
-                userId = pref.getString("idUtente", "");
+                String userId = pref.getString("idUtente", "");
                 ApiClient apiClient = new ApiClient();
                 apiClient.registerDevice(registrationID, userId);
                 return null;
@@ -398,7 +398,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        // Any exception in onCreate is caught and dropped silently. A failure partway leaves later
+        // Any exception in onCreate is caught and only printed. A failure partway leaves later
         // steps, such as the drawer list, the toolbar and the toggle, unset.
         try {
 
@@ -618,7 +618,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
 
 
-                    if(b.containsKey("ISCAMERA"))
+                    if(b != null && b.containsKey("ISCAMERA"))
                     {
                         setupDrawer();
                         YouGoTourApplication.cameraPending = true;
@@ -630,7 +630,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
                     }
 
-                    else if(b.containsKey("EventURL"))
+                    else if(b != null && b.containsKey("EventURL"))
                     {
 
                         InformationFragment fragment = new InformationFragment();
@@ -792,14 +792,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                                 clearPreferences();
                                 Intent loginIntent = new Intent(MainActivity.this,
                                         LoginActivity.class);
-                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(loginIntent);
 
                             } else {
                                 clearPreferences();
                                 Intent loginIntent = new Intent(MainActivity.this,
                                         LoginActivity.class);
-                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
                                 startActivity(loginIntent);
                             }
 
@@ -886,6 +886,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 drawerToggle.syncState();
             }
         } catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
 

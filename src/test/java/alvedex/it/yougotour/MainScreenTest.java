@@ -240,4 +240,14 @@ public class MainScreenTest {
         }
         throw new AssertionError("no result after 10 s");
     }
+
+    @Test
+    public void aGuestStartsOnTheFoodSearch() {
+        YouGoTourApplication.isGuest = true;
+        try {
+            assertTrue(shown(start(null)) instanceof SearchFoodFragment);
+        } finally {
+            YouGoTourApplication.isGuest = false;
+        }
+    }
 }
