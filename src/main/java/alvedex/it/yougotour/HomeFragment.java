@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import alvedex.it.yougotour.adapter.ForumAdapter2;
@@ -281,8 +282,9 @@ public class HomeFragment extends BaseNavigationFragment {
 				progressDialog.dismiss();
 			}
 
-			// This runs on the UI thread after doInBackground, so the views may be changed here.
-			if (data != null) {
+			// This runs on the UI thread after doInBackground, so the views may be changed here,
+			// unless the user has left the screen and the fragment is detached.
+			if (data != null && getActivity() != null) {
 				// if homepage image is not empty
 				if (data.getImageUrl() != null) {
 					// HomePage image
@@ -583,7 +585,9 @@ public class HomeFragment extends BaseNavigationFragment {
 				URL url = new URL(param);
 				// decodeStream returns null for data it cannot decode, and on any exception map
 				// also stays null.
-				map = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				map = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 			}

@@ -20,6 +20,7 @@ import alvedex.it.yougotour.model.UserProfile;
 import alvedex.it.yougotour.util.ApiClient;
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Date;
 
@@ -194,7 +195,9 @@ public class HomeFragment2 extends BaseNavigationFragment {
 
 			try {
 				URL url = new URL(imgUrl);
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 
 				Log.e("Error", e.getMessage());

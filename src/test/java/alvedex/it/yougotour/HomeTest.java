@@ -4,6 +4,7 @@ import static alvedex.it.yougotour.MainScreenTest.await;
 import static alvedex.it.yougotour.MainScreenTest.idle;
 import static alvedex.it.yougotour.MainScreenTest.shown;
 import static alvedex.it.yougotour.MainScreenTest.start;
+import static alvedex.it.yougotour.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,19 +17,28 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import alvedex.it.yougotour.adapter.HomeEventAdapter;
+import alvedex.it.yougotour.model.Event;
 import alvedex.stub.server.ReplacementServer;
 
 /** Issue 8 jobs 4-6: the home screens, for user 1 (Mario) with a network fix at the Duomo in Milan. */
@@ -141,5 +151,31 @@ public class HomeTest {
                 .replace(R.id.fragment_container, new HomeFragment2(), "fragmentSearch").commitNow();
         shown(main).getView().findViewById(R.id.imgEventi).performClick();
         awaitList(awaitScreen(main, EventListFragment.class), R.id.listResult, 4);
+    }
+
+    @Test
+    public void leavingHomeBeforeItsDataArrivesKeepsTheNewScreen() {
+        MainActivity main = start(new Intent());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);   // the home data waits until the user has left
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 1);
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 6);
+        background.runAll();
+        idle();
+        assertTrue(shown(main) instanceof SettingsFragment);
+    }
+
+    @Test
+    public void aRecycledEventRowShowsItsOwnImageAndRating() {
+        Event unrated = new Event(), rated = new Event();   // a place without a profile image or reviews, and one with both
+        rated.setLogo("http://ws.cityguide.example/img/logo1.png");
+        rated.setScore("4");
+        MainActivity main = start(new Intent());
+        ListView list = new ListView(main);
+        HomeEventAdapter adapter = new HomeEventAdapter(main, new ArrayList<>(Arrays.asList(unrated, rated)));
+        View row = adapter.getView(0, adapter.getView(1, null, list), list);   // the rated row, recycled
+        assertEquals(0f, ((RatingBar) row.findViewById(R.id.ratingBar)).getRating(), 0f);
+        assertEquals(View.INVISIBLE, row.findViewById(R.id.imgProfile).getVisibility());
+        assertEquals(View.VISIBLE, adapter.getView(1, row, list).findViewById(R.id.imgProfile).getVisibility());
     }
 }

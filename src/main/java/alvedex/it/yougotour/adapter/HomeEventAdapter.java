@@ -28,6 +28,7 @@ import alvedex.it.yougotour.YouGoTourApplication;
 import alvedex.it.yougotour.model.Event;
 import alvedex.it.yougotour.util.ApiClient;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -227,11 +228,9 @@ public class HomeEventAdapter extends BaseAdapter {
             }
         });
 
-        // A rating of 0 leaves the bar as it is.
-        if(i.rating!=0){
-			RatingBar rBarV = (RatingBar)convertView.findViewById(R.id.ratingBar);
-			rBarV.setRating(i.getRating());
-		}
+        // Set on every bind, 0 too, so a recycled row does not keep the previous event's rating.
+		RatingBar rBarV = (RatingBar)convertView.findViewById(R.id.ratingBar);
+		rBarV.setRating(i.getRating());
 
 		//Indirizzo
 		if (i.getAddress() != null) {
@@ -262,6 +261,7 @@ public class HomeEventAdapter extends BaseAdapter {
 		ImageView imgViewPro = (ImageView) convertView.findViewById(R.id.imgProfile);
 
 		if (i.getProfileImageUrl() != null) {
+			imgViewPro.setVisibility(View.VISIBLE);
 			// Every bind starts a new download task. The bitmap is set in onPostExecute on the
 			// main thread.
 			new ImageLoadTask(imgViewPro).execute(i.getProfileImageUrl());
@@ -301,7 +301,9 @@ public class HomeEventAdapter extends BaseAdapter {
 	        String imageUrl = url[0];
 	        Bitmap bm = null;
 	        try {
-	            bm = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+	            InputStream in = new URL(imageUrl).openStream();
+	            bm = BitmapFactory.decodeStream(in);
+	            in.close();
 	        } catch (Exception e) {
 	            Log.e("Error", e.getMessage());
 	        }
