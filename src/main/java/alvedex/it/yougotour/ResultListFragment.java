@@ -233,7 +233,8 @@ public class ResultListFragment extends Fragment {
 		protected String doInBackground(String... args) {
 			try {
 				ApiClient client = new ApiClient();
-				// Page "1" with up to "100" items. On failure, results keeps its previous list.
+				// Page "1" with up to "100" items. A failed request gives null; on an exception,
+				// results keeps its previous list.
 				results = client.getVotedLocali(latitude, longitude, "1", "100", userId);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -262,11 +263,18 @@ public class ResultListFragment extends Fragment {
 				progressDialog.dismiss();
 			}
 
+			// A failed request gives no list: the user is told, and the list shows as empty.
+			if (results == null) {
+				results = new ArrayList<Merchant>();
+				AppUtils.showAlert(activity, activity.getString(R.string.attenzione), activity.getString(R.string.msgUploadKo));
+			}
+
 			if (results.size() > 0) {
 				// Set the adapter only if there is at least one record
 				adapter = new ResultsAdapter(activity, results);
 				resultList.setVerticalScrollBarEnabled(true);
 				resultList.setAdapter(adapter);
+				resultList.setVisibility(View.VISIBLE);
 				addLocaleButton.setVisibility(View.VISIBLE);
 			}
 
@@ -412,6 +420,11 @@ public class ResultListFragment extends Fragment {
 			if (progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
+			// A failed request gives no list: the user is told, and the list shows as empty.
+			if (results == null) {
+				results = new ArrayList<Merchant>();
+				AppUtils.showAlert(act, act.getString(R.string.attenzione), act.getString(R.string.msgUploadKo));
+			}
 			if (results.size() > 0) {
 				// Set the adapter only if there is at least one record
 
@@ -422,7 +435,7 @@ public class ResultListFragment extends Fragment {
 					adapter = new ResultsAdapter(act, results);
 				}
 
-				YouGoTourApplication application = (YouGoTourApplication) getActivity()
+				YouGoTourApplication application = (YouGoTourApplication) act
 						.getApplication();
 				// A successful search clears the stored keyword filter, so the next filtered
 				// search does not reuse it.
@@ -430,6 +443,7 @@ public class ResultListFragment extends Fragment {
 
 				resultList.setVerticalScrollBarEnabled(true);
 				resultList.setAdapter(adapter);
+				resultList.setVisibility(View.VISIBLE);
 				addLocaleButton.setVisibility(View.VISIBLE);
 			}
 

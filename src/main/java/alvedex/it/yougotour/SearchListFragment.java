@@ -287,7 +287,7 @@ public class SearchListFragment extends Fragment {
             }
 
             // A new adapter is built on every load rather than refreshing the old one.
-            adapter = new alvedex.it.yougotour.adapter.CellAdapter(getActivity(), results);
+            adapter = new alvedex.it.yougotour.adapter.CellAdapter(activity, results);
 
             listView.setVerticalScrollBarEnabled(true);
             listView.setAdapter(adapter);
@@ -344,7 +344,7 @@ public class SearchListFragment extends Fragment {
                 this.progressDialog.dismiss();
             }
 
-            adapter = new alvedex.it.yougotour.adapter.CellAdapter(getActivity(), results);
+            adapter = new alvedex.it.yougotour.adapter.CellAdapter(activity, results);
             listView.setVerticalScrollBarEnabled(true);
             listView.setAdapter(adapter);
 
@@ -400,7 +400,7 @@ public class SearchListFragment extends Fragment {
                 this.progressDialog.dismiss();
             }
 
-            adapter = new alvedex.it.yougotour.adapter.CellAdapter(getActivity(), results);
+            adapter = new alvedex.it.yougotour.adapter.CellAdapter(activity, results);
 
 
             listView.setVerticalScrollBarEnabled(true);

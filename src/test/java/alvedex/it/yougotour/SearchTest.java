@@ -18,13 +18,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.concurrent.Callable;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import alvedex.it.yougotour.model.Merchant;
+import alvedex.stub.server.ReplacementServer;
 
 /** Issue 9 jobs 1-5: filter pickers, search, nearby places, most voted, favourites (user 1, fix at the Duomo). */
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +153,37 @@ public class SearchTest {
         assertEquals("Trattoria da Luca|Caffè Centrale|", names(list));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 3);
         assertEquals("Caffè Centrale", text(awaitScreen(main, PlaceFragment.class), R.id.txtHeader));
+    }
+
+    @Test
+    public void leavingAListBeforeItLoadsKeepsTheNewScreen() throws Exception {
+        MainActivity main = start(new Intent());
+        View home = awaitScreen(main, HomeFragment.class);
+        awaitList(home, R.id.listEvents, 4);                 // the home screen has its position
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);   // each list waits until the user has left it
+        home.findViewById(R.id.rl2).performClick();          // nearby places
+        idle();
+        main.onPriceClicked(null);                           // the price picker
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 6);
+        background.runAll();
+        idle();
+        assertEquals("fragmentSettings", shown(main).getTag());
+    }
+
+    @Test
+    public void aFailedSearchSaysSoAndShowsNoList() throws Exception {
+        MainActivity main = start(new Intent());
+        View search = searchScreen(main);
+        ReplacementServer.down(true);
+        String failed = main.getString(R.string.msgUploadKo);
+        Callable<Boolean> saysFailed = () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+        search.findViewById(R.id.buttonFind).performClick();
+        await(saysFailed);
+        ShadowAlertDialog.reset();
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 4);   // most voted
+        await(saysFailed);
+        assertEquals(View.GONE, shown(main).getView().findViewById(R.id.listResult).getVisibility());
     }
 }
