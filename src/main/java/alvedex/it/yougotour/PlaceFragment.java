@@ -29,6 +29,7 @@ import alvedex.it.yougotour.model.Merchant;
 import alvedex.it.yougotour.util.ApiClient;
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -101,8 +102,8 @@ public class PlaceFragment extends BaseNavigationFragment {
 			YouGoTourApplication.userId = userId;
 		}
 
-		// Any exception in this block is swallowed, and the method returns rootView as far as it
-		// got.
+		// Any exception in this block (a failed fetch leaves place null) ends in the same alert as
+		// no connection, and the method returns rootView as far as it got.
 		try {
 			// Connection Check
 			boolean hasConnection = AppUtils.isNetworkAvailable(getActivity()
@@ -127,7 +128,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 				YouGoTourApplication.merchantName = place.getName();
 
 				// Determine the type of page to view
-				hasFullPage = place.getFullPage();
+				hasFullPage = Boolean.TRUE.equals(place.getFullPage());
 
 				if (hasFullPage) {
 
@@ -572,7 +573,8 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 			}
 		} catch (Exception e) {
-
+			showAlert(getActivity(), getString(R.string.attenzione),
+					getString(R.string.msgUploadKo));
 		}
 
 		return rootView;
@@ -684,10 +686,12 @@ public class PlaceFragment extends BaseNavigationFragment {
 			try {
 				URL url = new URL(imgUrl);
 
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 			}
 
 			return bitmap;
@@ -769,10 +773,12 @@ public class PlaceFragment extends BaseNavigationFragment {
 			try {
 				URL url = new URL(imgUrl);
 
-				bitmap = BitmapFactory.decodeStream(url.openStream());
+				InputStream in = url.openStream();
+				bitmap = BitmapFactory.decodeStream(in);
+				in.close();
 
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 

@@ -33,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import alvedex.stub.server.ReplacementServer;
 
 /** Issue 9 jobs 6-9: the place page, its tiles, reporting an unpublished place, adding a missing one (user 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +179,18 @@ public class PlaceTest {
         WebView web = awaitScreen(main, ReportFragment.class).findViewById(R.id.webview);
         assertEquals("https://travelapp.example/app/mobile/segnala/1", shadowOf(web).getLastLoadedUrl());
         assertEquals(main.getString(R.string.addLocale), title(main));
+    }
+
+    @Test
+    public void placeTheServerFailsOnShowsTheConnectionAlertAndAnUnknownOneItsReportPage() throws Exception {
+        ReplacementServer.down(true);
+        MainActivity main = start(new Intent().putExtra("IDESERCENTE", "1").putExtra("NAME", "Trattoria da Luca"));
+        String failed = main.getString(R.string.msgUploadKo);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ReplacementServer.down(false);
+        View page = openPlace(new MainActivity[1], "99", "Da Gino");
+        assertEquals("Da Gino", text(page, R.id.txtHeader));
+        assertTrue(page.findViewById(R.id.buttonSegnalaLocale) != null);
     }
 }
