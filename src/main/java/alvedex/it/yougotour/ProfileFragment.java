@@ -160,7 +160,8 @@ public class ProfileFragment extends Fragment {
 			if (progressDialog.isShowing())
 				progressDialog.dismiss();
 
-			if (profile != null) {
+			// A screen left before the task ends is not filled in.
+			if (profile != null && isAdded()) {
 				// Empty fields leave the layout's default text in place.
 				if (!profile.getUserName().equals("")) {
 					userNameView.setText(profile.getUserName());
@@ -316,10 +317,11 @@ public class ProfileFragment extends Fragment {
 
 				InputStream in = new URL(url).openStream();
 				Bitmap bitmapImage = BitmapFactory.decodeStream(in);
+				in.close();
 				return bitmapImage;
 
 			} catch (Exception e) {
-				Log.e("Error", e.getMessage());
+				Log.e("Error", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 

@@ -20,6 +20,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Issue 12 job 1: the profile from drawer row 2, for user 1 (Mario). */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +63,17 @@ public class ProfileTest {
             awaitList(shown(main).getView(), R.id.listResult, rows[i]);   // loaded before Back
             main.getSupportFragmentManager().popBackStackImmediate();
         }
+    }
+
+    @Test
+    public void profileLeftBeforeItsDataArriveStaysLeft() throws Exception {
+        MainActivity main = start(new Intent());
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 2);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        tasks.runAll();
+        idle();
+        assertTrue(shown(main) instanceof HomeFragment);
     }
 }
