@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 import alvedex.it.yougotour.util.ApiClient;
@@ -73,7 +74,9 @@ public class PhotoUploadFragment extends org.a.a.e {
                 // succeeds.
                 final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.loading), true);
                 // The Handler belongs to the click thread, so after 7000 ms the upload runs on
-                // that same thread. Its result is in before the dialog closes.
+                // that same thread, whose policy is relaxed here on every API level. Its result
+                // is in before the dialog closes.
+                StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -83,7 +86,10 @@ public class PhotoUploadFragment extends org.a.a.e {
                         // last pick left in bitmaps.
                         final boolean success = client.uploadCommentImages(YouGoTourApplication.commentId, userId, bitmaps);
 
-
+                        // A screen left meanwhile took its dialog with it and shows no result.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         progressDialog.dismiss();
                         if (success) {
                             getActivity().runOnUiThread(new Runnable() {
@@ -177,7 +183,9 @@ public class PhotoUploadFragment extends org.a.a.e {
                                     // First pass reads only the image bounds.
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inJustDecodeBounds = true;
-                                    Bitmap myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
+                                    InputStream in = getActivity().getContentResolver().openInputStream(currImageURI);
+                                    Bitmap myBitmap = BitmapFactory.decodeStream(in, null, options);
+                                    in.close();
                                     int originalHeight = options.outHeight;
                                     // A width above 1280 decodes at 1/4 size, anything else at
                                     // 1/2. A 4000x3000 image becomes about 1000x750, and a
@@ -185,12 +193,15 @@ public class PhotoUploadFragment extends org.a.a.e {
                                     if (options.outWidth > 1280) {
                                         options = new BitmapFactory.Options();
                                         options.inSampleSize = 4;
-                                        myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
+                                        in = getActivity().getContentResolver().openInputStream(currImageURI);
+                                        myBitmap = BitmapFactory.decodeStream(in, null, options);
                                     } else {
                                         options = new BitmapFactory.Options();
                                         options.inSampleSize = 2;
-                                        myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
+                                        in = getActivity().getContentResolver().openInputStream(currImageURI);
+                                        myBitmap = BitmapFactory.decodeStream(in, null, options);
                                     }
+                                    in.close();
                                     bitmaps.add(myBitmap);
                                     // Only the first three images are previewed, but all of them
                                     // go into bitmaps.
@@ -245,17 +256,22 @@ public class PhotoUploadFragment extends org.a.a.e {
                             // First pass reads only the image bounds.
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
-                            Bitmap myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
+                            InputStream in = getActivity().getContentResolver().openInputStream(currImageURI);
+                            Bitmap myBitmap = BitmapFactory.decodeStream(in, null, options);
+                            in.close();
                             int originalHeight = options.outHeight;
                             if (options.outWidth > 1280) {
                                 options = new BitmapFactory.Options();
                                 options.inSampleSize = 4;
-                                myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
+                                in = getActivity().getContentResolver().openInputStream(currImageURI);
+                                myBitmap = BitmapFactory.decodeStream(in, null, options);
                             } else {
                                 options = new BitmapFactory.Options();
                                 options.inSampleSize = 2;
-                                myBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(currImageURI), null, options);
+                                in = getActivity().getContentResolver().openInputStream(currImageURI);
+                                myBitmap = BitmapFactory.decodeStream(in, null, options);
                             }
+                            in.close();
                             bitmaps.add(myBitmap);
                             imageView1.setImageBitmap(myBitmap);
                             uploadButton.setEnabled(true);

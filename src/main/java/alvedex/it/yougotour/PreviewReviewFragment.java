@@ -164,7 +164,10 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 										YouGoTourApplication.userId,
 										YouGoTourApplication.reviewImages);
 
-								progressDialog.dismiss();
+								// A screen left meanwhile took its dialog with it and shows no
+								// result; a published review's draft is still cleared.
+								if (isAdded())
+									progressDialog.dismiss();
 
 								if (result) {
 
@@ -176,10 +179,11 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 
 									RemarkPublishedFragment fragRemark = new RemarkPublishedFragment();
 
-									replaceFragment(R.id.fragment_container,
-											fragRemark, true,"fragmentEndRemark");
+									if (isAdded())
+										replaceFragment(R.id.fragment_container,
+												fragRemark, true,"fragmentEndRemark");
 
-								} else {
+								} else if (isAdded()) {
 
 									getActivity().runOnUiThread(new Runnable() {
 
@@ -205,10 +209,10 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 								getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
 					}
 
-				} else {
+				} else if (ris > 0) {
 
 					// Without images the draft is cleared and the confirmation shown as soon as
-					// postComment returns.
+					// postComment returns an id.
 					progressDialog.dismiss();
 					YouGoTourApplication.reviewComment = "";
 					YouGoTourApplication.reviewRating = "";
@@ -217,6 +221,11 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 					RemarkPublishedFragment fragRemark = new RemarkPublishedFragment();
 					replaceFragment(R.id.fragment_container,
 							fragRemark, true,"fragmentEndRemark");
+				} else {
+					// Publishing returned no id: the draft is kept.
+					progressDialog.dismiss();
+					Toast.makeText(getActivity().getApplicationContext(),
+							getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
 				}
 
 			}

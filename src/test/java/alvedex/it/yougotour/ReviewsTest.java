@@ -1,5 +1,6 @@
 package alvedex.it.yougotour;
 
+import static alvedex.it.yougotour.MainScreenTest.table;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -278,5 +280,57 @@ public class ReviewsTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no result after 10 s");
+    }
+
+    @Test
+    public void reviewTheServerDoesNotTakeKeepsItsDraft() throws Exception {
+        MainActivity main = openPlace("2");
+        main.findViewById(R.id.frmContentBottom4).performClick();
+        idle();
+        ((RatingBar) main.findViewById(R.id.foodRatingBarSmall)).setRating(3f);
+        ((EditText) main.findViewById(R.id.editTextComment)).setText("Forno spento.");
+        main.findViewById(R.id.btnConferma).performClick();
+        idle();
+        ReplacementServer.down(true);
+        main.findViewById(R.id.btnPubblica).performClick();
+        idle();
+        assertEquals(main.getString(R.string.msgUploadKo), ShadowToast.getTextOfLatestToast());
+        assertTrue(shown(main) instanceof PreviewReviewFragment);
+        assertEquals("Forno spento.", YouGoTourApplication.reviewComment);
+    }
+
+    @Test
+    public void screensLeftWhileTheirPhotoWaitsToUploadStillUploadIt() throws Exception {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("IDESERCENTE", "2")).setup();
+        await(() -> main.get().<View>findViewById(R.id.frmContentBottom4)).performClick();
+        idle();
+        ((RatingBar) main.get().findViewById(R.id.foodRatingBarSmall)).setRating(5f);
+        ((EditText) main.get().findViewById(R.id.editTextComment)).setText("Da tornarci.");
+        shown(main.get()).onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked(1)));
+        main.get().findViewById(R.id.btnConferma).performClick();
+        idle();
+        main.get().findViewById(R.id.btnPubblica).performClick();
+        main.pause().stop().destroy();   // e.g. turned before the 7 s pass
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertEquals("", YouGoTourApplication.reviewComment);
+        assertEquals(YouGoTourApplication.commentId, table("comment_images").get(table("comment_images").size() - 1).get("comment"));
+
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), WizardActivity.class)
+                .putExtra("IDESERCENTE", "3").putExtra("IDUTENTE", "1");
+        ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class, start).setup();
+        ((RatingBar) wizard.get().findViewById(R.id.ratingBarLocale)).setRating(4f);
+        ((EditText) wizard.get().findViewById(R.id.editTextComment)).setText("Buono.");
+        wizard.get().findViewById(R.id.buttonVoto).performClick();
+        wizard.get().findViewById(R.id.wizard_next_button).performClick();
+        idle();
+        for (Fragment f : wizard.get().getSupportFragmentManager().findFragmentById(R.id.wizard_comments).getChildFragmentManager().getFragments())
+            if (f instanceof PhotoUploadFragment) {
+                f.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(picked(1)));
+                f.getView().findViewById(R.id.buttonUpload).performClick();
+            }
+        wizard.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(8, TimeUnit.SECONDS);
+        assertEquals(YouGoTourApplication.commentId, table("comment_images").get(table("comment_images").size() - 1).get("comment"));
     }
 }
