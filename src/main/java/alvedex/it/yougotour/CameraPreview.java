@@ -64,14 +64,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // The preview must be bound to the surface before startPreview.
             camera.setPreviewDisplay(holder);
             camera.startPreview();
-            // After the first autofocus, continuous-picture mode is switched on if it is not
-            // already set. Focus areas are cleared only when the device supports them, then the
-            // preview is restarted.
+            // After the first autofocus, continuous-picture mode is switched on if the camera
+            // supports it and it is not already set. Focus areas are cleared only when the device
+            // supports them, then the preview is restarted.
             camera.autoFocus(new Camera.AutoFocusCallback() {
                 @Override
                 public void onAutoFocus(boolean success, Camera camera) {
                     // se non è abilitato l'autofocus lo attiva
-                    if (!camera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    if (!camera.getParameters().getFocusMode().equals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
+                            && camera.getParameters().getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                         Camera.Parameters params = camera.getParameters();
                         params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
                         if (params.getMaxNumFocusAreas() > 0) {

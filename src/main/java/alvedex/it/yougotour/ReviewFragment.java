@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -76,8 +77,9 @@ public class ReviewFragment extends BaseNavigationFragment {
 					options.inJustDecodeBounds = true;
 					Bitmap bitmap = null;
 					// Returns null, sizes are in the options variable
-					BitmapFactory.decodeStream(getActivity().getContentResolver()
-							.openInputStream(tempUri), null, options);
+					InputStream in = getActivity().getContentResolver().openInputStream(tempUri);
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 					int imageHeight = options.outHeight;
 
 					// Wider than 1280 px is decoded at a quarter of its size, otherwise at half.
@@ -86,20 +88,17 @@ public class ReviewFragment extends BaseNavigationFragment {
 						BitmapFactory.Options options1 = new BitmapFactory.Options();
 						options1.inSampleSize = 4;
 						// Decode bitmap with inSampleSize set
-						bitmap = BitmapFactory.decodeStream(
-								getActivity().getContentResolver()
-										.openInputStream(tempUri), null,
-								options1);
+						in = getActivity().getContentResolver().openInputStream(tempUri);
+						bitmap = BitmapFactory.decodeStream(in, null, options1);
 					} else {
 
 						BitmapFactory.Options options2 = new BitmapFactory.Options();
 						options2.inSampleSize = 2;
 						// Decode bitmap with inSampleSize set
-						bitmap = BitmapFactory.decodeStream(
-								getActivity().getContentResolver()
-										.openInputStream(tempUri), null,
-								options2);
+						in = getActivity().getContentResolver().openInputStream(tempUri);
+						bitmap = BitmapFactory.decodeStream(in, null, options2);
 					}
+					in.close();
 
 					bitmaps.add(bitmap);
 
@@ -212,10 +211,10 @@ public class ReviewFragment extends BaseNavigationFragment {
 			@Override
 			public void onClick(View v) {
 
-				// New images are allowed unless exactly three are collected; at three, both pick
-				// buttons are disabled. The comment is saved first so it is restored on return.
+				// New images are allowed while fewer than three are collected; from three on, both
+				// pick buttons are disabled. The comment is saved first so it is restored on return.
 				if (YouGoTourApplication.reviewImages == null
-						|| YouGoTourApplication.reviewImages.size() != 3) {
+						|| YouGoTourApplication.reviewImages.size() < 3) {
 					YouGoTourApplication.reviewComment = commentInput.getText().toString();
 					Intent intent = new Intent(getActivity(), CameraActivity.class);
 					startActivity(intent);
@@ -232,7 +231,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 			public void onClick(View v) {
 
 				if (YouGoTourApplication.reviewImages == null
-						|| YouGoTourApplication.reviewImages.size() != 3) {
+						|| YouGoTourApplication.reviewImages.size() < 3) {
 
 					Intent gallery = new Intent(Intent.ACTION_GET_CONTENT);
 					gallery.setType("image/*");
@@ -376,28 +375,26 @@ public class ReviewFragment extends BaseNavigationFragment {
 							options.inJustDecodeBounds = true;
 							Bitmap bitmap = null;
 							// Returns null, sizes are in the options variable
-							BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(uri),
-									null, options);
+							InputStream in = getActivity().getContentResolver().openInputStream(uri);
+							BitmapFactory.decodeStream(in, null, options);
+							in.close();
 							int imageHeight = options.outHeight;
 
 							if (options.outWidth > 1280) {
 								BitmapFactory.Options options1 = new BitmapFactory.Options();
 								options1.inSampleSize = 4;
 								// Decode bitmap with inSampleSize set
-								bitmap = BitmapFactory.decodeStream(
-										getActivity().getContentResolver()
-												.openInputStream(uri), null,
-										options1);
+								in = getActivity().getContentResolver().openInputStream(uri);
+								bitmap = BitmapFactory.decodeStream(in, null, options1);
 							} else {
 
 								BitmapFactory.Options options2 = new BitmapFactory.Options();
 								options2.inSampleSize = 2;
 								// Decode bitmap with inSampleSize set
-								bitmap = BitmapFactory.decodeStream(
-										getActivity().getContentResolver()
-												.openInputStream(uri), null,
-										options2);
+								in = getActivity().getContentResolver().openInputStream(uri);
+								bitmap = BitmapFactory.decodeStream(in, null, options2);
 							}
+							in.close();
 
 							if (YouGoTourApplication.reviewImages != null) {
 								YouGoTourApplication.reviewImages.add(bitmap);
