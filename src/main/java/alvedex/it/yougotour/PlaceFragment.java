@@ -522,7 +522,9 @@ public class PlaceFragment extends BaseNavigationFragment {
 					public void onClick(View v) {
 
 						// reportLocale runs on a worker thread. The result toasts are posted
-						// back with runOnUiThread because a Toast needs a thread with a Looper.
+						// back with runOnUiThread because a Toast needs a thread with a Looper,
+						// through the activity of the click, so they show even if the page is left.
+						final Activity activity = getActivity();
 						Thread t = new Thread(new Runnable() {
 							@Override
 							public void run() {
@@ -533,31 +535,31 @@ public class PlaceFragment extends BaseNavigationFragment {
 								reportSent = api
 										.reportLocale(placeId, userId);
 								if (reportSent) {
-									getActivity()
+									activity
 											.runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
 													Toast toast = Toast
 															.makeText(
-																	getActivity()
+																	activity
 																			.getApplicationContext(),
-																	getString(R.string.resultSegnalazioneOk),
+																	activity.getString(R.string.resultSegnalazioneOk),
 																	Toast.LENGTH_SHORT);
 													toast.show();
 												}
 											});
 								} else {
-									getActivity()
+									activity
 											.runOnUiThread(new Runnable() {
 
 												@Override
 												public void run() {
 													Toast toast = Toast
 															.makeText(
-																	getActivity()
+																	activity
 																			.getApplicationContext(),
-																	getString(R.string.resultSegnalazioneKo),
+																	activity.getString(R.string.resultSegnalazioneKo),
 																	Toast.LENGTH_SHORT);
 													toast.show();
 												}

@@ -193,4 +193,16 @@ public class PlaceTest {
         assertEquals("Da Gino", text(page, R.id.txtHeader));
         assertTrue(page.findViewById(R.id.buttonSegnalaLocale) != null);
     }
+
+    @Test
+    public void placeLeftWhileItsReportIsSentStillConfirmsIt() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        openPlace(main, "4", "Osteria dei Navigli").findViewById(R.id.buttonSegnalaLocale).performClick();
+        while (!"3".equals(find(table("places"), "id", "4").get("reports")))
+            Thread.sleep(50);
+        Thread.sleep(300);                                   // the result is posted, not yet shown
+        main[0].getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertEquals(main[0].getString(R.string.resultSegnalazioneOk), ShadowToast.getTextOfLatestToast());
+    }
 }
