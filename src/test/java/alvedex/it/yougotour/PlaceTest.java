@@ -33,7 +33,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import alvedex.stub.server.ReplacementServer;
 
 /** Issue 9 jobs 6-9: the place page, its tiles, reporting an unpublished place, adding a missing one (user 1). */
 @RunWith(RobolectricTestRunner.class)
@@ -176,5 +179,30 @@ public class PlaceTest {
         WebView web = awaitScreen(main, ReportFragment.class).findViewById(R.id.webview);
         assertEquals("https://travelapp.example/app/mobile/segnala/1", shadowOf(web).getLastLoadedUrl());
         assertEquals(main.getString(R.string.addLocale), title(main));
+    }
+
+    @Test
+    public void placeTheServerFailsOnShowsTheConnectionAlertAndAnUnknownOneItsReportPage() throws Exception {
+        ReplacementServer.down(true);
+        MainActivity main = start(new Intent().putExtra("IDESERCENTE", "1").putExtra("NAME", "Trattoria da Luca"));
+        String failed = main.getString(R.string.msgUploadKo);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        ReplacementServer.down(false);
+        View page = openPlace(new MainActivity[1], "99", "Da Gino");
+        assertEquals("Da Gino", text(page, R.id.txtHeader));
+        assertTrue(page.findViewById(R.id.buttonSegnalaLocale) != null);
+    }
+
+    @Test
+    public void placeLeftWhileItsReportIsSentStillConfirmsIt() throws Exception {
+        MainActivity[] main = new MainActivity[1];
+        openPlace(main, "4", "Osteria dei Navigli").findViewById(R.id.buttonSegnalaLocale).performClick();
+        while (!"3".equals(find(table("places"), "id", "4").get("reports")))
+            Thread.sleep(50);
+        Thread.sleep(300);                                   // the result is posted, not yet shown
+        main[0].getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertEquals(main[0].getString(R.string.resultSegnalazioneOk), ShadowToast.getTextOfLatestToast());
     }
 }
