@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.StrictMode;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import alvedex.it.yougotour.adapter.ChatAdapter;
 import alvedex.it.yougotour.model.ChatMessage;
@@ -37,6 +39,7 @@ public class ChatFragment extends BaseNavigationFragment {
     Handler handler = new Handler();
     int messageCount = 0;
     boolean polling = false;
+    Thread thread;
     String chatName = "";
 
     @Override
@@ -78,7 +81,7 @@ public class ChatFragment extends BaseNavigationFragment {
         // This must be set before the thread starts, or the loop would exit on its first check.
         polling = true;
 
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
             public void run() {
                 while (polling) {
                     try {
@@ -121,14 +124,25 @@ public class ChatFragment extends BaseNavigationFragment {
         imgSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The send runs on this thread, so the thread policy is opened up as PlaceFragment does.
+                StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
                 ApiClient apiClient = new ApiClient();
 
                 // With an id, the message goes to the existing chat. Otherwise a new thread is
-                // opened with providerId, and its id is kept so later sends reuse it.
+                // opened with providerId, and its id is kept so later sends reuse it. A failed send
+                // keeps the typed text, as the forum forms do.
+                boolean sent;
                 if (chatId != null) {
-                    apiClient.sendChatMessage(userId, chatId, messageInput.getText().toString());
+                    sent = apiClient.sendChatMessage(userId, chatId, messageInput.getText().toString());
                 } else {
-                    chatId = String.valueOf(apiClient.sendChatThread(userId, providerId, messageInput.getText().toString()));
+                    int newChatId = apiClient.sendChatThread(userId, providerId, messageInput.getText().toString());
+                    sent = newChatId != -1;
+                    if (sent)
+                        chatId = String.valueOf(newChatId);
+                }
+                if (!sent) {
+                    Toast.makeText(getActivity(), getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 //Closing the soft keyboard
@@ -283,6 +297,16 @@ public class ChatFragment extends BaseNavigationFragment {
             updateMessages(result);
         }
 
+    }
+
+    /**
+     * The view's polling thread stops with it; the next onCreateView starts a new one.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        polling = false;
+        thread.interrupt();
     }
 
     @Override

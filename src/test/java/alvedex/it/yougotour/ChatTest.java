@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
 
@@ -175,5 +179,60 @@ public class ChatTest {
         assertEquals(1, chats.getAdapter().getCount());
         assertEquals("Caffè Centrale", text(row(chats, 0), R.id.title));
         assertEquals("E a Pasquetta?", text(row(chats, 0), R.id.txtMsg));
+    }
+
+    /** Threads running the chat screen's polling loop. */
+    static Set<Thread> pollers() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            for (StackTraceElement f : stack)
+                if (f.getClassName().startsWith(ChatFragment.class.getName() + "$") && f.getMethodName().equals("run"))
+                    found.add(t);
+        });
+        return found;
+    }
+
+    @Test
+    public void aChatLeftForANotificationStopsPolling() throws Exception {
+        Set<Thread> before = pollers();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tapDrawerRow(main.get(), 7);
+        await(() -> shown(main.get(), "fragmentListChat") != null);
+        ListView chats = (ListView) shown(main.get(), "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        chats.performItemClick(row(chats, 0), 0, 0);
+        await(() -> shown(main.get(), "fragmentChat") != null && !before.containsAll(pollers()));
+        Set<Thread> mine = pollers();
+        mine.removeAll(before);
+
+        // The event screen stacks over the chat; the chat's hidden screen stops polling.
+        main.newIntent(new Intent().putExtra("ISNOTIFY", true).putExtra("idEvento", "1").putExtra("idLocale", "1"));
+        await(() -> shown(main.get(), "fragmentListEventi") != null);
+        await(() -> mine.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void aFailedSendKeepsTheTextForTheNextTry() throws Exception {
+        logIn("2");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("ISCHAT", true).putExtra("IDESERCENTE", "3").putExtra("NAME", "Caffè Centrale");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        await(() -> shown(activity, "fragmentChat") != null);
+        View chat = shown(activity, "fragmentChat").getView();
+        ListView bubbles = (ListView) chat.findViewById(R.id.listResult);
+        EditText input = (EditText) chat.findViewById(R.id.etChat);
+        await(() -> bubbles.getAdapter() != null);
+
+        ReplacementServer.down(true);
+        input.setText("Avete posto fuori?");
+        chat.findViewById(R.id.imgSend).performClick();
+        assertEquals(activity.getString(R.string.msgUploadKo), ShadowToast.getTextOfLatestToast());
+        assertEquals("Avete posto fuori?", input.getText().toString());
+
+        // Sent again once the service answers, it opens the chat and shows there.
+        ReplacementServer.down(false);
+        chat.findViewById(R.id.imgSend).performClick();
+        await(() -> bubbles.getAdapter().getCount() == 1);
+        assertEquals("Avete posto fuori?", text(row(bubbles, 0), R.id.txtMsg));
     }
 }
