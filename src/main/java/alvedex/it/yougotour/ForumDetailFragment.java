@@ -24,6 +24,7 @@ import alvedex.it.yougotour.util.ApiClient;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -124,7 +125,9 @@ public class ForumDetailFragment extends BaseNavigationFragment {
             try {
                 // On any error bitmap stays null, and showImage then passes that null to
                 // setImageBitmap.
-                bitmap=BitmapFactory.decodeStream(new URL(urlImg).openStream());
+                InputStream in = new URL(urlImg).openStream();
+                bitmap=BitmapFactory.decodeStream(in);
+                in.close();
             }
             catch (Exception e) {
                 Log.e("Error", e.getMessage());

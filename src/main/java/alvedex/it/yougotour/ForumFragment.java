@@ -90,9 +90,10 @@ public class ForumFragment extends BaseNavigationFragment {
 
                 if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
                     searchText = searchInput.getText().toString();
-                    // The background load reads userId and searchText and then resets them to "".
-                    // Both must therefore be set again right before each new task: the search
-                    // looks through the user's own threads only while that filter is on.
+                    // Each task takes userId and searchText when it is created, and its background
+                    // load then resets them to "". Both must therefore be set again right before
+                    // each new task: the search looks through the user's own threads only while
+                    // that filter is on.
                     userId = showingAll ? preferences.getString("idUtente", "") : "";
                     loadTask = new LoadForumsTask(getActivity(), getActivity().getApplicationContext());
                     loadTask.execute("");
@@ -172,6 +173,8 @@ public class ForumFragment extends BaseNavigationFragment {
          * returns non-null.
          */
         private ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        /** The filters when the task was created; an earlier task's reset no longer clears them. */
+        private String taskUserId = userId, taskSearchText = searchText;
 
         public LoadForumsTask(Activity a, Context context) {
             activity = a;
@@ -185,7 +188,7 @@ public class ForumFragment extends BaseNavigationFragment {
                 ApiClient apiClient = new ApiClient();
                 // After a successful call, both filters reset to "". If the call throws, the reset
                 // is skipped and forums keeps its previous list.
-                forums = apiClient.getForum(userId, searchText);
+                forums = apiClient.getForum(taskUserId, taskSearchText);
 
                 userId = "";
                 searchText = "";

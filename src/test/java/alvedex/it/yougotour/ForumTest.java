@@ -7,13 +7,20 @@ import static alvedex.it.yougotour.ChatTest.tapDrawerRow;
 import static alvedex.it.yougotour.ChatTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import alvedex.it.yougotour.adapter.ForumAdapter2;
+import alvedex.it.yougotour.model.ForumPost;
 
 /** Forum jobs against the replacement server: list, search, my/all, a thread, new thread, answer. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +148,27 @@ public class ForumTest {
         tapDrawerRow(activity, 9);
         await(() -> shown(activity, "fragmentNewArgument") != null);
         assertEquals(false, YouGoTourApplication.drawerEnabled);
+    }
+
+    static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnAvatar() throws Exception {
+        ForumPost withAvatar = new ForumPost();
+        withAvatar.setUserImage("http://ws.cityguide.example/img/avatar1.png");
+        ForumAdapter2 adapter = new ForumAdapter2(activity, new ArrayList<>(Arrays.asList(withAvatar, new ForumPost())));
+        View row = adapter.getView(0, null, null);
+        ImageView avatar = (ImageView) row.findViewById(R.id.imgProfile);
+        await(() -> bitmap(avatar) != null);
+        adapter.getView(1, row, null);   // recycled for a post without avatar
+        assertNull(bitmap(avatar));
+
+        adapter.getView(0, row, null);   // and again before the download ends
+        adapter.getView(1, row, null);
+        ImageView other = (ImageView) adapter.getView(0, null, null).findViewById(R.id.imgProfile);
+        await(() -> bitmap(other) != null);   // downloads run in turn, so the row's has ended too
+        assertNull(bitmap(avatar));
     }
 }

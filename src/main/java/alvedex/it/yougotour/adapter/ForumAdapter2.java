@@ -22,6 +22,7 @@ import alvedex.it.yougotour.MainActivity;
 import alvedex.it.yougotour.R;
 import alvedex.it.yougotour.model.ForumPost;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -146,8 +147,12 @@ public class ForumAdapter2 extends BaseAdapter {
 			((TextView) convertView.findViewById(R.id.txtDate)).setText(i.getDate());
 		}
 
+		// The tag names the image this row waits for, so a recycled row ignores an older download.
+		ImageView imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
+		imgProfile.setTag(i.getProfileImageUrl());
+		imgProfile.setImageBitmap(null);
 		if (!i.getProfileImageUrl().equals("")) {
-			new ImageLoadTask(((ImageView) convertView.findViewById(R.id.imgProfile))).execute(i.getProfileImageUrl());
+			new ImageLoadTask(imgProfile).execute(i.getProfileImageUrl());
 		}
 
 
@@ -163,14 +168,17 @@ public class ForumAdapter2 extends BaseAdapter {
 	}
 
 	/**
-	 * One-shot image download. A failure logs the error and sets a null bitmap.
+	 * One-shot image download. A failure logs the error and sets a null bitmap, unless the row
+	 * has since been bound to another image.
 	 */
 	class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
 
 		private ImageView imageView;
+		private Object tag;
 
 		public ImageLoadTask(ImageView imageView) {
 			this.imageView = imageView;
+			this.tag = imageView.getTag();
 		}
 
 		@Override
@@ -189,7 +197,9 @@ public class ForumAdapter2 extends BaseAdapter {
 			String imageUrl = url[0];
 			Bitmap bm = null;
 			try {
-				bm = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+				InputStream in = new URL(imageUrl).openStream();
+				bm = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 			}
@@ -198,7 +208,9 @@ public class ForumAdapter2 extends BaseAdapter {
 
 		// Called in main thread
 		protected void showBitmap(Bitmap bm) {
-			imageView.setImageBitmap(bm);
+			if (tag.equals(imageView.getTag())) {
+				imageView.setImageBitmap(bm);
+			}
 		}
 
 	}
