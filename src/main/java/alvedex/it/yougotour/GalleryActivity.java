@@ -34,6 +34,9 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
 
     public ArrayList<StringListBox> images = new ArrayList<StringListBox>();
 
+    /** The loading task's dialog, dismissed with the activity if the task is still running. */
+    private ProgressDialog loadingDialog;
+
 
     /**
      * The fragment back stack is popped first. The toolbar home button also comes here.
@@ -111,6 +114,14 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
 
 
     @Override
+    protected void onDestroy() {
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
@@ -133,7 +144,7 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
 
         public EsercenteGalleryTask(Activity activity, Context context) {
             this.activity = activity;
-            dialog = new ProgressDialog(GalleryActivity.this);
+            dialog = loadingDialog = new ProgressDialog(GalleryActivity.this);
         }
 
 
@@ -180,7 +191,7 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
 
         public CommentGalleryTask(Activity activity, Context context) {
             this.activity = activity;
-            dialog = new ProgressDialog(GalleryActivity.this);
+            dialog = loadingDialog = new ProgressDialog(GalleryActivity.this);
         }
 
 

@@ -12,12 +12,14 @@ import static alvedex.it.yougotour.MainScreenTest.table;
 import static alvedex.it.yougotour.MainScreenTest.find;
 import static alvedex.it.yougotour.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -27,12 +29,16 @@ import android.webkit.WebView;
 import android.widget.RatingBar;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 9 jobs 6-9: the place page, its tiles, reporting an unpublished place, adding a missing one (user 1). */
@@ -176,5 +182,29 @@ public class PlaceTest {
         WebView web = awaitScreen(main, ReportFragment.class).findViewById(R.id.webview);
         assertEquals("https://travelapp.example/app/mobile/segnala/1", shadowOf(web).getLastLoadedUrl());
         assertEquals(main.getString(R.string.addLocale), title(main));
+    }
+
+    @Test
+    public void galleryWithoutPhotosAndGalleryLeftWhileLoading() throws Exception {
+        Intent gallery = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra("IDESERCENTE", "4").putExtra("IDUTENTE", "1");   // Osteria dei Navigli: no photos
+        Activity photos = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        ViewPager pager = await(() -> ((ViewPager) photos.findViewById(R.id.view_pager)).getAdapter() != null
+                ? (ViewPager) photos.findViewById(R.id.view_pager) : null);
+        assertEquals(0, pager.getAdapter().getCount());
+
+        // Closed while its load waits (behind a held task): the loading dialog goes with it.
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        ActivityController<GalleryActivity> left = Robolectric.buildActivity(GalleryActivity.class, gallery).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        hold.countDown();
+        assertFalse(loading.isShowing());
     }
 }

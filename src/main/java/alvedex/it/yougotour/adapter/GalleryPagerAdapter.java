@@ -13,13 +13,14 @@ import android.widget.ImageView;
 
 import alvedex.it.yougotour.util.StringListBox;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
 /**
  * Two data shapes are supported. If the first entry's title is null, its item list holds all the
- * image URLs. Otherwise each entry's title is one image URL. The list must not be empty, because
- * both paths read entry 0.
+ * image URLs. Otherwise each entry's title is one image URL. An empty list (no photos, or a failed
+ * load) has no pages.
  */
 public class GalleryPagerAdapter extends PagerAdapter {
 
@@ -74,6 +75,9 @@ public class GalleryPagerAdapter extends PagerAdapter {
     public int getCount() {
     	// This must take the same branch as instantiateItem, so the page count matches the URLs
     	// that are read.
+    	if (this.galleryItems.isEmpty()) {
+    		return 0;
+    	}
     	if (this.galleryItems.get(0).getTitle() == null) {
             return this.galleryItems.get(0).getItems().size();
     	}
@@ -110,7 +114,9 @@ public class GalleryPagerAdapter extends PagerAdapter {
             String imageUrl = url[0];
             Bitmap bm = null;
             try {
-                bm = BitmapFactory.decodeStream(new URL(imageUrl).openStream());
+                InputStream in = new URL(imageUrl).openStream();
+                bm = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
