@@ -205,7 +205,8 @@ public class ChatFragment extends BaseNavigationFragment {
             // The adapter is built even when messages is null.
             adapter = new ChatAdapter(getActivity(), messages);
 
-            if (messages != null) {
+            // Once the chat has been left there is no activity, and the title is another screen's.
+            if (messages != null && getActivity() != null) {
                 if (messages.size() > 0) {
                     ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(messages.get(0).getName());
                     messageCount = messages.size();

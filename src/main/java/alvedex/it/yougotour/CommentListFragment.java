@@ -183,7 +183,7 @@ public class CommentListFragment extends BaseNavigationFragment {
 			}
 
 			commentsAdapter = new CommentsAdapter(
-					getActivity(), comments);
+					activity, comments);
 			commentsList.setVerticalScrollBarEnabled(true);
 			commentsList.setAdapter(commentsAdapter);
 		}
@@ -276,7 +276,7 @@ public class CommentListFragment extends BaseNavigationFragment {
 
 			// Every load builds a new adapter, replacing the earlier one.
 			commentsAdapter = new CommentsAdapter(
-					getActivity(), comments);
+					activity, comments);
 			commentsList.setVerticalScrollBarEnabled(true);
 			commentsList.setAdapter(commentsAdapter);
 		}

@@ -219,7 +219,7 @@ public class ForumDetailFragment extends BaseNavigationFragment {
                         posts.remove(0);
                         ArrayList<ForumPost> forumPosts = posts;
 
-                        ForumAdapter adapter = new ForumAdapter(getActivity(), forumPosts);
+                        ForumAdapter adapter = new ForumAdapter(activity, forumPosts);
 
                         reviewList.setVerticalScrollBarEnabled(true);
                         reviewList.setAdapter(adapter);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -88,6 +90,27 @@ public class ChatTest {
     static boolean sent(View bubble) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bubble.findViewById(R.id.imgProfile).getLayoutParams();
         return lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0;
+    }
+
+    /** Holds the app's background tasks (they run one after another) until release. */
+    static CountDownLatch hold() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        return latch;
+    }
+
+    /** Lets the held tasks run and delivers their results on the main thread. */
+    static void release(CountDownLatch latch) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        latch.countDown();
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
@@ -234,5 +257,20 @@ public class ChatTest {
         chat.findViewById(R.id.imgSend).performClick();
         await(() -> bubbles.getAdapter().getCount() == 1);
         assertEquals("Avete posto fuori?", text(row(bubbles, 0), R.id.txtMsg));
+    }
+
+    @Test
+    public void aChatLeftBeforeItsMessagesLoad() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapDrawerRow(activity, 7);
+        await(() -> shown(activity, "fragmentListChat") != null);
+        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        CountDownLatch held = hold();
+        chats.performItemClick(row(chats, 0), 0, 0);
+        await(() -> shown(activity, "fragmentChat") != null);
+        activity.onBackPressed();
+        release(held);
+        assertEquals(activity.getString(R.string.chat), activity.getSupportActionBar().getTitle().toString());
     }
 }

@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -170,5 +171,15 @@ public class ForumTest {
         ImageView other = (ImageView) adapter.getView(0, null, null).findViewById(R.id.imgProfile);
         await(() -> bitmap(other) != null);   // downloads run in turn, so the row's has ended too
         assertNull(bitmap(avatar));
+    }
+
+    @Test
+    public void aThreadLeftBeforeItLoads() throws Exception {
+        CountDownLatch held = ChatTest.hold();
+        activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("ID_THREAD", "1")).setup().get();
+        await(() -> shown(activity, "fragmentDetailForum") != null);
+        activity.onBackPressed();
+        ChatTest.release(held);
+        assertNull(shown(activity, "fragmentDetailForum"));
     }
 }

@@ -19,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -194,17 +193,11 @@ public class PlaceTest {
         assertEquals(0, pager.getAdapter().getCount());
 
         // Closed while its load waits (behind a held task): the loading dialog goes with it.
-        CountDownLatch hold = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch held = ChatTest.hold();
         ActivityController<GalleryActivity> left = Robolectric.buildActivity(GalleryActivity.class, gallery).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         left.pause().stop().destroy();
-        hold.countDown();
+        held.countDown();
         assertFalse(loading.isShowing());
     }
 }

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +63,20 @@ public class ProfileTest {
             awaitList(shown(main).getView(), R.id.listResult, rows[i]);   // loaded before Back
             main.getSupportFragmentManager().popBackStackImmediate();
         }
+    }
+
+    @Test
+    public void myReviewsLeftBeforeTheyLoad() throws Exception {
+        MainActivity main = start(new Intent());
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 2);
+        View tile = awaitScreen(main, ProfileFragment.class).findViewById(R.id.frmContentBottom2);
+        await(tile::hasOnClickListeners);
+        CountDownLatch held = ChatTest.hold();
+        tile.performClick();
+        idle();
+        assertTrue(shown(main) instanceof CommentListFragment);
+        main.getSupportFragmentManager().popBackStackImmediate();
+        ChatTest.release(held);
+        assertTrue(shown(main) instanceof ProfileFragment);
     }
 }
