@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import alvedex.it.yougotour.adapter.ForumAdapter;
 import alvedex.it.yougotour.adapter.ForumAdapter2;
 import alvedex.it.yougotour.model.ForumPost;
 
@@ -159,18 +161,20 @@ public class ForumTest {
     public void aRecycledRowShowsOnlyItsOwnAvatar() throws Exception {
         ForumPost withAvatar = new ForumPost();
         withAvatar.setUserImage("http://ws.cityguide.example/img/avatar1.png");
-        ForumAdapter2 adapter = new ForumAdapter2(activity, new ArrayList<>(Arrays.asList(withAvatar, new ForumPost())));
-        View row = adapter.getView(0, null, null);
-        ImageView avatar = (ImageView) row.findViewById(R.id.imgProfile);
-        await(() -> bitmap(avatar) != null);
-        adapter.getView(1, row, null);   // recycled for a post without avatar
-        assertNull(bitmap(avatar));
+        ArrayList<ForumPost> posts = new ArrayList<>(Arrays.asList(withAvatar, new ForumPost()));
+        for (BaseAdapter adapter : new BaseAdapter[] {new ForumAdapter2(activity, posts), new ForumAdapter(activity, posts)}) {
+            View row = adapter.getView(0, null, null);
+            ImageView avatar = (ImageView) row.findViewById(R.id.imgProfile);
+            await(() -> bitmap(avatar) != null);
+            adapter.getView(1, row, null);   // recycled for a post without avatar
+            assertNull(bitmap(avatar));
 
-        adapter.getView(0, row, null);   // and again before the download ends
-        adapter.getView(1, row, null);
-        ImageView other = (ImageView) adapter.getView(0, null, null).findViewById(R.id.imgProfile);
-        await(() -> bitmap(other) != null);   // downloads run in turn, so the row's has ended too
-        assertNull(bitmap(avatar));
+            adapter.getView(0, row, null);   // and again before the download ends
+            adapter.getView(1, row, null);
+            ImageView other = (ImageView) adapter.getView(0, null, null).findViewById(R.id.imgProfile);
+            await(() -> bitmap(other) != null);   // downloads run in turn, so the row's has ended too
+            assertNull(bitmap(avatar));
+        }
     }
 
     @Test

@@ -84,9 +84,12 @@ public class ForumAdapter extends BaseAdapter {
             txtUserName.setText(post.getUserName());
         }
 
+        // The tag names the image this row waits for, so a recycled row ignores an older download.
+        ImageView imgProfile = (ImageView) view
+                .findViewById(R.id.imgProfile);
+        imgProfile.setTag(post.getImageUrl());
+        imgProfile.setImageBitmap(null);
         if (!post.getImageUrl().equals("")) {
-            ImageView imgProfile = (ImageView) view
-                    .findViewById(R.id.imgProfile);
             new ForumAvatarTask(imgProfile).execute(post.getImageUrl());
         }
 
@@ -136,9 +139,11 @@ public class ForumAdapter extends BaseAdapter {
     class ForumAvatarTask extends AsyncTask<String, Integer, Bitmap> {
 
         ImageView avatarView;
+        Object tag;
 
         public ForumAvatarTask(ImageView avatarView) {
             this.avatarView = avatarView;
+            this.tag = avatarView.getTag();
         }
 
         @Override
@@ -162,6 +167,7 @@ public class ForumAdapter extends BaseAdapter {
                 // the avatar.
                 stream = new URL(imgLink).openStream();
                 bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
             }
@@ -170,7 +176,9 @@ public class ForumAdapter extends BaseAdapter {
         }
 
         protected void showBitmap(Bitmap bitmap) {
-            avatarView.setImageBitmap(bitmap);
+            if (tag.equals(avatarView.getTag())) {
+                avatarView.setImageBitmap(bitmap);
+            }
         }
     }
 }
