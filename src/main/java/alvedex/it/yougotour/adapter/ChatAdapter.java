@@ -131,6 +131,7 @@ public class ChatAdapter extends BaseAdapter {
                     stream = new URL(imgLink).openStream();
                     if (stream != null) {
                         bitmap = BitmapFactory.decodeStream(stream);
+                        stream.close();
                     }
                 }
             } catch (Exception e) {

@@ -238,6 +238,7 @@ public class CommentsAdapter extends BaseAdapter {
                 // avatar is set to null.
                 stream = new URL(imgLink).openStream();
                 bitmap = BitmapFactory.decodeStream(stream);
+                stream.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
