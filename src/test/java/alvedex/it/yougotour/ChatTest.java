@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -20,6 +21,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -28,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
 
@@ -84,6 +90,27 @@ public class ChatTest {
     static boolean sent(View bubble) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bubble.findViewById(R.id.imgProfile).getLayoutParams();
         return lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0;
+    }
+
+    /** Holds the app's background tasks (they run one after another) until release. */
+    static CountDownLatch hold() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        return latch;
+    }
+
+    /** Lets the held tasks run and delivers their results on the main thread. */
+    static void release(CountDownLatch latch) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        latch.countDown();
+        done.await();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
@@ -175,5 +202,75 @@ public class ChatTest {
         assertEquals(1, chats.getAdapter().getCount());
         assertEquals("Caffè Centrale", text(row(chats, 0), R.id.title));
         assertEquals("E a Pasquetta?", text(row(chats, 0), R.id.txtMsg));
+    }
+
+    /** Threads running the chat screen's polling loop. */
+    static Set<Thread> pollers() {
+        Set<Thread> found = new HashSet<>();
+        Thread.getAllStackTraces().forEach((t, stack) -> {
+            for (StackTraceElement f : stack)
+                if (f.getClassName().startsWith(ChatFragment.class.getName() + "$") && f.getMethodName().equals("run"))
+                    found.add(t);
+        });
+        return found;
+    }
+
+    @Test
+    public void aChatLeftForANotificationStopsPolling() throws Exception {
+        Set<Thread> before = pollers();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        tapDrawerRow(main.get(), 7);
+        await(() -> shown(main.get(), "fragmentListChat") != null);
+        ListView chats = (ListView) shown(main.get(), "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        chats.performItemClick(row(chats, 0), 0, 0);
+        await(() -> shown(main.get(), "fragmentChat") != null && !before.containsAll(pollers()));
+        Set<Thread> mine = pollers();
+        mine.removeAll(before);
+
+        // The event screen stacks over the chat; the chat's hidden screen stops polling.
+        main.newIntent(new Intent().putExtra("ISNOTIFY", true).putExtra("idEvento", "1").putExtra("idLocale", "1"));
+        await(() -> shown(main.get(), "fragmentListEventi") != null);
+        await(() -> mine.stream().noneMatch(Thread::isAlive));
+    }
+
+    @Test
+    public void aFailedSendKeepsTheTextForTheNextTry() throws Exception {
+        logIn("2");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra("ISCHAT", true).putExtra("IDESERCENTE", "3").putExtra("NAME", "Caffè Centrale");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        await(() -> shown(activity, "fragmentChat") != null);
+        View chat = shown(activity, "fragmentChat").getView();
+        ListView bubbles = (ListView) chat.findViewById(R.id.listResult);
+        EditText input = (EditText) chat.findViewById(R.id.etChat);
+        await(() -> bubbles.getAdapter() != null);
+
+        ReplacementServer.down(true);
+        input.setText("Avete posto fuori?");
+        chat.findViewById(R.id.imgSend).performClick();
+        assertEquals(activity.getString(R.string.msgUploadKo), ShadowToast.getTextOfLatestToast());
+        assertEquals("Avete posto fuori?", input.getText().toString());
+
+        // Sent again once the service answers, it opens the chat and shows there.
+        ReplacementServer.down(false);
+        chat.findViewById(R.id.imgSend).performClick();
+        await(() -> bubbles.getAdapter().getCount() == 1);
+        assertEquals("Avete posto fuori?", text(row(bubbles, 0), R.id.txtMsg));
+    }
+
+    @Test
+    public void aChatLeftBeforeItsMessagesLoad() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        tapDrawerRow(activity, 7);
+        await(() -> shown(activity, "fragmentListChat") != null);
+        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        CountDownLatch held = hold();
+        chats.performItemClick(row(chats, 0), 0, 0);
+        await(() -> shown(activity, "fragmentChat") != null);
+        activity.onBackPressed();
+        release(held);
+        assertEquals(activity.getString(R.string.chat), activity.getSupportActionBar().getTitle().toString());
     }
 }

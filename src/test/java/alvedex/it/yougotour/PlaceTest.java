@@ -12,6 +12,7 @@ import static alvedex.it.yougotour.MainScreenTest.table;
 import static alvedex.it.yougotour.MainScreenTest.find;
 import static alvedex.it.yougotour.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import android.webkit.WebView;
 import android.widget.RatingBar;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
@@ -202,7 +207,25 @@ public class PlaceTest {
             Thread.sleep(50);
         Thread.sleep(300);                                   // the result is posted, not yet shown
         main[0].getSupportFragmentManager().popBackStackImmediate();
-        idle();
-        assertEquals(main[0].getString(R.string.resultSegnalazioneOk), ShadowToast.getTextOfLatestToast());
+        String ok = main[0].getString(R.string.resultSegnalazioneOk);
+        await(() -> ok.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void galleryWithoutPhotosAndGalleryLeftWhileLoading() throws Exception {
+        Intent gallery = new Intent(RuntimeEnvironment.getApplication(), GalleryActivity.class)
+                .putExtra("IDESERCENTE", "4").putExtra("IDUTENTE", "1");   // Osteria dei Navigli: no photos
+        Activity photos = Robolectric.buildActivity(GalleryActivity.class, gallery).setup().get();
+        ViewPager pager = await(() -> ((ViewPager) photos.findViewById(R.id.view_pager)).getAdapter() != null
+                ? (ViewPager) photos.findViewById(R.id.view_pager) : null);
+        assertEquals(0, pager.getAdapter().getCount());
+
+        // Closed while its load waits (behind a held task): the loading dialog goes with it.
+        CountDownLatch held = ChatTest.hold();
+        ActivityController<GalleryActivity> left = Robolectric.buildActivity(GalleryActivity.class, gallery).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        left.pause().stop().destroy();
+        held.countDown();
+        assertFalse(loading.isShowing());
     }
 }
