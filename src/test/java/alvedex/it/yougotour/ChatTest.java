@@ -1,5 +1,6 @@
 package alvedex.it.yougotour;
 
+import static alvedex.it.yougotour.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -23,7 +23,6 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -33,7 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
@@ -90,27 +91,6 @@ public class ChatTest {
     static boolean sent(View bubble) {
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) bubble.findViewById(R.id.imgProfile).getLayoutParams();
         return lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0;
-    }
-
-    /** Holds the app's background tasks (they run one after another) until release. */
-    static CountDownLatch hold() {
-        CountDownLatch latch = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                latch.await();
-            } catch (InterruptedException e) {
-            }
-        });
-        return latch;
-    }
-
-    /** Lets the held tasks run and delivers their results on the main thread. */
-    static void release(CountDownLatch latch) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        latch.countDown();
-        done.await();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Before
@@ -266,11 +246,13 @@ public class ChatTest {
         await(() -> shown(activity, "fragmentListChat") != null);
         ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
         await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
-        CountDownLatch held = hold();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);   // the messages wait until the user has left the chat
         chats.performItemClick(row(chats, 0), 0, 0);
         await(() -> shown(activity, "fragmentChat") != null);
         activity.onBackPressed();
-        release(held);
+        background.runAll();
+        idle();
         assertEquals(activity.getString(R.string.chat), activity.getSupportActionBar().getTitle().toString());
     }
 }

@@ -5,6 +5,7 @@ import static alvedex.it.yougotour.ChatTest.row;
 import static alvedex.it.yougotour.ChatTest.shown;
 import static alvedex.it.yougotour.ChatTest.tapDrawerRow;
 import static alvedex.it.yougotour.ChatTest.text;
+import static alvedex.it.yougotour.MainScreenTest.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import alvedex.it.yougotour.adapter.ForumAdapter;
@@ -179,11 +181,13 @@ public class ForumTest {
 
     @Test
     public void aThreadLeftBeforeItLoads() throws Exception {
-        CountDownLatch held = ChatTest.hold();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);   // the thread's posts wait until the user has left it
         activity = Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("ID_THREAD", "1")).setup().get();
         await(() -> shown(activity, "fragmentDetailForum") != null);
         activity.onBackPressed();
-        ChatTest.release(held);
+        background.runAll();
+        idle();
         assertNull(shown(activity, "fragmentDetailForum"));
     }
 }

@@ -28,17 +28,18 @@ import android.webkit.WebView;
 import android.widget.RatingBar;
 
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
@@ -220,12 +221,11 @@ public class PlaceTest {
                 ? (ViewPager) photos.findViewById(R.id.view_pager) : null);
         assertEquals(0, pager.getAdapter().getCount());
 
-        // Closed while its load waits (behind a held task): the loading dialog goes with it.
-        CountDownLatch held = ChatTest.hold();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);   // closed while its load waits: the loading dialog goes with it
         ActivityController<GalleryActivity> left = Robolectric.buildActivity(GalleryActivity.class, gallery).setup();
         Dialog loading = ShadowDialog.getLatestDialog();
         left.pause().stop().destroy();
-        held.countDown();
         assertFalse(loading.isShowing());
     }
 }

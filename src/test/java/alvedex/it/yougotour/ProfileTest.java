@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,12 +84,14 @@ public class ProfileTest {
         tap((RecyclerView) main.findViewById(R.id.RecyclerView), 2);
         View tile = awaitScreen(main, ProfileFragment.class).findViewById(R.id.frmContentBottom2);
         await(tile::hasOnClickListeners);
-        CountDownLatch held = ChatTest.hold();
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);   // my reviews wait until the user has left them
         tile.performClick();
         idle();
         assertTrue(shown(main) instanceof CommentListFragment);
         main.getSupportFragmentManager().popBackStackImmediate();
-        ChatTest.release(held);
+        background.runAll();
+        idle();
         assertTrue(shown(main) instanceof ProfileFragment);
     }
 }
