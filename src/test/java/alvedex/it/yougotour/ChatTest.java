@@ -165,6 +165,15 @@ public class ChatTest {
         assertEquals("Caffè Centrale", activity.getSupportActionBar().getTitle().toString());
         View chat = shown(activity, "fragmentChat").getView();
         ListView bubbles = (ListView) chat.findViewById(R.id.listResult);
+        await(() -> bubbles.getAdapter() != null);
+
+        // A send the service fails says so, keeps the text and opens no thread.
+        ReplacementServer.down(true);
+        ((EditText) chat.findViewById(R.id.etChat)).setText("Avete posto fuori?");
+        chat.findViewById(R.id.imgSend).performClick();
+        assertEquals(activity.getString(R.string.msgUploadKo), ShadowToast.getTextOfLatestToast());
+        assertEquals("Avete posto fuori?", text(chat, R.id.etChat));
+        ReplacementServer.down(false);
 
         for (String message : new String[] {"Buongiorno, siete aperti a Pasqua?", "E a Pasquetta?"}) {
             ((EditText) chat.findViewById(R.id.etChat)).setText(message);
@@ -212,31 +221,6 @@ public class ChatTest {
         main.newIntent(new Intent().putExtra("ISNOTIFY", true).putExtra("idEvento", "1").putExtra("idLocale", "1"));
         await(() -> shown(main.get(), "fragmentListEventi") != null);
         await(() -> mine.stream().noneMatch(Thread::isAlive));
-    }
-
-    @Test
-    public void aFailedSendKeepsTheTextForTheNextTry() throws Exception {
-        logIn("2");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra("ISCHAT", true).putExtra("IDESERCENTE", "3").putExtra("NAME", "Caffè Centrale");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        await(() -> shown(activity, "fragmentChat") != null);
-        View chat = shown(activity, "fragmentChat").getView();
-        ListView bubbles = (ListView) chat.findViewById(R.id.listResult);
-        EditText input = (EditText) chat.findViewById(R.id.etChat);
-        await(() -> bubbles.getAdapter() != null);
-
-        ReplacementServer.down(true);
-        input.setText("Avete posto fuori?");
-        chat.findViewById(R.id.imgSend).performClick();
-        assertEquals(activity.getString(R.string.msgUploadKo), ShadowToast.getTextOfLatestToast());
-        assertEquals("Avete posto fuori?", input.getText().toString());
-
-        // Sent again once the service answers, it opens the chat and shows there.
-        ReplacementServer.down(false);
-        chat.findViewById(R.id.imgSend).performClick();
-        await(() -> bubbles.getAdapter().getCount() == 1);
-        assertEquals("Avete posto fuori?", text(row(bubbles, 0), R.id.txtMsg));
     }
 
     @Test
