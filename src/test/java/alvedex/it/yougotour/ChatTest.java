@@ -93,6 +93,15 @@ public class ChatTest {
         return lp.getRules()[RelativeLayout.ALIGN_PARENT_RIGHT] != 0;
     }
 
+    /** Drawer row 7: the chat list, once its rows are in. */
+    static ListView openChatList(MainActivity activity) throws Exception {
+        tapDrawerRow(activity, 7);
+        await(() -> shown(activity, "fragmentListChat") != null);
+        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
+        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        return chats;
+    }
+
     @Before
     public void setUp() {
         logIn("1");
@@ -103,10 +112,7 @@ public class ChatTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // Job 1: drawer row 7 lists one row per conversation.
-        tapDrawerRow(activity, 7);
-        await(() -> shown(activity, "fragmentListChat") != null);
-        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
-        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        ListView chats = openChatList(activity);
         assertEquals(1, chats.getAdapter().getCount());
         View chatRow = row(chats, 0);
         assertEquals("Trattoria da Luca", text(chatRow, R.id.title));
@@ -139,10 +145,7 @@ public class ChatTest {
     @Test
     public void drawerRowsOpenTheirScreensAfterAChat() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tapDrawerRow(activity, 7);
-        await(() -> shown(activity, "fragmentListChat") != null);
-        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
-        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        ListView chats = openChatList(activity);
         chats.performItemClick(row(chats, 0), 0, 0);
         await(() -> shown(activity, "fragmentChat") != null);
 
@@ -208,10 +211,7 @@ public class ChatTest {
     public void aChatLeftForANotificationStopsPolling() throws Exception {
         Set<Thread> before = pollers();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        tapDrawerRow(main.get(), 7);
-        await(() -> shown(main.get(), "fragmentListChat") != null);
-        ListView chats = (ListView) shown(main.get(), "fragmentListChat").getView().findViewById(R.id.listResult);
-        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        ListView chats = openChatList(main.get());
         chats.performItemClick(row(chats, 0), 0, 0);
         await(() -> shown(main.get(), "fragmentChat") != null && !before.containsAll(pollers()));
         Set<Thread> mine = pollers();
@@ -226,10 +226,7 @@ public class ChatTest {
     @Test
     public void aChatLeftBeforeItsMessagesLoad() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        tapDrawerRow(activity, 7);
-        await(() -> shown(activity, "fragmentListChat") != null);
-        ListView chats = (ListView) shown(activity, "fragmentListChat").getView().findViewById(R.id.listResult);
-        await(() -> chats.getAdapter() != null && chats.getAdapter().getCount() > 0);
+        ListView chats = openChatList(activity);
         PausedExecutorService background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);   // the messages wait until the user has left the chat
         chats.performItemClick(row(chats, 0), 0, 0);
