@@ -117,13 +117,7 @@ public final class ReplacementServer {
             load();
             return;
         }
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://ws.cityguide.example/stub/reset").openConnection();
-            c.getResponseCode();
-            c.disconnect();
-        } catch (IOException e) {
-            throw new IllegalStateException("ReplacementServer reset failed", e);
-        }
+        callListening("reset");
     }
 
     /** Makes every web-service call answer 503, as a failing service would, or answer again (in whichever copy listens). */
@@ -133,12 +127,17 @@ public final class ReplacementServer {
             down = on;
             return;
         }
+        callListening("down/" + on);
+    }
+
+    /** Asks the copy of this class that listens (loaded by another class loader) to run a /stub/ path. */
+    private static void callListening(String stubPath) {
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL("http://ws.cityguide.example/stub/down/" + on).openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL("http://ws.cityguide.example/stub/" + stubPath).openConnection();
             c.getResponseCode();
             c.disconnect();
         } catch (IOException e) {
-            throw new IllegalStateException("ReplacementServer down(" + on + ") failed", e);
+            throw new IllegalStateException("ReplacementServer /stub/" + stubPath + " failed", e);
         }
     }
 
