@@ -89,9 +89,9 @@ public class ProfileTest {
         tile.performClick();
         idle();
         assertTrue(shown(main) instanceof CommentListFragment);
-        main.getSupportFragmentManager().popBackStackImmediate();
+        tap((RecyclerView) main.findViewById(R.id.RecyclerView), 6);
         background.runAll();
         idle();
-        assertTrue(shown(main) instanceof ProfileFragment);
+        assertTrue(shown(main) instanceof SettingsFragment);
     }
 }
