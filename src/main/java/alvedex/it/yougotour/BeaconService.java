@@ -12,7 +12,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import alvedex.it.yougotour.model.Beacon2;
+import alvedex.it.yougotour.model.EventBeacon;
 import alvedex.it.yougotour.util.ApiClient;
 
 import java.util.Calendar;
@@ -86,7 +86,7 @@ public class BeaconService extends Service implements BeaconConsumer,
 
                             ApiClient apiClient = new ApiClient();
 
-                            Beacon2 mBeacon;
+                            EventBeacon mBeacon;
 
                             SharedPreferences appSharedPrefs = getApplicationContext()
                                     .getSharedPreferences("YouGoTourPreference", 0);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import alvedex.it.yougotour.adapter.ChatAdapter2;
+import alvedex.it.yougotour.adapter.ChatListAdapter;
 import alvedex.it.yougotour.model.ChatMessage;
 import alvedex.it.yougotour.util.ApiClient;
 
@@ -31,7 +31,7 @@ public class ChatListFragment extends BaseNavigationFragment {
 	/** The list of chats */
 	ArrayList<ChatMessage> chats;
 	/** The adapter for the chats list */
-	ChatAdapter2 chatAdapter;
+	ChatListAdapter chatAdapter;
 	/** The chats list */
 	ListView chatList;
 
@@ -188,7 +188,7 @@ public class ChatListFragment extends BaseNavigationFragment {
 			}
 
 			// Every load builds a new adapter, replacing the earlier one.
-			chatAdapter = new ChatAdapter2(
+			chatAdapter = new ChatListAdapter(
 					getActivity(), chats);
 
 			chatList.setVerticalScrollBarEnabled(true);

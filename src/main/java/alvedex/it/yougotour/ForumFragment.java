@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import alvedex.it.yougotour.adapter.ForumAdapter2;
+import alvedex.it.yougotour.adapter.ForumListAdapter;
 import alvedex.it.yougotour.model.ForumPost;
 import alvedex.it.yougotour.util.ApiClient;
 
@@ -32,7 +32,7 @@ public class ForumFragment extends BaseNavigationFragment {
     EditText searchInput;
     TextView argsLabel;
     ListView forumList;
-    ForumAdapter2 adapter;
+    ForumListAdapter adapter;
     ArrayList<ForumPost> forums = new ArrayList<ForumPost>();
     LoadForumsTask loadTask;
     String userId = "";
@@ -207,9 +207,9 @@ public class ForumFragment extends BaseNavigationFragment {
 
             // When getActivity() is null, the adapter falls back to the activity given at construction.
             if (getActivity() == null) {
-                adapter = new ForumAdapter2(activity, forums);
+                adapter = new ForumListAdapter(activity, forums);
             } else {
-                adapter = new ForumAdapter2(getActivity(), forums);
+                adapter = new ForumListAdapter(getActivity(), forums);
             }
             forumList.setVerticalScrollBarEnabled(true);
             forumList.setAdapter(adapter);

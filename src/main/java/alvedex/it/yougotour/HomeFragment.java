@@ -26,7 +26,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.net.URL;
 
-import alvedex.it.yougotour.adapter.ForumAdapter2;
+import alvedex.it.yougotour.adapter.ForumListAdapter;
 import alvedex.it.yougotour.adapter.HomeEventAdapter;
 import alvedex.it.yougotour.model.HomeData;
 import alvedex.it.yougotour.util.ClientBuilder;
@@ -332,7 +332,7 @@ public class HomeFragment extends BaseNavigationFragment {
 				// if the forum list is not empty
 				if (data.getForumPosts() != null) {
 					// Forum list
-					final ForumAdapter2 forumAdapter = new ForumAdapter2(getActivity(), data
+					final ForumListAdapter forumAdapter = new ForumListAdapter(getActivity(), data
 							.getForumPosts());
 					// A null forum list leaves any earlier adapter in place.
 					forumList.setVerticalScrollBarEnabled(true);

@@ -28,12 +28,13 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 import alvedex.it.yougotour.util.ApiClient;
+import org.codepond.wizardroid.WizardStep;
 
 /**
  * Wizard step after RatingFragment. It picks images, previews the first three, and uploads all of
  * them under the current global comment id.
  */
-public class PhotoUploadFragment extends org.a.a.e {
+public class PhotoUploadFragment extends WizardStep {
     int commentValue;
     ImageView imageView1;
     ImageView imageView2;

@@ -14,8 +14,9 @@ import android.widget.RatingBar;
 import android.widget.Toast;
 
 import alvedex.it.yougotour.util.ApiClient;
+import org.codepond.wizardroid.WizardStep;
 
-public class RatingFragment extends org.a.a.e {
+public class RatingFragment extends WizardStep {
     /**
      * rating stays "" until the bar reports a change, and the empty string means not rated yet.
      */

@@ -4,8 +4,9 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import org.codepond.wizardroid.WizardStep;
 
-public class UserGuideFragment4 extends org.a.a.e {
+public class UserGuideFragment4 extends WizardStep {
 
     /**
      * Inflates userguide_quattro with the container's layout params, without attaching it.

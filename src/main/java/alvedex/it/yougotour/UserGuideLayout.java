@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
+import org.codepond.wizardroid.WizardFlow;
+import org.codepond.wizardroid.layouts.BasicWizardLayout;
 
-public class UserGuideLayout extends org.a.a.b.a_2 {
+public class UserGuideLayout extends BasicWizardLayout {
     String title="";
 
     /**
@@ -26,40 +28,40 @@ public class UserGuideLayout extends org.a.a.b.a_2 {
     }
 
     @Override
-    public org.a.a.c_2 a() {
+    public WizardFlow onSetup() {
 
 
-        org.a.a.c_2 slides = new org.a.a.c_2.a_2()
-                .a(UserGuideFragment1.class)
-                .a(UserGuideFragment2.class)
-                .a(UserGuideFragment3.class)
-                .a(UserGuideFragment4.class)
-                .a(UserGuideFragment5.class)
-                .a(UserGuideFragment6.class)
+        WizardFlow slides = new WizardFlow.Builder()
+                .addStep(UserGuideFragment1.class)
+                .addStep(UserGuideFragment2.class)
+                .addStep(UserGuideFragment3.class)
+                .addStep(UserGuideFragment4.class)
+                .addStep(UserGuideFragment5.class)
+                .addStep(UserGuideFragment6.class)
 
-                .a();
+                .create();
 
-        c("");
-        a("Login");
-        b("Login");
+        setBackButtonText("");
+        setNextButtonText("Login");
+        setFinishButtonText("Login");
 
         return slides;
     }
 
     @Override
-    public void O() {
+    public void onWizardComplete() {
         saveGuideSeen();
         startActivity(new Intent(getActivity(), LoginActivity.class));
     }
 
     @Override
-    public String b(){
+    public String getNextButtonLabel(){
         // While title is empty, the empty title is returned; only a non-empty title defers to the
         // parent.
         if(title.equals("")){
             return title;
         }else{
-            return super.b();
+            return super.getNextButtonLabel();
         }
     }
 

@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Toast;
+import org.codepond.wizardroid.WizardFlow;
+import org.codepond.wizardroid.layouts.BasicWizardLayout;
 
-public class WizardComments extends org.a.a.b.a_2 {
+public class WizardComments extends BasicWizardLayout {
 
 
     @Override
-    public void O() {
+    public void onWizardComplete() {
 
         Toast.makeText(getActivity(),getString(R.string.msgThanks),Toast.LENGTH_LONG).show();
         // The 1500 ms delay lets the thanks toast show before MainActivity opens with WIZARD set
@@ -25,16 +27,16 @@ public class WizardComments extends org.a.a.b.a_2 {
     }
 
     @Override
-    public org.a.a.c_2 a() {
-        a("Avanti");
-        c("Indietro");
-        b("Termina");
+    public WizardFlow onSetup() {
+        setNextButtonText("Avanti");
+        setBackButtonText("Indietro");
+        setFinishButtonText("Termina");
 
 
-        return new org.a.a.c_2.a_2()
-                .a(RatingFragment.class)
-                .a(PhotoUploadFragment.class)
-                .a();
+        return new WizardFlow.Builder()
+                .addStep(RatingFragment.class)
+                .addStep(PhotoUploadFragment.class)
+                .create();
     }
 
     @Override

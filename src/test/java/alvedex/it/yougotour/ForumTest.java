@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import alvedex.it.yougotour.adapter.ForumAdapter;
-import alvedex.it.yougotour.adapter.ForumAdapter2;
+import alvedex.it.yougotour.adapter.ForumListAdapter;
 import alvedex.it.yougotour.model.ForumPost;
 
 /** Forum jobs against the replacement server: list, search, my/all, a thread, new thread, answer. */
@@ -164,7 +164,7 @@ public class ForumTest {
         ForumPost withAvatar = new ForumPost();
         withAvatar.setUserImage("http://ws.cityguide.example/img/avatar1.png");
         ArrayList<ForumPost> posts = new ArrayList<>(Arrays.asList(withAvatar, new ForumPost()));
-        for (BaseAdapter adapter : new BaseAdapter[] {new ForumAdapter2(activity, posts), new ForumAdapter(activity, posts)}) {
+        for (BaseAdapter adapter : new BaseAdapter[] {new ForumListAdapter(activity, posts), new ForumAdapter(activity, posts)}) {
             View row = adapter.getView(0, null, null);
             ImageView avatar = (ImageView) row.findViewById(R.id.imgProfile);
             await(() -> bitmap(avatar) != null);

@@ -133,7 +133,7 @@ public class HomeTest {
     public void secondHomeShowsUserDataInvitesAndOpensAllEvents() throws Exception {
         MainActivity main = start(new Intent());
         main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, new HomeFragment2(), "fragmentSearch").commitNow();
+                .replace(R.id.fragment_container, new HomeTilesFragment(), "fragmentSearch").commitNow();
         View home = shown(main).getView();
         await(() -> text(home, R.id.txtUserName).equals("Mario Rossi"));
         assertEquals("Punteggio: 2", text(home, R.id.homeTxtPunteggio));
@@ -148,7 +148,7 @@ public class HomeTest {
 
         YouGoTourApplication.defaultShopId = "1";   // a place page was open before
         main.getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, new HomeFragment2(), "fragmentSearch").commitNow();
+                .replace(R.id.fragment_container, new HomeTilesFragment(), "fragmentSearch").commitNow();
         shown(main).getView().findViewById(R.id.imgEventi).performClick();
         awaitList(awaitScreen(main, EventListFragment.class), R.id.listResult, 4);
     }

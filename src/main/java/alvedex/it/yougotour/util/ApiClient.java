@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import alvedex.it.yougotour.model.Beacon2;
+import alvedex.it.yougotour.model.EventBeacon;
 import alvedex.it.yougotour.model.Category;
 import alvedex.it.yougotour.model.ChatMessage;
 import alvedex.it.yougotour.model.Comment;
@@ -49,8 +49,8 @@ public class ApiClient {
 
 	JsonParser client = new JsonParser();
 
-	public Beacon2 getEventBeacon(String uuid) {
-		Beacon2 be = new Beacon2();
+	public EventBeacon getEventBeacon(String uuid) {
+		EventBeacon be = new EventBeacon();
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		params.add(new BasicNameValuePair("code", uuid));

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 /*
  * Forum Adapter (i.e sezioni del forum)
  */
-public class ForumAdapter2 extends BaseAdapter {
+public class ForumListAdapter extends BaseAdapter {
 
 	Context context;
 	LayoutInflater inflater;
@@ -39,7 +39,7 @@ public class ForumAdapter2 extends BaseAdapter {
 	ArrayList<ForumPost> items;
 	Integer defaultIndex = -1;
 
-	public ForumAdapter2(Context context, ArrayList<ForumPost> items){
+	public ForumListAdapter(Context context, ArrayList<ForumPost> items){
 		this.context = context;
 		this.items = items;
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -85,7 +85,7 @@ public class ForumAdapter2 extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					Object o = (Object) ForumAdapter2.this.getItem(position);
+					Object o = (Object) ForumListAdapter.this.getItem(position);
 					ForumPost i = (ForumPost) o;
 
 					Intent intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);
@@ -109,7 +109,7 @@ public class ForumAdapter2 extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Object o = (Object)ForumAdapter2.this.getItem(position);
+				Object o = (Object)ForumListAdapter.this.getItem(position);
 				ForumPost i = (ForumPost)o;
 
 				Intent intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);

@@ -3,7 +3,7 @@ package alvedex.it.yougotour.model;
 /**
  * Event and place a beacon points to.
  */
-public class Beacon2 {
+public class EventBeacon {
     private String id = "";
     private String localeId = "";
 

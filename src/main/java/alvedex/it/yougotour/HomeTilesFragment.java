@@ -28,7 +28,7 @@ import java.util.Date;
  * Home screen: a greeting, the user's name, score and avatar, and tiles that each pop the whole
  * back stack before opening their screen.
  */
-public class HomeFragment2 extends BaseNavigationFragment {
+public class HomeTilesFragment extends BaseNavigationFragment {
 
 	CircleImageView avatarView;
 	TextView nameView;

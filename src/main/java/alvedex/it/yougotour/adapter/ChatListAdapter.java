@@ -19,11 +19,11 @@ import java.util.ArrayList;
  * picture and an unread mark. The hidden idChat and idEsercente views carry the ids ChatListFragment
  * opens the chat with.
  */
-public class ChatAdapter2 extends BaseAdapter {
+public class ChatListAdapter extends BaseAdapter {
     private Context context;
     private ArrayList<ChatMessage> chats;
 
-    public ChatAdapter2(Context context, ArrayList<ChatMessage> chats) {
+    public ChatListAdapter(Context context, ArrayList<ChatMessage> chats) {
         this.context = context;
         this.chats = chats;
     }

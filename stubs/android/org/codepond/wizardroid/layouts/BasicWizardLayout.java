@@ -1,5 +1,5 @@
-// Stand-in for the wizard library's layout fragment (org.a.a.b.a_2, library not served): shows the steps of a() in a swipeable pager with Back and Next buttons.
-package org.a.a.b;
+// Stand-in for WizarDroid's layout fragment (org.codepond.wizardroid.layouts.BasicWizardLayout; the library is not served): shows the steps of onSetup() in a swipeable pager with Back and Next buttons.
+package org.codepond.wizardroid.layouts;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -11,43 +11,44 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import alvedex.it.yougotour.R;
+import org.codepond.wizardroid.WizardFlow;
 
-public abstract class a_2 extends Fragment implements View.OnClickListener {
+public abstract class BasicWizardLayout extends Fragment implements View.OnClickListener {
     private String nextLabel = "", backLabel = "", finishLabel = "";
-    private org.a.a.c_2 flow;
+    private WizardFlow flow;
     private ViewPager pager;
     private Button nextButton, previousButton;
 
     /** The flow to show; subclasses may set the labels here too. Called once, when the view is made. */
-    public abstract org.a.a.c_2 a();
+    public abstract WizardFlow onSetup();
 
     /** Next button label. */
-    public void a(String label) {
+    public void setNextButtonText(String label) {
         nextLabel = label;
     }
 
     /** Finish label: shown on the Next button at the last step. */
-    public void b(String label) {
+    public void setFinishButtonText(String label) {
         finishLabel = label;
     }
 
     /** Back button label. */
-    public void c(String label) {
+    public void setBackButtonText(String label) {
         backLabel = label;
     }
 
     /** The Next button's label before the last step. */
-    public String b() {
+    public String getNextButtonLabel() {
         return nextLabel;
     }
 
     /** Called when Next is pressed on the last step. */
-    public void O() {
+    public void onWizardComplete() {
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        flow = a();
+        flow = onSetup();
         View view = inflater.inflate(R.layout.wizard_layout, container, false);
         pager = (ViewPager) view.findViewById(R.id.wizard_pager);
         nextButton = (Button) view.findViewById(R.id.wizard_next_button);
@@ -82,7 +83,7 @@ public abstract class a_2 extends Fragment implements View.OnClickListener {
     private void showLabels() {
         previousButton.setText(backLabel);
         previousButton.setEnabled(pager.getCurrentItem() > 0);
-        nextButton.setText(isLastStep() ? finishLabel : b());
+        nextButton.setText(isLastStep() ? finishLabel : getNextButtonLabel());
     }
 
     /** Next moves one step on, or completes the wizard at the last step; Back moves one step back. */
@@ -90,7 +91,7 @@ public abstract class a_2 extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         if (v.getId() == R.id.wizard_next_button) {
             if (isLastStep()) {
-                O();
+                onWizardComplete();
             } else {
                 pager.setCurrentItem(pager.getCurrentItem() + 1);
             }
