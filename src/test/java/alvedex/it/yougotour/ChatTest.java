@@ -111,7 +111,7 @@ public class ChatTest {
     public void chatListOpensAChatAndBackReturnsToTheList() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        // Job 1: drawer row 7 lists one row per conversation.
+        // Drawer row 7 lists one row per conversation.
         ListView chats = openChatList(activity);
         assertEquals(1, chats.getAdapter().getCount());
         View chatRow = row(chats, 0);
@@ -119,7 +119,7 @@ public class ChatTest {
         assertEquals("Sì, alle 20:30. Vi aspettiamo!", text(chatRow, R.id.txtMsg));
         assertEquals(View.VISIBLE, chatRow.findViewById(R.id.txtUnread).getVisibility());
 
-        // Job 2: a tap opens that chat, titled with the place's name, bubbles on the user's and the place's side.
+        // A tap opens that chat, titled with the place's name, bubbles on the user's and the place's side.
         chats.performItemClick(chatRow, 0, 0);
         await(() -> shown(activity, "fragmentChat") != null);
         assertEquals("Trattoria da Luca", shown(activity, "fragmentChat").getArguments().getString("NAME"));
@@ -136,7 +136,7 @@ public class ChatTest {
         assertEquals("Perfetto, a stasera", text(row(bubbles, 2), R.id.txtMsg));
         assertTrue(sent(row(bubbles, 2)));
 
-        // Job 3: back from the chat returns to the chat list.
+        // Back from the chat returns to the chat list.
         activity.onBackPressed();
         await(() -> shown(activity, "fragmentListChat") != null);
         assertFalse(YouGoTourApplication.chatPending);

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 11 jobs 1 and 3-6 (job 2, a place's events, is in PlaceTest). */
+/** The events: the list and its sorting, one event, a row's place, chat, photos and share, the event link (a place's own events are in PlaceTest). */
 @RunWith(RobolectricTestRunner.class)
 public class EventsTest {
 

@@ -118,7 +118,7 @@ public class ForumTest {
         assertEquals("Giulia Bianchi", text(row(replies, 0), R.id.txtUserName));
         assertEquals("Prova la Pizzeria Vesuvio in Corso Buenos Aires.", text(row(replies, 0), R.id.txtContentArgUser));
 
-        // Job 7: the toolbar item on a thread answers it.
+        // The toolbar item on a thread answers it.
         toolbarItem();
         await(() -> shown(activity, "fragmentAnswerForum") != null);
         View answer = shown(activity, "fragmentAnswerForum").getView();

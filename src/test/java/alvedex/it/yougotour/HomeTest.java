@@ -41,7 +41,7 @@ import alvedex.it.yougotour.adapter.HomeEventAdapter;
 import alvedex.it.yougotour.model.Event;
 import alvedex.stub.server.ReplacementServer;
 
-/** Issue 8 jobs 4-6: the home screens, for user 1 (Mario) with a network fix at the Duomo in Milan. */
+/** The home screens, for user 1 (Mario) with a network fix at the Duomo in Milan. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

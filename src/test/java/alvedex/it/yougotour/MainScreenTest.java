@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
 
-/** Issue 8 items 1-3 (main screen and drawer, device registration, back) and issue 7 item 7 (logout). */
+/** The main screen and drawer, device registration, Back, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -159,7 +159,7 @@ public class MainScreenTest {
         assertTrue(prefs().getAll().isEmpty());
     }
 
-    // ------------------------------------------------------------------ helpers shared with the other G1 tests
+    // ------------------------------------------------------------------ helpers shared with the other tests
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);

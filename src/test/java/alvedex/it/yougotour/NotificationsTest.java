@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 
-/** Issue 14: push notifications and beacon notifications. */
+/** Push notifications and beacon notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
 
-/** Issue 9 jobs 6-9: the place page, its tiles, reporting an unpublished place, adding a missing one (user 1). */
+/** The place page, its tiles, reporting an unpublished place, adding a missing one (user 1). */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Issue 12 job 1: the profile from drawer row 2, for user 1 (Mario). */
+/** The profile from drawer row 2, for user 1 (Mario). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -47,7 +47,7 @@ import alvedex.it.yougotour.model.Comment;
 import alvedex.it.yougotour.util.ApiClient;
 import alvedex.stub.server.ReplacementServer;
 
-/** Issue 10: a place's reviews, my reviews, writing a review with photos, the camera, the review wizard. */
+/** A place's reviews, my reviews, writing a review with photos, the camera, the review wizard. */
 @RunWith(RobolectricTestRunner.class)
 public class ReviewsTest {
 

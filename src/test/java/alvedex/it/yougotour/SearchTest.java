@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import alvedex.it.yougotour.model.Merchant;
 import alvedex.stub.server.ReplacementServer;
 
-/** Issue 9 jobs 1-5: filter pickers, search, nearby places, most voted, favourites (user 1, fix at the Duomo). */
+/** Filter pickers, search, nearby places, most voted, favourites (user 1, fix at the Duomo). */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
 
-/** Issue 12 item 2: the settings screen (drawer row 6). */
+/** The settings screen (drawer row 6). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import alvedex.stub.server.ReplacementServer;
 
-/** Issue 7: start, user guide, login with password and Facebook, register link, auto-login. */
+/** Start, user guide, login with password and Facebook, register link, auto-login. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndLoginTest {
 
