@@ -50,7 +50,7 @@ public class ApiClient {
 	JsonParser client = new JsonParser();
 
 	public EventBeacon getEventBeacon(String uuid) {
-		EventBeacon be = new EventBeacon();
+		EventBeacon beacon = new EventBeacon();
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		params.add(new BasicNameValuePair("code", uuid));
@@ -66,11 +66,11 @@ public class ApiClient {
 						JSONObject row = jArray.getJSONObject(i);
 
 						if (row.has("id") && row.getString("id") != null) {
-							be.setId(row.getString("id"));
+							beacon.setId(row.getString("id"));
 						}
 						if (row.has("id_locale")
 								&& row.getString("id_locale") != null) {
-							be.setLocaleId(row.getString("id_locale"));
+							beacon.setLocaleId(row.getString("id_locale"));
 						}
 					}
 				}
@@ -81,7 +81,7 @@ public class ApiClient {
 
 		}
 
-		return be;
+		return beacon;
 
 	}
 
