@@ -510,11 +510,11 @@ public class ApiClient {
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
 						JSONObject row = jArray.getJSONObject(i);
-						Category distance = new Category();
+						Category category = new Category();
 						if (row.has("descrizione")) {
-							distance.setCategoryId(row.getInt("id"));
-							distance.setCategoryDescription(row.getString("descrizione"));
-							list.add(distance);
+							category.setCategoryId(row.getInt("id"));
+							category.setCategoryDescription(row.getString("descrizione"));
+							list.add(category);
 						}
 
 					}
