@@ -1756,40 +1756,40 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ForumPost localeInfo = new ForumPost();
+						ForumPost post = new ForumPost();
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							localeInfo.setId(row.getInt("id"));
+							post.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							localeInfo.setUserId(row.getInt("id_utente"));
+							post.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
 							
-							localeInfo.setTitle(row.getString("titolo"));
+							post.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							localeInfo.setText(row.getString("testo"));
+							post.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							localeInfo.setInsertDate(row.getString("data_inserimento"));
+							post.setInsertDate(row.getString("data_inserimento"));
 						}
 
 						if (row.has("nome_utente")
 								&& row.getString("nome_utente") != null) {
-							localeInfo.setUserName(row.getString("nome_utente"));
+							post.setUserName(row.getString("nome_utente"));
 						}
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							localeInfo.setUserImage(row.getString("img_utente"));
+							post.setUserImage(row.getString("img_utente"));
 						}
 
-						list.add(localeInfo);
+						list.add(post);
 					}
 
 				}
@@ -1821,55 +1821,55 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ForumPost localeInfo = new ForumPost();
+						ForumPost post = new ForumPost();
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							localeInfo.setId(row.getInt("id"));
+							post.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							localeInfo.setUserId(row.getInt("id_utente"));
+							post.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
-							localeInfo.setTitle(row.getString("titolo"));
+							post.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							localeInfo.setText(row.getString("testo"));
+							post.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							localeInfo.setInsertDate(row.getString("data_inserimento"));
+							post.setInsertDate(row.getString("data_inserimento"));
 						}
 
 						if (row.has("data_iscrizione")
 								&& row.getString("data_iscrizione") != null) {
-							localeInfo.setRegistrationDate(row.getString("data_iscrizione"));
+							post.setRegistrationDate(row.getString("data_iscrizione"));
 						}
 						if (row.has("totale_recensioni")
 								&& row.getString("totale_recensioni") != null) {
-							localeInfo.setTotalReviews(row.getString("totale_recensioni"));
+							post.setTotalReviews(row.getString("totale_recensioni"));
 						}
 						if (row.has("nome_utente")
 								&& row.getString("nome_utente") != null) {
-							localeInfo.setUserName(row.getString("nome_utente"));
+							post.setUserName(row.getString("nome_utente"));
 						}
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							localeInfo.setUserImage(row.getString("img_utente"));
+							post.setUserImage(row.getString("img_utente"));
 						}
 						
 						if (row.has("new_forum")
 								&& row.getString("new_forum") != null) {
 							if (row.getString("new_forum").equals("0"))
-								localeInfo.setNewPost(false);
+								post.setNewPost(false);
 							else
-								localeInfo.setNewPost(true);
+								post.setNewPost(true);
 						}
 
-						list.add(localeInfo);
+						list.add(post);
 					}
 
 				}
