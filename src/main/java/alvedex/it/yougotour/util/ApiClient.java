@@ -1684,47 +1684,47 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ChatMessage comment = new ChatMessage();
+						ChatMessage chat = new ChatMessage();
 
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							comment.setId(row.getInt("id"));
+							chat.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							comment.setUserId(row.getInt("id_utente"));
+							chat.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("id_utente_dest")
 								&& row.getString("id_utente_dest") != null
 								&& !row.isNull("id_utente_dest"))
-							comment.setDestUserId(row.getInt("id_utente_dest"));
+							chat.setDestUserId(row.getInt("id_utente_dest"));
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
-							comment.setTitle(row.getString("titolo"));
+							chat.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							comment.setText(row.getString("testo"));
+							chat.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							comment.setInsertDate(row.getString("data_inserimento"));
+							chat.setInsertDate(row.getString("data_inserimento"));
 						}
 
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							comment.setUserImage(row.getString("img_utente"));
+							chat.setUserImage(row.getString("img_utente"));
 						}
 
 						if (row.has("letto") && row.getString("letto") != null) {
 							if (row.getString("letto").equals("S"))
-								comment.setRead(true);
+								chat.setRead(true);
 							else
-								comment.setRead(false);
+								chat.setRead(false);
 						}
-						list.add(comment);
+						list.add(chat);
 					}
 
 				}
@@ -1902,46 +1902,46 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ChatMessage comment = new ChatMessage();
+						ChatMessage message = new ChatMessage();
 
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							comment.setId(row.getInt("id"));
+							message.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							comment.setUserId(row.getInt("id_utente"));
+							message.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("id_thread")
 								&& row.getString("id_thread") != null) {
-							comment.setThreadId(row.getInt("id_thread"));
+							message.setThreadId(row.getInt("id_thread"));
 						}
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
-							comment.setTitle(row.getString("titolo"));
+							message.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							comment.setText(row.getString("testo"));
+							message.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							comment.setInsertDate(row.getString("data_inserimento"));
+							message.setInsertDate(row.getString("data_inserimento"));
 						}
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							comment.setUserImage(row.getString("img_utente"));
+							message.setUserImage(row.getString("img_utente"));
 						}
 
 						if (row.has("letto") && row.getString("letto") != null) {
 							if (row.getString("letto").equals("S"))
-								comment.setRead(true);
+								message.setRead(true);
 							else
-								comment.setRead(false);
+								message.setRead(false);
 						}
-						list.add(comment);
+						list.add(message);
 					}
 
 				}
