@@ -1961,7 +1961,7 @@ public class ApiClient {
 	 * @return HomeData
 	 */
 	public HomeData getHomepage(String latitude, String longitude, String userId) {
-		HomeData list = new HomeData();
+		HomeData home = new HomeData();
 
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
@@ -1985,21 +1985,21 @@ public class ApiClient {
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("nome_utente")
 								&& row.getString("nome_utente") != null) {
-							list.setUserName(row.getString("nome_utente"));
+							home.setUserName(row.getString("nome_utente"));
 						}
 						if (row.has("url_banner")
 								&& row.getString("url_banner") != null) {
-							list.setBannerUrl(row.getString("url_banner"));
+							home.setBannerUrl(row.getString("url_banner"));
 						}
 						if (row.has("img_banner")
 								&& row.getString("img_banner") != null) {
-							list.setBannerImage(row.getString("img_banner"));
+							home.setBannerImage(row.getString("img_banner"));
 						}
 
 						if (row.has("ristoranti")) {
 							for (int j = 0; j < row.getJSONArray("ristoranti")
 									.length(); j++) {
-								list.setNearbyCount(row.getJSONArray("ristoranti")
+								home.setNearbyCount(row.getJSONArray("ristoranti")
 										.getJSONObject(j)
 										.getString("tot_vicinanze"));
 							}
@@ -2008,9 +2008,9 @@ public class ApiClient {
 						if (row.has("new_chat")
 								&& row.getString("new_chat") != null) {
 							if (row.getString("new_chat").equals("0"))
-								list.setNewChat(false);
+								home.setNewChat(false);
 							else
-								list.setNewChat(true);
+								home.setNewChat(true);
 						}
 
 						if (row.has("eventi")) {
@@ -2083,7 +2083,7 @@ public class ApiClient {
 								events.add(event);
 
 							}
-							list.setEvents(events);
+							home.setEvents(events);
 						}
 						
 
@@ -2138,7 +2138,7 @@ public class ApiClient {
 								posts.add(post);
 
 							}
-							list.setForumPosts(posts);
+							home.setForumPosts(posts);
 						}
 
 					}
@@ -2148,7 +2148,7 @@ public class ApiClient {
 				e.printStackTrace();
 			}
 		}
-		return list;
+		return home;
 	}
 
 	// ---------Get App link-----------------------------------------------
