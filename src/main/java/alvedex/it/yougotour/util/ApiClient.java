@@ -8,7 +8,6 @@ import alvedex.it.yougotour.model.EventBeacon;
 import alvedex.it.yougotour.model.Category;
 import alvedex.it.yougotour.model.ChatMessage;
 import alvedex.it.yougotour.model.Comment;
-import alvedex.it.yougotour.model.DeviceInfo;
 import alvedex.it.yougotour.model.Event;
 import alvedex.it.yougotour.model.ForumPost;
 import alvedex.it.yougotour.model.HomeData;
@@ -97,9 +96,8 @@ public class ApiClient {
 
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 
-			HttpResponse response = httpclient.execute(httppost);
+			httpclient.execute(httppost);
 
-			response.getStatusLine().getStatusCode();
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -700,7 +698,6 @@ public class ApiClient {
 
 						if (row.has("risposta")) {
 
-							new ArrayList<String>();
 							for (int j = 0; j < row.getJSONArray("risposta")
 									.length(); j++) {
 								JSONObject reply = row.getJSONArray("risposta")
@@ -852,7 +849,6 @@ public class ApiClient {
 
 						if (row.has("risposta")) {
 
-							new ArrayList<String>();
 							for (int j = 0; j < row.getJSONArray("risposta")
 									.length(); j++) {
 								JSONObject reply = row.getJSONArray("risposta")
@@ -2308,7 +2304,6 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						DeviceInfo info= new DeviceInfo();
 						JSONObject row = jArray.getJSONObject(i);
 						if(row.has("result") && (row.getString("result").equals("ok"))) {
 							done = true;
@@ -2339,8 +2334,6 @@ public class ApiClient {
 					  
 					  HttpClient httpclient = new DefaultHttpClient();
 	                  HttpPost httppost = new HttpPost("http://ws.cityguide.example/app/cldapi/ws/set_commento_img");
-	                  @SuppressWarnings({ "deprecation", "deprecation" })
-					ByteArrayBody mbaos = new ByteArrayBody(image, imgName );
 	                  @SuppressWarnings("deprecation")
 						MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
