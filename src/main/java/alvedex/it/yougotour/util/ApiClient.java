@@ -2349,7 +2349,7 @@ public class ApiClient {
 	                    StringBuilder sResponse = new StringBuilder();
 	                    String line;
 	                    while ((line = reader.readLine()) != null) {
-	                        sResponse = sResponse.append(line);
+	                        sResponse.append(line);
 	                    }
 	                    System.out.println("Response: " + sResponse);
 	                    reader.close();
