@@ -331,7 +331,7 @@ public class ApiClient {
 	public MerchantDetail getLocale(String idLocale, String userId) {
 		String language = Locale.getDefault().toString() != null ? Locale
 				.getDefault().toString() : "it_IT";
-		MerchantDetail list = new MerchantDetail();
+		MerchantDetail merchant = new MerchantDetail();
 
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
@@ -357,77 +357,77 @@ public class ApiClient {
 						if (row.has("pubblicato")
 								&& row.getString("pubblicato").equals(
 										"S")) {
-							list.setId(row.getInt("id"));
+							merchant.setId(row.getInt("id"));
 
 							if (row.getString("nome") != null)
-								list.setName(row.getString("nome"));
+								merchant.setName(row.getString("nome"));
 							if (row.getString("indirizzo") != null)
-								list.setAddress(row.getString("indirizzo"));
+								merchant.setAddress(row.getString("indirizzo"));
 							if (row.getString("email") != null)
-								list.setEmail(row.getString("email"));
+								merchant.setEmail(row.getString("email"));
 							if (row.getString("sito_internet") != null)
-								list.setWebsite(row.getString("sito_internet"));
+								merchant.setWebsite(row.getString("sito_internet"));
 							if (row.getString("telefono") != null)
-								list.setPhone(row.getString("telefono"));
+								merchant.setPhone(row.getString("telefono"));
 							if (row.getString("facebook") != null)
-								list.setFacebook(row.getString("facebook"));
+								merchant.setFacebook(row.getString("facebook"));
 
 							if (row.getString("short_desc") != null)
-								list.setShortDescription(row.getString("short_desc"));
+								merchant.setShortDescription(row.getString("short_desc"));
 
 							if (row.getString("desc") != null)
-								list.setDescription(row.getString("desc"));
+								merchant.setDescription(row.getString("desc"));
 
 							if (row.getString("logo") != null)
-								list.setLogo(row.getString("logo"));
+								merchant.setLogo(row.getString("logo"));
 							if (row.getDouble("punteggio") > 0)
-								list.setScore(BigDecimal.valueOf(
+								merchant.setScore(BigDecimal.valueOf(
 										row.getDouble("punteggio"))
 										.toPlainString());
 
 							if (row.getString("sfondo") != null)
-								list.setBackground(row.getString("sfondo"));
+								merchant.setBackground(row.getString("sfondo"));
 							if (row.getString("tot_recensioni") != null
 									&& !row.getString("tot_recensioni")
 											.equals("null"))
-								list.setTotalReviews(row.getString("tot_recensioni"));
+								merchant.setTotalReviews(row.getString("tot_recensioni"));
 							else
-								list.setTotalReviews("0");
+								merchant.setTotalReviews("0");
 							if (row.getString("tot_eventi") != null
 									&& !row.getString("tot_eventi").equals(
 											"null"))
-								list.setTotalEvents(row.getString("tot_eventi"));
+								merchant.setTotalEvents(row.getString("tot_eventi"));
 							else
-								list.setTotalEvents("0");
+								merchant.setTotalEvents("0");
 							if (row.getString("tot_galleria") != null
 									&& !row.getString("tot_galleria").equals(
 											"null"))
-								list.setTotalGallery(row.getString("tot_galleria"));
+								merchant.setTotalGallery(row.getString("tot_galleria"));
 							else
-								list.setTotalGallery("0");
+								merchant.setTotalGallery("0");
 							if (row.getString("preferito") != null)
 								if (row.getString("preferito").equals("S"))
-									list.setFavorite(Boolean.valueOf(true));
+									merchant.setFavorite(Boolean.valueOf(true));
 								else
-									list.setFavorite(Boolean.valueOf(false));
-							list.setPublished(Boolean.valueOf(true));
+									merchant.setFavorite(Boolean.valueOf(false));
+							merchant.setPublished(Boolean.valueOf(true));
 							if (row.getString("abilita_chat").equals("S")) {
-								list.setChatEnabled(true);
+								merchant.setChatEnabled(true);
 							} else
-								list.setChatEnabled(false);
+								merchant.setChatEnabled(false);
 
 						} else if (row.has("pubblicato")
 								&& row.getString("pubblicato").equals("N")) {
-							list.setId(row.getInt("id"));
-							list.setName(row
+							merchant.setId(row.getInt("id"));
+							merchant.setName(row
 									.getString("nome"));
-							list.setAddress(row
+							merchant.setAddress(row
 									.getString("indirizzo"));
-							list.setBackground(row.getString("sfondo"));
-							list.setReports(row.getString("segnalazioni"));
+							merchant.setBackground(row.getString("sfondo"));
+							merchant.setReports(row.getString("segnalazioni"));
 							if(row.has("logo"))
-								list.setLogo(row.getString("logo"));
-							list.setPublished(Boolean.valueOf(false));
+								merchant.setLogo(row.getString("logo"));
+							merchant.setPublished(Boolean.valueOf(false));
 						}
 
 					}
@@ -437,9 +437,9 @@ public class ApiClient {
 				e.printStackTrace();
 			}
 		} else
-			list = null;
+			merchant = null;
 
-		return list;
+		return merchant;
 	}
 
 	// ----------------Get Distances-----------------------------------
