@@ -407,10 +407,10 @@ public class ApiClient {
 								merchant.setTotalGallery("0");
 							if (row.getString("preferito") != null)
 								if (row.getString("preferito").equals("S"))
-									merchant.setFavorite(Boolean.valueOf(true));
+									merchant.setFavorite(true);
 								else
-									merchant.setFavorite(Boolean.valueOf(false));
-							merchant.setPublished(Boolean.valueOf(true));
+									merchant.setFavorite(false);
+							merchant.setPublished(true);
 							if (row.getString("abilita_chat").equals("S")) {
 								merchant.setChatEnabled(true);
 							} else
@@ -427,7 +427,7 @@ public class ApiClient {
 							merchant.setReports(row.getString("segnalazioni"));
 							if(row.has("logo"))
 								merchant.setLogo(row.getString("logo"));
-							merchant.setPublished(Boolean.valueOf(false));
+							merchant.setPublished(false);
 						}
 
 					}
