@@ -570,14 +570,14 @@ public class ApiClient {
 	}
 
 	// ----------------Get Galleria-----------------------------------
-	public ArrayList<StringListBox> getGallery(String id_locale, String user_id) {
+	public ArrayList<StringListBox> getGallery(String idLocale, String userId) {
 		ArrayList<StringListBox> list = new ArrayList<StringListBox>();
 		
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		
-		params.add(new BasicNameValuePair("id_locale", id_locale));
-		params.add(new BasicNameValuePair("id_utente", user_id));
+		params.add(new BasicNameValuePair("id_locale", idLocale));
+		params.add(new BasicNameValuePair("id_utente", userId));
 		
 		// getting JSON string from URL
 				JSONObject json = client.makeHttpRequest("http://ws.cityguide.example/app/cldapi/ws/get_galleria", params);
