@@ -768,7 +768,7 @@ public class ApiClient {
 	 */
 	public int postComment(String idLocale, String idUser, int grade,
 			String textComment) {
-		int idcomment = 0;
+		int commentId = 0;
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(4);
 
@@ -795,7 +795,7 @@ public class ApiClient {
 
 						if (row.has("id_commento")
 								&& row.getString("id_commento") != null) {
-							idcomment = row.getInt("id_commento");
+							commentId = row.getInt("id_commento");
 						}
 
 					}
@@ -806,7 +806,7 @@ public class ApiClient {
 
 			}
 
-			return idcomment;
+			return commentId;
 		}
 		return 0;
 	}
