@@ -8,7 +8,6 @@ import alvedex.it.yougotour.model.EventBeacon;
 import alvedex.it.yougotour.model.Category;
 import alvedex.it.yougotour.model.ChatMessage;
 import alvedex.it.yougotour.model.Comment;
-import alvedex.it.yougotour.model.DeviceInfo;
 import alvedex.it.yougotour.model.Event;
 import alvedex.it.yougotour.model.ForumPost;
 import alvedex.it.yougotour.model.HomeData;
@@ -50,7 +49,7 @@ public class ApiClient {
 	JsonParser client = new JsonParser();
 
 	public EventBeacon getEventBeacon(String uuid) {
-		EventBeacon be = new EventBeacon();
+		EventBeacon beacon = new EventBeacon();
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		params.add(new BasicNameValuePair("code", uuid));
@@ -66,11 +65,11 @@ public class ApiClient {
 						JSONObject row = jArray.getJSONObject(i);
 
 						if (row.has("id") && row.getString("id") != null) {
-							be.setId(row.getString("id"));
+							beacon.setId(row.getString("id"));
 						}
 						if (row.has("id_locale")
 								&& row.getString("id_locale") != null) {
-							be.setLocaleId(row.getString("id_locale"));
+							beacon.setLocaleId(row.getString("id_locale"));
 						}
 					}
 				}
@@ -81,7 +80,7 @@ public class ApiClient {
 
 		}
 
-		return be;
+		return beacon;
 
 	}
 
@@ -97,9 +96,8 @@ public class ApiClient {
 
 			httppost.setEntity(new UrlEncodedFormEntity(params));
 
-			HttpResponse response = httpclient.execute(httppost);
+			httpclient.execute(httppost);
 
-			response.getStatusLine().getStatusCode();
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -333,7 +331,7 @@ public class ApiClient {
 	public MerchantDetail getLocale(String idLocale, String userId) {
 		String language = Locale.getDefault().toString() != null ? Locale
 				.getDefault().toString() : "it_IT";
-		MerchantDetail list = new MerchantDetail();
+		MerchantDetail merchant = new MerchantDetail();
 
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
@@ -359,77 +357,77 @@ public class ApiClient {
 						if (row.has("pubblicato")
 								&& row.getString("pubblicato").equals(
 										"S")) {
-							list.setId(row.getInt("id"));
+							merchant.setId(row.getInt("id"));
 
 							if (row.getString("nome") != null)
-								list.setName(row.getString("nome"));
+								merchant.setName(row.getString("nome"));
 							if (row.getString("indirizzo") != null)
-								list.setAddress(row.getString("indirizzo"));
+								merchant.setAddress(row.getString("indirizzo"));
 							if (row.getString("email") != null)
-								list.setEmail(row.getString("email"));
+								merchant.setEmail(row.getString("email"));
 							if (row.getString("sito_internet") != null)
-								list.setWebsite(row.getString("sito_internet"));
+								merchant.setWebsite(row.getString("sito_internet"));
 							if (row.getString("telefono") != null)
-								list.setPhone(row.getString("telefono"));
+								merchant.setPhone(row.getString("telefono"));
 							if (row.getString("facebook") != null)
-								list.setFacebook(row.getString("facebook"));
+								merchant.setFacebook(row.getString("facebook"));
 
 							if (row.getString("short_desc") != null)
-								list.setShortDescription(row.getString("short_desc"));
+								merchant.setShortDescription(row.getString("short_desc"));
 
 							if (row.getString("desc") != null)
-								list.setDescription(row.getString("desc"));
+								merchant.setDescription(row.getString("desc"));
 
 							if (row.getString("logo") != null)
-								list.setLogo(row.getString("logo"));
+								merchant.setLogo(row.getString("logo"));
 							if (row.getDouble("punteggio") > 0)
-								list.setScore(BigDecimal.valueOf(
+								merchant.setScore(BigDecimal.valueOf(
 										row.getDouble("punteggio"))
 										.toPlainString());
 
 							if (row.getString("sfondo") != null)
-								list.setBackground(row.getString("sfondo"));
+								merchant.setBackground(row.getString("sfondo"));
 							if (row.getString("tot_recensioni") != null
 									&& !row.getString("tot_recensioni")
 											.equals("null"))
-								list.setTotalReviews(row.getString("tot_recensioni"));
+								merchant.setTotalReviews(row.getString("tot_recensioni"));
 							else
-								list.setTotalReviews("0");
+								merchant.setTotalReviews("0");
 							if (row.getString("tot_eventi") != null
 									&& !row.getString("tot_eventi").equals(
 											"null"))
-								list.setTotalEvents(row.getString("tot_eventi"));
+								merchant.setTotalEvents(row.getString("tot_eventi"));
 							else
-								list.setTotalEvents("0");
+								merchant.setTotalEvents("0");
 							if (row.getString("tot_galleria") != null
 									&& !row.getString("tot_galleria").equals(
 											"null"))
-								list.setTotalGallery(row.getString("tot_galleria"));
+								merchant.setTotalGallery(row.getString("tot_galleria"));
 							else
-								list.setTotalGallery("0");
+								merchant.setTotalGallery("0");
 							if (row.getString("preferito") != null)
 								if (row.getString("preferito").equals("S"))
-									list.setFavorite(Boolean.valueOf(true));
+									merchant.setFavorite(true);
 								else
-									list.setFavorite(Boolean.valueOf(false));
-							list.setPublished(Boolean.valueOf(true));
+									merchant.setFavorite(false);
+							merchant.setPublished(true);
 							if (row.getString("abilita_chat").equals("S")) {
-								list.setChatEnabled(true);
+								merchant.setChatEnabled(true);
 							} else
-								list.setChatEnabled(false);
+								merchant.setChatEnabled(false);
 
 						} else if (row.has("pubblicato")
 								&& row.getString("pubblicato").equals("N")) {
-							list.setId(row.getInt("id"));
-							list.setName(row
+							merchant.setId(row.getInt("id"));
+							merchant.setName(row
 									.getString("nome"));
-							list.setAddress(row
+							merchant.setAddress(row
 									.getString("indirizzo"));
-							list.setBackground(row.getString("sfondo"));
-							list.setReports(row.getString("segnalazioni"));
+							merchant.setBackground(row.getString("sfondo"));
+							merchant.setReports(row.getString("segnalazioni"));
 							if(row.has("logo"))
-								list.setLogo(row.getString("logo"));
-							list.setPublished(Boolean.valueOf(false));
+								merchant.setLogo(row.getString("logo"));
+							merchant.setPublished(false);
 						}
 
 					}
@@ -439,9 +437,9 @@ public class ApiClient {
 				e.printStackTrace();
 			}
 		} else
-			list = null;
+			merchant = null;
 
-		return list;
+		return merchant;
 	}
 
 	// ----------------Get Distances-----------------------------------
@@ -510,11 +508,11 @@ public class ApiClient {
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
 						JSONObject row = jArray.getJSONObject(i);
-						Category distance = new Category();
+						Category category = new Category();
 						if (row.has("descrizione")) {
-							distance.setCategoryId(row.getInt("id"));
-							distance.setCategoryDescription(row.getString("descrizione"));
-							list.add(distance);
+							category.setCategoryId(row.getInt("id"));
+							category.setCategoryDescription(row.getString("descrizione"));
+							list.add(category);
 						}
 
 					}
@@ -572,14 +570,14 @@ public class ApiClient {
 	}
 
 	// ----------------Get Galleria-----------------------------------
-	public ArrayList<StringListBox> getGallery(String id_locale, String user_id) {
+	public ArrayList<StringListBox> getGallery(String idLocale, String userId) {
 		ArrayList<StringListBox> list = new ArrayList<StringListBox>();
 		
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(2);
 		
-		params.add(new BasicNameValuePair("id_locale", id_locale));
-		params.add(new BasicNameValuePair("id_utente", user_id));
+		params.add(new BasicNameValuePair("id_locale", idLocale));
+		params.add(new BasicNameValuePair("id_utente", userId));
 		
 		// getting JSON string from URL
 				JSONObject json = client.makeHttpRequest("http://ws.cityguide.example/app/cldapi/ws/get_galleria", params);
@@ -700,7 +698,6 @@ public class ApiClient {
 
 						if (row.has("risposta")) {
 
-							new ArrayList<String>();
 							for (int j = 0; j < row.getJSONArray("risposta")
 									.length(); j++) {
 								JSONObject reply = row.getJSONArray("risposta")
@@ -771,7 +768,7 @@ public class ApiClient {
 	 */
 	public int postComment(String idLocale, String idUser, int grade,
 			String textComment) {
-		int idcomment = 0;
+		int commentId = 0;
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(4);
 
@@ -798,7 +795,7 @@ public class ApiClient {
 
 						if (row.has("id_commento")
 								&& row.getString("id_commento") != null) {
-							idcomment = row.getInt("id_commento");
+							commentId = row.getInt("id_commento");
 						}
 
 					}
@@ -809,7 +806,7 @@ public class ApiClient {
 
 			}
 
-			return idcomment;
+			return commentId;
 		}
 		return 0;
 	}
@@ -852,7 +849,6 @@ public class ApiClient {
 
 						if (row.has("risposta")) {
 
-							new ArrayList<String>();
 							for (int j = 0; j < row.getJSONArray("risposta")
 									.length(); j++) {
 								JSONObject reply = row.getJSONArray("risposta")
@@ -1684,47 +1680,47 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ChatMessage comment = new ChatMessage();
+						ChatMessage chat = new ChatMessage();
 
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							comment.setId(row.getInt("id"));
+							chat.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							comment.setUserId(row.getInt("id_utente"));
+							chat.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("id_utente_dest")
 								&& row.getString("id_utente_dest") != null
 								&& !row.isNull("id_utente_dest"))
-							comment.setDestUserId(row.getInt("id_utente_dest"));
+							chat.setDestUserId(row.getInt("id_utente_dest"));
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
-							comment.setTitle(row.getString("titolo"));
+							chat.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							comment.setText(row.getString("testo"));
+							chat.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							comment.setInsertDate(row.getString("data_inserimento"));
+							chat.setInsertDate(row.getString("data_inserimento"));
 						}
 
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							comment.setUserImage(row.getString("img_utente"));
+							chat.setUserImage(row.getString("img_utente"));
 						}
 
 						if (row.has("letto") && row.getString("letto") != null) {
 							if (row.getString("letto").equals("S"))
-								comment.setRead(true);
+								chat.setRead(true);
 							else
-								comment.setRead(false);
+								chat.setRead(false);
 						}
-						list.add(comment);
+						list.add(chat);
 					}
 
 				}
@@ -1756,40 +1752,40 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ForumPost localeInfo = new ForumPost();
+						ForumPost post = new ForumPost();
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							localeInfo.setId(row.getInt("id"));
+							post.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							localeInfo.setUserId(row.getInt("id_utente"));
+							post.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
 							
-							localeInfo.setTitle(row.getString("titolo"));
+							post.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							localeInfo.setText(row.getString("testo"));
+							post.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							localeInfo.setInsertDate(row.getString("data_inserimento"));
+							post.setInsertDate(row.getString("data_inserimento"));
 						}
 
 						if (row.has("nome_utente")
 								&& row.getString("nome_utente") != null) {
-							localeInfo.setUserName(row.getString("nome_utente"));
+							post.setUserName(row.getString("nome_utente"));
 						}
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							localeInfo.setUserImage(row.getString("img_utente"));
+							post.setUserImage(row.getString("img_utente"));
 						}
 
-						list.add(localeInfo);
+						list.add(post);
 					}
 
 				}
@@ -1821,55 +1817,55 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ForumPost localeInfo = new ForumPost();
+						ForumPost post = new ForumPost();
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							localeInfo.setId(row.getInt("id"));
+							post.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							localeInfo.setUserId(row.getInt("id_utente"));
+							post.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
-							localeInfo.setTitle(row.getString("titolo"));
+							post.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							localeInfo.setText(row.getString("testo"));
+							post.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							localeInfo.setInsertDate(row.getString("data_inserimento"));
+							post.setInsertDate(row.getString("data_inserimento"));
 						}
 
 						if (row.has("data_iscrizione")
 								&& row.getString("data_iscrizione") != null) {
-							localeInfo.setRegistrationDate(row.getString("data_iscrizione"));
+							post.setRegistrationDate(row.getString("data_iscrizione"));
 						}
 						if (row.has("totale_recensioni")
 								&& row.getString("totale_recensioni") != null) {
-							localeInfo.setTotalReviews(row.getString("totale_recensioni"));
+							post.setTotalReviews(row.getString("totale_recensioni"));
 						}
 						if (row.has("nome_utente")
 								&& row.getString("nome_utente") != null) {
-							localeInfo.setUserName(row.getString("nome_utente"));
+							post.setUserName(row.getString("nome_utente"));
 						}
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							localeInfo.setUserImage(row.getString("img_utente"));
+							post.setUserImage(row.getString("img_utente"));
 						}
 						
 						if (row.has("new_forum")
 								&& row.getString("new_forum") != null) {
 							if (row.getString("new_forum").equals("0"))
-								localeInfo.setNewPost(false);
+								post.setNewPost(false);
 							else
-								localeInfo.setNewPost(true);
+								post.setNewPost(true);
 						}
 
-						list.add(localeInfo);
+						list.add(post);
 					}
 
 				}
@@ -1902,46 +1898,46 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						ChatMessage comment = new ChatMessage();
+						ChatMessage message = new ChatMessage();
 
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("id") && row.getString("id") != null) {
-							comment.setId(row.getInt("id"));
+							message.setId(row.getInt("id"));
 						}
 						if (row.has("id_utente")
 								&& row.getString("id_utente") != null) {
-							comment.setUserId(row.getInt("id_utente"));
+							message.setUserId(row.getInt("id_utente"));
 						}
 
 						if (row.has("id_thread")
 								&& row.getString("id_thread") != null) {
-							comment.setThreadId(row.getInt("id_thread"));
+							message.setThreadId(row.getInt("id_thread"));
 						}
 
 						if (row.has("titolo") && row.getString("titolo") != null) {
-							comment.setTitle(row.getString("titolo"));
+							message.setTitle(row.getString("titolo"));
 						}
 
 						if (row.has("testo") && row.getString("testo") != null) {
-							comment.setText(row.getString("testo"));
+							message.setText(row.getString("testo"));
 						}
 
 						if (row.has("data_inserimento")
 								&& row.getString("data_inserimento") != null) {
-							comment.setInsertDate(row.getString("data_inserimento"));
+							message.setInsertDate(row.getString("data_inserimento"));
 						}
 						if (row.has("img_utente")
 								&& row.getString("img_utente") != null) {
-							comment.setUserImage(row.getString("img_utente"));
+							message.setUserImage(row.getString("img_utente"));
 						}
 
 						if (row.has("letto") && row.getString("letto") != null) {
 							if (row.getString("letto").equals("S"))
-								comment.setRead(true);
+								message.setRead(true);
 							else
-								comment.setRead(false);
+								message.setRead(false);
 						}
-						list.add(comment);
+						list.add(message);
 					}
 
 				}
@@ -1961,7 +1957,7 @@ public class ApiClient {
 	 * @return HomeData
 	 */
 	public HomeData getHomepage(String latitude, String longitude, String userId) {
-		HomeData list = new HomeData();
+		HomeData home = new HomeData();
 
 		// Building Parameters
 		List<NameValuePair> params = new ArrayList<NameValuePair>(3);
@@ -1985,21 +1981,21 @@ public class ApiClient {
 						JSONObject row = jArray.getJSONObject(i);
 						if (row.has("nome_utente")
 								&& row.getString("nome_utente") != null) {
-							list.setUserName(row.getString("nome_utente"));
+							home.setUserName(row.getString("nome_utente"));
 						}
 						if (row.has("url_banner")
 								&& row.getString("url_banner") != null) {
-							list.setBannerUrl(row.getString("url_banner"));
+							home.setBannerUrl(row.getString("url_banner"));
 						}
 						if (row.has("img_banner")
 								&& row.getString("img_banner") != null) {
-							list.setBannerImage(row.getString("img_banner"));
+							home.setBannerImage(row.getString("img_banner"));
 						}
 
 						if (row.has("ristoranti")) {
 							for (int j = 0; j < row.getJSONArray("ristoranti")
 									.length(); j++) {
-								list.setNearbyCount(row.getJSONArray("ristoranti")
+								home.setNearbyCount(row.getJSONArray("ristoranti")
 										.getJSONObject(j)
 										.getString("tot_vicinanze"));
 							}
@@ -2008,9 +2004,9 @@ public class ApiClient {
 						if (row.has("new_chat")
 								&& row.getString("new_chat") != null) {
 							if (row.getString("new_chat").equals("0"))
-								list.setNewChat(false);
+								home.setNewChat(false);
 							else
-								list.setNewChat(true);
+								home.setNewChat(true);
 						}
 
 						if (row.has("eventi")) {
@@ -2083,7 +2079,7 @@ public class ApiClient {
 								events.add(event);
 
 							}
-							list.setEvents(events);
+							home.setEvents(events);
 						}
 						
 
@@ -2138,7 +2134,7 @@ public class ApiClient {
 								posts.add(post);
 
 							}
-							list.setForumPosts(posts);
+							home.setForumPosts(posts);
 						}
 
 					}
@@ -2148,7 +2144,7 @@ public class ApiClient {
 				e.printStackTrace();
 			}
 		}
-		return list;
+		return home;
 	}
 
 	// ---------Get App link-----------------------------------------------
@@ -2308,7 +2304,6 @@ public class ApiClient {
 
 				if (jArray.length() > 0) {
 					for (int i = 0; i < jArray.length(); i++) {
-						DeviceInfo info= new DeviceInfo();
 						JSONObject row = jArray.getJSONObject(i);
 						if(row.has("result") && (row.getString("result").equals("ok"))) {
 							done = true;
@@ -2339,8 +2334,6 @@ public class ApiClient {
 					  
 					  HttpClient httpclient = new DefaultHttpClient();
 	                  HttpPost httppost = new HttpPost("http://ws.cityguide.example/app/cldapi/ws/set_commento_img");
-	                  @SuppressWarnings({ "deprecation", "deprecation" })
-					ByteArrayBody mbaos = new ByteArrayBody(image, imgName );
 	                  @SuppressWarnings("deprecation")
 						MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
@@ -2356,7 +2349,7 @@ public class ApiClient {
 	                    StringBuilder sResponse = new StringBuilder();
 	                    String line;
 	                    while ((line = reader.readLine()) != null) {
-	                        sResponse = sResponse.append(line);
+	                        sResponse.append(line);
 	                    }
 	                    System.out.println("Response: " + sResponse);
 	                    reader.close();
