@@ -159,7 +159,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 // For guests, every drawer state change clears the search text and is treated as a
                 // back press, so guests never stay on the drawer list.
                 if (YouGoTourApplication.isGuest) {
-                    YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                     YouGoTourApplication.getFilters().setSearchText("");
                     drawerLayout.closeDrawers();
                     onBackPressed();
@@ -846,7 +845,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         if (YouGoTourApplication.isGuest) {
 
                             drawerLayout.closeDrawers();
-                            YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                             YouGoTourApplication.getFilters().setSearchText("");
 
                             SearchFoodFragment searchFragment = new SearchFoodFragment();
@@ -999,32 +997,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      */
     public void onFindClicked(View view) {
 
-        YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String type = YouGoTourApplication.getFilters().getType();
-        app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String price = YouGoTourApplication.getFilters().getPrice();
-        app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String distance = YouGoTourApplication.getFilters().getDistance();
         // The search box is looked up in the first fragment the manager lists.
         Fragment frg = (Fragment) getSupportFragmentManager().getFragments().get(0);
         if (frg != null) {
             EditText text = (EditText) frg.getActivity()
                     .findViewById(R.id.txtSearch);
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setSearchText(text.getText().toString());
             // Typed text overrides the other filters. With "pizza" in the box, type and price
             // become "" and distance 0, so the search uses the text alone; an empty box keeps the
             // previous filters.
             if (!text.getText().toString().equals("")) {
-                app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                 YouGoTourApplication.getFilters().setType("");
-                app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                 YouGoTourApplication.getFilters().setPrice("");
-                app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                 YouGoTourApplication.getFilters().setDistance("0");
             }
         } else {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setSearchText("");
         }
 
@@ -1032,15 +1022,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // Reset missing filters to their defaults
 
         if (type == null) {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setType("");
         }
         if (price == null) {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setPrice("");
         }
         if (distance == null) {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setDistance("0");
         }
 
