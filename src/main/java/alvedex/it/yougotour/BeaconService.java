@@ -89,7 +89,7 @@ public class BeaconService extends Service implements BeaconConsumer,
                             EventBeacon mBeacon;
 
                             SharedPreferences appSharedPrefs = getApplicationContext()
-                                    .getSharedPreferences("YouGoTourPreference", 0);
+                                    .getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
 
                             boolean isReadNotify = appSharedPrefs
                                     .getBoolean("ISNOTIFY", false);

@@ -113,8 +113,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             protected Void doInBackground(String... regId) {
                 String registrationID = regId[0];
-                // Mode 0 is MODE_PRIVATE, the same preference file clearPreferences empties.
-                SharedPreferences pref = getSharedPreferences("YouGoTourPreference", 0);
+                // The same preference file clearPreferences empties.
+                SharedPreferences pref = getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
                 String userId = pref.getString("idUtente", "");
                 ApiClient apiClient = new ApiClient();
                 apiClient.registerDevice(registrationID, userId);
@@ -434,7 +434,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
             // userId keeps the stored id, but YouGoTourApplication.userId is overwritten on the next line by the
             // ClientBuilder id. Only the ClientBuilder value survives in the application field.
-            SharedPreferences preferences = getSharedPreferences("YouGoTourPreference", 0);
+            SharedPreferences preferences = getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             userId = preferences.getString("idUtente", "");
             YouGoTourApplication.userId = userId;
 
