@@ -28,7 +28,7 @@ public class BaseNavigationFragment extends Fragment {
         // The back-stack entry is added only on request, and the transaction is committed either
         // way.
         if (isAddToBackstack) {
-            transaction.addToBackStack((String) null);
+            transaction.addToBackStack(null);
         }
         transaction.commit();
 

@@ -66,7 +66,7 @@ public class BeaconService extends Service implements BeaconConsumer,
                     Iterator<Beacon> it = beacons.iterator();
 
                     while (it.hasNext()) {
-                        Beacon temp = (Beacon) it.next();
+                        Beacon temp = it.next();
 
                         String te = temp.getId1().toString();
                         // The last beacon in the loop wins: "id1 address" is both the lookup key

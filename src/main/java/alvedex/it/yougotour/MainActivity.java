@@ -77,7 +77,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         fragmentTransaction.replace(containerViewId, fragment,
                 fragmentTag);
         if (sendBackStack)
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
 
     }
@@ -97,7 +97,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         clearBackStack();
         fragmentTransaction.replace(containerViewId, fragment, fragmentTag);
         if (sendBackStack)
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
 
@@ -332,9 +332,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             //Back to result list
             // Support 28.0.0 lists only the added fragments, so the screen on top is the last one.
             if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getBackStackEntryCount() == 2 && !getSupportFragmentManager().getFragments().isEmpty() &&
-                    ((Fragment) getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1)).getTag() != null &&
-                    ((Fragment) getSupportFragmentManager().getFragments().
-                            get(getSupportFragmentManager().getFragments().size() - 1)).getTag().equals("fragmentSchedaEsercente")) {
+                    getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1).getTag() != null &&
+                    getSupportFragmentManager().getFragments().
+                            get(getSupportFragmentManager().getFragments().size() - 1).getTag().equals("fragmentSchedaEsercente")) {
 
                 YouGoTourApplication.showVotedLocali = true;
 
@@ -1001,7 +1001,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         String price = YouGoTourApplication.getFilters().getPrice();
         String distance = YouGoTourApplication.getFilters().getDistance();
         // The search box is looked up in the first fragment the manager lists.
-        Fragment frg = (Fragment) getSupportFragmentManager().getFragments().get(0);
+        Fragment frg = getSupportFragmentManager().getFragments().get(0);
         if (frg != null) {
             EditText text = (EditText) frg.getActivity()
                     .findViewById(R.id.txtSearch);

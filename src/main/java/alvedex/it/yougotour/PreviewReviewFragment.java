@@ -74,7 +74,7 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 		if (!YouGoTourApplication.reviewRating.equals(""))
 			rating = Float.parseFloat(YouGoTourApplication.reviewRating);
 		else
-			rating = (float) 0;
+			rating = 0f;
 
 		ratingBar.setRating(rating);
 		contentText.setText(YouGoTourApplication.reviewComment);
