@@ -545,7 +545,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 if(b.containsKey("EventURL"))
                 {
                     Bundle bundle2 = new Bundle();
-                    bundle2.putString("URL", b.getString("EventURL").toString());
+                    bundle2.putString("URL", b.getString("EventURL"));
                     InformationFragment fragment = new InformationFragment();
                     fragment.setArguments(bundle2);
                     replaceFragment( R.id.fragment_container, fragment , true, "FragmentOpenLinks");
@@ -1115,7 +1115,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     item.setIcon(R.mipmap.newfvourites);
                     Toast.makeText(getApplicationContext(), getString(R.string.msgOkPref), Toast.LENGTH_SHORT).show();
                     // The sendChatThread result is discarded.
-                    String.valueOf(client.sendChatThread(userId, YouGoTourApplication.defaultShopId, "Ciao, ora sei tra i miei preferiti. "));
+                    client.sendChatThread(userId, YouGoTourApplication.defaultShopId, "Ciao, ora sei tra i miei preferiti. ");
                     YouGoTourApplication.favouriteSet = true;
                 } else {
 
