@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -180,14 +179,12 @@ public class PhotoUploadFragment extends WizardStep {
                             for (int i = 0; i < dt.getItemCount(); i++) {
                                 try {
                                     Uri currImageURI = dt.getItemAt(i).getUri();
-                                    final File currFile = new File(currImageURI.toString());
                                     // First pass reads only the image bounds.
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inJustDecodeBounds = true;
                                     InputStream in = getActivity().getContentResolver().openInputStream(currImageURI);
                                     Bitmap myBitmap = BitmapFactory.decodeStream(in, null, options);
                                     in.close();
-                                    int originalHeight = options.outHeight;
                                     // A width above 1280 decodes at 1/4 size, anything else at
                                     // 1/2. A 4000x3000 image becomes about 1000x750, and a
                                     // 1200x900 one 600x450.
@@ -251,16 +248,13 @@ public class PhotoUploadFragment extends WizardStep {
                         // The list is replaced before decoding, so a failure leaves it empty and
                         // the upload button unchanged.
                         bitmaps = new ArrayList<Bitmap>();
-                        String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         try {
-                            final File currFile = new File(currImageURI.toString());
                             // First pass reads only the image bounds.
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
                             InputStream in = getActivity().getContentResolver().openInputStream(currImageURI);
                             Bitmap myBitmap = BitmapFactory.decodeStream(in, null, options);
                             in.close();
-                            int originalHeight = options.outHeight;
                             if (options.outWidth > 1280) {
                                 options = new BitmapFactory.Options();
                                 options.inSampleSize = 4;
