@@ -167,8 +167,7 @@ public class PhotoUploadFragment extends WizardStep {
             StrictMode.setThreadPolicy(policy);
 
             if (requestCode == 1) {
-                Activity activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // A single pick can arrive with no ClipData and only a data URI, which
                         // handleImageResult reads.
@@ -238,8 +237,7 @@ public class PhotoUploadFragment extends WizardStep {
      */
     private void handleImageResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            Activity activity = getActivity();
-            if (resultCode == activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
 
                     Uri currImageURI = data.getData();
