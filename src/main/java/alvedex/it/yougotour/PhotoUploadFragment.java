@@ -119,10 +119,10 @@ public class PhotoUploadFragment extends WizardStep {
             }
         });
 
-        Button buttongallery = (Button) rootView.findViewById(R.id.buttonGallery);
-        buttongallery.setOnClickListener(new View.OnClickListener() {
+        Button galleryButton = (Button) rootView.findViewById(R.id.buttonGallery);
+        galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 contentIntent.setType("image/*");
 
@@ -171,13 +171,13 @@ public class PhotoUploadFragment extends WizardStep {
                     if (data != null) {
                         // A single pick can arrive with no ClipData and only a data URI, which
                         // handleImageResult reads.
-                        ClipData dt = data.getClipData();
-                        if (dt != null) {
+                        ClipData clipData = data.getClipData();
+                        if (clipData != null) {
                             // A new pick discards the previous selection.
                             bitmaps = new ArrayList<>();
-                            for (int i = 0; i < dt.getItemCount(); i++) {
+                            for (int i = 0; i < clipData.getItemCount(); i++) {
                                 try {
-                                    Uri currImageURI = dt.getItemAt(i).getUri();
+                                    Uri currImageURI = clipData.getItemAt(i).getUri();
                                     // First pass reads only the image bounds.
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inJustDecodeBounds = true;
