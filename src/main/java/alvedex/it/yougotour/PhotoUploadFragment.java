@@ -129,10 +129,9 @@ public class PhotoUploadFragment extends WizardStep {
                 Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 pick.setType("image/*");
 
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                 // Multiple selection is requested only above API 16; below that, one image per
                 // pick.
-                if (currentapiVersion > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     // This relaxes the thread policy for the current thread only.
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
@@ -162,7 +161,7 @@ public class PhotoUploadFragment extends WizardStep {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
