@@ -28,9 +28,9 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 	ImageView imageView3;
 
 	Float rating;
-	RelativeLayout r1;
-	RelativeLayout r2;
-	RelativeLayout r3;
+	RelativeLayout imageLayout1;
+	RelativeLayout imageLayout2;
+	RelativeLayout imageLayout3;
 
 	RatingBar ratingBar;
 	TextView contentText;
@@ -60,14 +60,14 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 		btnPublish = (Button) rootView.findViewById(R.id.btnPubblica);
 		btnEdit = (Button) rootView.findViewById(R.id.btnModifica);
 
-		r1 = (RelativeLayout) rootView.findViewById(R.id.rl1);
-		r2 = (RelativeLayout) rootView.findViewById(R.id.rl2);
-		r3 = (RelativeLayout) rootView.findViewById(R.id.rl3);
+		imageLayout1 = (RelativeLayout) rootView.findViewById(R.id.rl1);
+		imageLayout2 = (RelativeLayout) rootView.findViewById(R.id.rl2);
+		imageLayout3 = (RelativeLayout) rootView.findViewById(R.id.rl3);
 
 		// rimuovo le immagini
-		r1.setVisibility(RelativeLayout.INVISIBLE);
-		r2.setVisibility(RelativeLayout.INVISIBLE);
-		r3.setVisibility(RelativeLayout.INVISIBLE);
+		imageLayout1.setVisibility(RelativeLayout.INVISIBLE);
+		imageLayout2.setVisibility(RelativeLayout.INVISIBLE);
+		imageLayout3.setVisibility(RelativeLayout.INVISIBLE);
 
 		// An empty reviewRating means no rating was chosen and shows as 0. Any other value must
 		// parse as a float.
@@ -87,17 +87,17 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 			for (int i = 0; i < YouGoTourApplication.reviewImages.size(); i++) {
 
 				if (i == 0) {
-					r1.setVisibility(RelativeLayout.VISIBLE);
+					imageLayout1.setVisibility(RelativeLayout.VISIBLE);
 					imageView1.setImageBitmap(YouGoTourApplication.reviewImages.get(0));
 				}
 
 				if (i == 1) {
-					r2.setVisibility(RelativeLayout.VISIBLE);
+					imageLayout2.setVisibility(RelativeLayout.VISIBLE);
 					imageView2.setImageBitmap(YouGoTourApplication.reviewImages.get(1));
 				}
 
 				if (i == 2) {
-					r3.setVisibility(RelativeLayout.VISIBLE);
+					imageLayout3.setVisibility(RelativeLayout.VISIBLE);
 					imageView3.setImageBitmap(YouGoTourApplication.reviewImages.get(2));
 				}
 
