@@ -66,13 +66,12 @@ public class BeaconService extends Service implements BeaconConsumer,
                     Iterator<Beacon> it = beacons.iterator();
 
                     while (it.hasNext()) {
-                        Beacon temp = it.next();
+                        Beacon beacon = it.next();
 
-                        String te = temp.getId1().toString();
                         // The last beacon in the loop wins: "id1 address" is both the lookup key
                         // for getEventBeacon and the value saved as beaconFind.
-                        lastBeaconInfo = te + " "
-                                + temp.getBluetoothAddress();
+                        lastBeaconInfo = beacon.getId1().toString() + " "
+                                + beacon.getBluetoothAddress();
 
 
                         // Only RemoteException is caught; anything else thrown here leaves the
