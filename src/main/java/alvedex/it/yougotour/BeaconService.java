@@ -98,7 +98,6 @@ public class BeaconService extends Service implements BeaconConsumer,
                             // With nothing stored yet, the default is 1 ms after the epoch.
                             long dateNotify = appSharedPrefs.getLong("DATENOTIFY",
                                     1);
-                            Date dateCheck = new Date(System.currentTimeMillis());
 
                             boolean checkDate = false;
 
