@@ -85,7 +85,7 @@ public class BeaconService extends Service implements BeaconConsumer,
 
                             ApiClient apiClient = new ApiClient();
 
-                            EventBeacon mBeacon;
+                            EventBeacon eventBeacon;
 
                             SharedPreferences appSharedPrefs = getApplicationContext()
                                     .getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
@@ -108,20 +108,20 @@ public class BeaconService extends Service implements BeaconConsumer,
                             // one was and AppUtils counts its time as recent. Otherwise this
                             // beacon is skipped.
                             if (checkDate && isReadNotify) {
-                                mBeacon = apiClient.getEventBeacon(lastBeaconInfo);
+                                eventBeacon = apiClient.getEventBeacon(lastBeaconInfo);
                                 showNotification(
                                         getApplicationContext(),
                                         getString(R.string.yougobeacon),
-                                        mBeacon.getEventId(), mBeacon.getLocaleId(), lastBeaconInfo);
+                                        eventBeacon.getEventId(), eventBeacon.getLocaleId(), lastBeaconInfo);
 
                             } else if (!isReadNotify) {
 
-                                mBeacon = apiClient.getEventBeacon(lastBeaconInfo);
+                                eventBeacon = apiClient.getEventBeacon(lastBeaconInfo);
 
                                 showNotification(
                                         getApplicationContext(),
                                         getString(R.string.yougobeacon),
-                                        mBeacon.getEventId(), mBeacon.getLocaleId(), lastBeaconInfo);
+                                        eventBeacon.getEventId(), eventBeacon.getLocaleId(), lastBeaconInfo);
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();

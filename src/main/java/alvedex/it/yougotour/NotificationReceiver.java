@@ -96,7 +96,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // The fixed request code 1 with FLAG_UPDATE_CURRENT means each notification replaces
             // the extras of the previous pending intent.
-            PendingIntent intent = launchNotifyIntent == null ? null : PendingIntent.getActivity(context, 1,
+            PendingIntent pendingIntent = launchNotifyIntent == null ? null : PendingIntent.getActivity(context, 1,
                     launchNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -106,7 +106,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setContentTitle("YouGoTour")
                     .setContentText(text)
                     .setAutoCancel(true)
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setSound(alarmSound);
 
             // The fixed id 1 replaces any earlier notification instead of stacking a new one.
