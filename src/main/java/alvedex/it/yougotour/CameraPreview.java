@@ -1,6 +1,7 @@
 package alvedex.it.yougotour;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Build;
@@ -39,8 +40,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             int currentVersion = Build.VERSION.SDK_INT;
             Log.d("System out", "currentVersion " + Build.VERSION.SDK);
             Log.d("System out", "currentVersion " + currentVersion);
-            // Orientation 1 is Configuration.ORIENTATION_PORTRAIT and 2 is ORIENTATION_LANDSCAPE.
-            if(getResources().getConfiguration().orientation == 1) {
+            if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 // setDisplayOrientation does not exist on API 7, so that level rotates through the
                 // camera parameters instead.
                 if(currentVersion != Build.VERSION_CODES.ECLAIR_MR1){
@@ -51,7 +51,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     camera.setParameters(parameters);
                 }
             }
-            if(getResources().getConfiguration().orientation == 2) {
+            if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if(currentVersion != Build.VERSION_CODES.ECLAIR_MR1){
                     camera.setDisplayOrientation(0);
                 } else {

@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 
 /**
  * Draws the theme's list divider after each visible child and reserves the same space for it.
@@ -31,7 +32,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * value.
      */
     public void setOrientation(int orientation) {
-        if ((orientation != 0) && (orientation != 1))
+        if ((orientation != LinearLayout.HORIZONTAL) && (orientation != LinearLayout.VERTICAL))
             throw new IllegalArgumentException("invalid orientation");
         this.orientation = orientation;
     }
@@ -39,7 +40,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     // Draws the dividers for the current orientation
     @Override
     public void onDraw(Canvas canvas, RecyclerView parent) {
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayout.VERTICAL) {
             drawVertical(canvas, parent);
             return;
         }
@@ -48,7 +49,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
-        if (this.orientation == 1) {
+        if (this.orientation == LinearLayout.VERTICAL) {
             // The reserved gap must match what drawVertical paints, or dividers would overlap the
             // next child. For example, a 2 px divider reserves 2 px below every item.
             outRect.set(0, 0, 0, this.divider.getIntrinsicHeight());
