@@ -422,11 +422,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
             if (notifyPending) {
                 Bundle bundle = new Bundle();
-                EventListFragment cat = new EventListFragment();
+                EventListFragment eventListFragment = new EventListFragment();
                 bundle.putString("idEvento", eventId);
                 bundle.putString("idLocale", localeId);
-                cat.setArguments(bundle);
-                replaceFragment(R.id.fragment_container, cat, true, "fragmentListEventi");
+                eventListFragment.setArguments(bundle);
+                replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
             }
 
             startService(new Intent(getApplicationContext(), BeaconService.class));
@@ -490,36 +490,36 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     Bundle bundle2 = new Bundle();
                     eventId = b.getString("idEvento", "");
                     localeId = b.getString("idLocale", "");
-                    Fragment def = new EventListFragment();
+                    Fragment eventListFragment = new EventListFragment();
                     bundle2.putString("idUtente", userId);
                     bundle2.putString("idEvento", eventId);
                     bundle2.putString("idLocale", localeId);
-                    def.setArguments(bundle2);
-                    replaceFragment(R.id.fragment_container, def, true, "fragmentListEventi");
+                    eventListFragment.setArguments(bundle2);
+                    replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
                 }
 
                 if (b.containsKey("idEvento") && b.containsKey("idLocale")) {
                     Bundle bundle2 = new Bundle();
                     eventId = b.getString("idEvento", "");
                     localeId = b.getString("idLocale", "");
-                    Fragment def = new EventListFragment();
+                    Fragment eventListFragment = new EventListFragment();
                     bundle2.putString("idUtente", userId);
                     bundle2.putString("idEvento", eventId);
                     bundle2.putString("idLocale", localeId);
-                    def.setArguments(bundle2);
+                    eventListFragment.setArguments(bundle2);
                     YouGoTourApplication.showSingleEvent = true;
-                    replaceFragment(R.id.fragment_container, def, true, "fragmentListEventi");
+                    replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
                 }
 
 
                 if (b.containsKey("ID_THREAD")) {
                     String idThread = b.getString("ID_THREAD", "");
-                    ForumDetailFragment cat = new ForumDetailFragment();
+                    ForumDetailFragment forumDetailFragment = new ForumDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID_THREAD", idThread);
-                    cat.setArguments(bundle);
+                    forumDetailFragment.setArguments(bundle);
                     clearBackStack();
-                    replaceFragment(R.id.fragment_container, cat, true, "fragmentDetailForum");
+                    replaceFragment(R.id.fragment_container, forumDetailFragment, true, "fragmentDetailForum");
                 }
 
                 // Wizard mode uses the application defaults; the shop page itself opens further
@@ -1071,14 +1071,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             localeId = bundle.getString("idLocale");
             notifyPending = true;
             YouGoTourApplication.showSingleEvent = true;
-            Fragment cat = new EventListFragment();
+            Fragment eventListFragment = new EventListFragment();
             Bundle bundle2 = new Bundle();
             bundle2.putString("idEvento", eventId);
             bundle2.putString("idLocale", localeId);
-            cat.setArguments(bundle2);
+            eventListFragment.setArguments(bundle2);
             // showFragment, not replaceFragment, so back leads to the screen that was showing
             // before the notification.
-            showFragment(R.id.fragment_container, cat, true, "fragmentListEventi");
+            showFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
 
         }
         super.onNewIntent(i);
