@@ -326,8 +326,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         int fmSize = getSupportFragmentManager().getBackStackEntryCount();
         if (fmSize > 0) {
-            // hPos is the id of the top entry; popping it inclusive removes that entry.
-            int hPos = getSupportFragmentManager().getBackStackEntryAt(fmSize - 1).getId();
+            // topEntryId is the id of the top entry; popping it inclusive removes that entry.
+            int topEntryId = getSupportFragmentManager().getBackStackEntryAt(fmSize - 1).getId();
 
             //Back to result list
             // Support 28.0.0 lists only the added fragments, so the screen on top is the last one.
@@ -339,7 +339,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 YouGoTourApplication.showVotedLocali = true;
 
 
-                fm.popBackStack(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(topEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 
             }
@@ -355,7 +355,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
             //Back normal
             else {
-                fm.popBackStack(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(topEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
 
@@ -1001,9 +1001,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         String price = YouGoTourApplication.getFilters().getPrice();
         String distance = YouGoTourApplication.getFilters().getDistance();
         // The search box is looked up in the first fragment the manager lists.
-        Fragment frg = getSupportFragmentManager().getFragments().get(0);
-        if (frg != null) {
-            EditText text = (EditText) frg.getActivity()
+        Fragment firstFragment = getSupportFragmentManager().getFragments().get(0);
+        if (firstFragment != null) {
+            EditText text = (EditText) firstFragment.getActivity()
                     .findViewById(R.id.txtSearch);
             YouGoTourApplication.getFilters().setSearchText(text.getText().toString());
             // Typed text overrides the other filters. With "pizza" in the box, type and price
