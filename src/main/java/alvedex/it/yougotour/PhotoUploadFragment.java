@@ -38,7 +38,7 @@ public class PhotoUploadFragment extends WizardStep {
     ImageView imageView1;
     ImageView imageView2;
     ImageView imageView3;
-    String serviceCenterId, userId;
+    String shopId, userId;
     Button uploadButton;
     /**
      * Replaced on every successful pick and never appended to. It holds every decoded image, not
@@ -54,7 +54,7 @@ public class PhotoUploadFragment extends WizardStep {
         Bundle extras = getActivity().getIntent().getExtras();
 
         if (extras != null) {
-            serviceCenterId = extras.getString("IDESERCENTE");
+            shopId = extras.getString("IDESERCENTE");
             userId = extras.getString("IDUTENTE");
         }
         SharedPreferences sharedPref = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);

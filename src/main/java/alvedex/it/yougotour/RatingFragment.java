@@ -20,7 +20,7 @@ public class RatingFragment extends WizardStep {
     /**
      * rating stays "" until the bar reports a change, and the empty string means not rated yet.
      */
-    String serviceCenterId, userId, rating = "";
+    String shopId, userId, rating = "";
     EditText commentEditText;
 
     @Override
@@ -32,7 +32,7 @@ public class RatingFragment extends WizardStep {
         Bundle extras = getActivity().getIntent().getExtras();
 
         if (extras != null) {
-            serviceCenterId = extras.getString("IDESERCENTE");
+            shopId = extras.getString("IDESERCENTE");
             userId = extras.getString("IDUTENTE");
         }
 
@@ -68,7 +68,7 @@ public class RatingFragment extends WizardStep {
 
                         // A positive result is the new comment's id; zero or less is treated as
                         // failure.
-                        int result = client.postComment(serviceCenterId, userId, votoInt, commentEditText.getText().toString());
+                        int result = client.postComment(shopId, userId, votoInt, commentEditText.getText().toString());
 
                         if (result > 0) {
                             // Stored globally. WizardComments blocks Next and PhotoUploadFragment

@@ -7,7 +7,7 @@ public class WizardActivity extends android.support.v7.app.AppCompatActivity {
 
     String name;
     String userId;
-    String serviceCenterId;
+    String shopId;
     private Toolbar toolbar;
 
     @Override
@@ -23,11 +23,11 @@ public class WizardActivity extends android.support.v7.app.AppCompatActivity {
         {
             // These are the same keys RatingFragment and PhotoUploadFragment read from their host
             // intent.
-            serviceCenterId = extras.getString("IDESERCENTE");
+            shopId = extras.getString("IDESERCENTE");
             userId = extras.getString("IDUTENTE");
             name = extras.getString("NAME");
             // the place MainActivity opens when the wizard finishes
-            YouGoTourApplication.defaultShopId = serviceCenterId;
+            YouGoTourApplication.defaultShopId = shopId;
         }
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
