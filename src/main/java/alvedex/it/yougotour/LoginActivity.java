@@ -91,9 +91,9 @@ public class LoginActivity extends Activity
                                 userName = obj.getString("first_name") + " " + response.getJSONObject().getString("last_name");
                                 try
                                 {
-                                    ApiClient ins = new ApiClient();
+                                    ApiClient apiClient = new ApiClient();
                                     // login with fb on our server
-                                    loggedUser = ins.loginWithFacebook(userId, userName, userEmail, getApplicationContext());
+                                    loggedUser = apiClient.loginWithFacebook(userId, userName, userEmail, getApplicationContext());
                                 }
                                 catch (Exception e)
                                 {
@@ -228,16 +228,16 @@ public class LoginActivity extends Activity
             {
                 public void onClick(View v)
                 {
-                    Intent broswerInt = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
-                    startActivity(broswerInt);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
+                    startActivity(browserIntent);
                 }
             });
             txtNewAccount.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
-                    Intent broswerInt = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
-                    startActivity(broswerInt);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
+                    startActivity(browserIntent);
                 }
             });
             SharedPreferences prefs = getSharedPreferences("YouGoTourPreference", MODE_PRIVATE);
