@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 
 public class BaseNavigationFragment extends Fragment {
 
@@ -46,8 +47,8 @@ public class BaseNavigationFragment extends Fragment {
         if (value) {
             // The action-bar change applies only when the host passes this instanceof check.
             // drawerToggleEnabled is cleared whether or not a drawer toggle is registered.
-            if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
-                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            if (getActivity() instanceof AppCompatActivity) {
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
                 ActionBarDrawerToggle toggle = YouGoTourApplication.drawerToggle;
                 if (toggle != null) {
                     toggle.syncState();
@@ -57,7 +58,7 @@ public class BaseNavigationFragment extends Fragment {
                 }
             }
         } else {
-            ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             // Clearing detail state sets drawerToggleEnabled back to true.
             YouGoTourApplication.drawerToggleEnabled = true;
         }

@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import alvedex.it.yougotour.model.EventBeacon;
@@ -243,7 +244,7 @@ public class BeaconService extends Service implements BeaconConsumer,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     context)
 
                     .setColor(context.getResources().getColor(R.color.DefaultBackground))

@@ -36,7 +36,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // The Surface has been created, now tell the camera where to draw the preview.
         try {
 
-            android.hardware.Camera.Parameters parameters = camera.getParameters();
+            Camera.Parameters parameters = camera.getParameters();
             int currentVersion = Build.VERSION.SDK_INT;
             Log.d("System out", "currentVersion " + Build.VERSION.SDK);
             Log.d("System out", "currentVersion " + currentVersion);

@@ -27,6 +27,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
@@ -211,7 +212,7 @@ public class LoginActivity extends Activity
         try
         {
             setContentView(R.layout.login_activity);
-            if (android.os.Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > 8)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -333,7 +334,7 @@ public class LoginActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -348,6 +349,6 @@ public class LoginActivity extends Activity
         {
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
         }
-        com.facebook.appevents.AppEventsLogger.activateApp(this);
+        AppEventsLogger.activateApp(this);
     }
 }

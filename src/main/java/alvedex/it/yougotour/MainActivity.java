@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -34,7 +36,7 @@ import alvedex.it.yougotour.adapter.RowAdapter;
 import alvedex.it.yougotour.util.ClientBuilder;
 import alvedex.it.yougotour.util.ApiClient;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     String registrationId;
     NotificationManager notificationManager;
@@ -48,7 +50,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     String eventId;
     String localeId;
     String shopName;
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
+    GoogleCloudMessaging gcm;
     Integer retryCount = 0;
     boolean wizard = false;
     String shopId = "";
@@ -252,7 +254,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     // onCreate already sets gcm before calling this, so the check matters only if
                     // that order changes.
                     if (gcm == null) {
-                        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(
+                        gcm = GoogleCloudMessaging.getInstance(
                                 MainActivity.this);
                     }
                     registrationId = gcm.register(
@@ -415,7 +417,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             showHomeFragment();
 
             if (gcm == null) {
-                gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+                gcm = GoogleCloudMessaging.getInstance(this);
             }
 
             registerGcm();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,7 +49,7 @@ public class PreviewReviewFragment extends BaseNavigationFragment {
 
 		setHasOptionsMenu(true);
 		setHomeEnabled(false);
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.anteprima));
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.anteprima));
 
 		ratingBar = (RatingBar) rootView.findViewById(R.id.ratingBarLocale);
 		contentText = (TextView) rootView.findViewById(R.id.txtContentTesto);

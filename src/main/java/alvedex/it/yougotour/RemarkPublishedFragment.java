@@ -2,6 +2,7 @@ package alvedex.it.yougotour;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +22,7 @@ public class RemarkPublishedFragment extends BaseNavigationFragment {
         rootView = inflater.inflate(R.layout.fragment_end_remark, container, false);
         setHomeEnabled(true);
 
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.RecensionePubblicata));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.RecensionePubblicata));
 
         Button btnHome = (Button) rootView.findViewById(R.id.btnHome);
 

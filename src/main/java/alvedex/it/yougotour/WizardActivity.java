@@ -1,9 +1,10 @@
 package alvedex.it.yougotour;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-public class WizardActivity extends android.support.v7.app.AppCompatActivity {
+public class WizardActivity extends AppCompatActivity {
 
     String name;
     String userId;

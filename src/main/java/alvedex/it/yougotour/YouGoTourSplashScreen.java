@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 
+import com.facebook.FacebookSdk;
+
 public class YouGoTourSplashScreen extends Activity {
     /** Called when the activity is first created. */
     @Override
@@ -14,7 +16,7 @@ public class YouGoTourSplashScreen extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.splashscreen);
 
-        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
 
         // After 3000 ms, a user who has not seen the guide goes to UserGuideActivity, and anyone
         // else to LoginActivity.
