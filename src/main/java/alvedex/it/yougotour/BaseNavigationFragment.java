@@ -77,7 +77,7 @@ public class BaseNavigationFragment extends Fragment {
         int backCount = getActivity().getSupportFragmentManager().getBackStackEntryCount();
 
         for (int i = 0; i < backCount; i++) {
-            fm.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getId(), fm.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack(getActivity().getSupportFragmentManager().getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
