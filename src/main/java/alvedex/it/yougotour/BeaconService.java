@@ -196,7 +196,6 @@ public class BeaconService extends Service implements BeaconConsumer,
 
             SharedPreferences appSharedPrefs = context.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             Boolean isLogged = appSharedPrefs.getBoolean("isLogged", false);
-            String userGroup = appSharedPrefs.getString("userGroup", "");
             String userId = appSharedPrefs.getString("idUtente", "");
 
             //Se notifiche false e non c'è login, NON apro l'app e non metto l'intent

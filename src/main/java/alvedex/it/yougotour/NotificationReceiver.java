@@ -70,7 +70,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             SharedPreferences sharedPref = context.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             Boolean isLogged = sharedPref.getBoolean("isLogged", false);
-            String userGroup = sharedPref.getString("userGroup", "");
             String idUtente = sharedPref.getString("idUtente", "");
 
             Intent launchNotifyIntent = null;

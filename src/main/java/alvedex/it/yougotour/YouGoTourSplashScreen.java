@@ -28,8 +28,6 @@ public class YouGoTourSplashScreen extends Activity {
 
                 Boolean isSeen = sharedPref.getBoolean("USERGUIDE_IS_SEEN", false);
 
-                String idUtente = sharedPref.getString("idUtente","");
-                String group = sharedPref.getString("userGroup","");
 
                 if(!isSeen) {
                     Intent intent = new Intent(YouGoTourSplashScreen.this, UserGuideActivity.class) ;
