@@ -13,7 +13,7 @@ public class UserGuideActivity extends FragmentActivity {
         setContentView(R.layout.userguide_activity);
 
 
-        Button mNextButton = (Button)findViewById(R.id.wizard_next_button);
-        mNextButton.setText("");
+        Button nextButton = (Button)findViewById(R.id.wizard_next_button);
+        nextButton.setText("");
     }
 }
