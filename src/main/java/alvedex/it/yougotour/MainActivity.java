@@ -489,26 +489,26 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 if (b.containsKey("idEvento") && b.containsKey("idLocale") && b.containsKey("EventoHome")) {
-                    Bundle bundle2 = new Bundle();
+                    Bundle bundle = new Bundle();
                     eventId = b.getString("idEvento", "");
                     localeId = b.getString("idLocale", "");
                     Fragment eventListFragment = new EventListFragment();
-                    bundle2.putString("idUtente", userId);
-                    bundle2.putString("idEvento", eventId);
-                    bundle2.putString("idLocale", localeId);
-                    eventListFragment.setArguments(bundle2);
+                    bundle.putString("idUtente", userId);
+                    bundle.putString("idEvento", eventId);
+                    bundle.putString("idLocale", localeId);
+                    eventListFragment.setArguments(bundle);
                     replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
                 }
 
                 if (b.containsKey("idEvento") && b.containsKey("idLocale")) {
-                    Bundle bundle2 = new Bundle();
+                    Bundle bundle = new Bundle();
                     eventId = b.getString("idEvento", "");
                     localeId = b.getString("idLocale", "");
                     Fragment eventListFragment = new EventListFragment();
-                    bundle2.putString("idUtente", userId);
-                    bundle2.putString("idEvento", eventId);
-                    bundle2.putString("idLocale", localeId);
-                    eventListFragment.setArguments(bundle2);
+                    bundle.putString("idUtente", userId);
+                    bundle.putString("idEvento", eventId);
+                    bundle.putString("idLocale", localeId);
+                    eventListFragment.setArguments(bundle);
                     YouGoTourApplication.showSingleEvent = true;
                     replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
                 }
@@ -546,10 +546,10 @@ public class MainActivity extends AppCompatActivity {
 
                 if(b.containsKey("EventURL"))
                 {
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("URL", b.getString("EventURL"));
+                    Bundle bundle = new Bundle();
+                    bundle.putString("URL", b.getString("EventURL"));
                     InformationFragment fragment = new InformationFragment();
-                    fragment.setArguments(bundle2);
+                    fragment.setArguments(bundle);
                     replaceFragment( R.id.fragment_container, fragment , true, "FragmentOpenLinks");
                 }
 
@@ -1074,10 +1074,10 @@ public class MainActivity extends AppCompatActivity {
             notifyPending = true;
             YouGoTourApplication.showSingleEvent = true;
             Fragment eventListFragment = new EventListFragment();
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("idEvento", eventId);
-            bundle2.putString("idLocale", localeId);
-            eventListFragment.setArguments(bundle2);
+            Bundle arguments = new Bundle();
+            arguments.putString("idEvento", eventId);
+            arguments.putString("idLocale", localeId);
+            eventListFragment.setArguments(arguments);
             // showFragment, not replaceFragment, so back leads to the screen that was showing
             // before the notification.
             showFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
