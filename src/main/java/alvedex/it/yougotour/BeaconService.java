@@ -10,6 +10,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import alvedex.it.yougotour.model.EventBeacon;
@@ -66,13 +67,12 @@ public class BeaconService extends Service implements BeaconConsumer,
                     Iterator<Beacon> it = beacons.iterator();
 
                     while (it.hasNext()) {
-                        Beacon temp = (Beacon) it.next();
+                        Beacon beacon = it.next();
 
-                        String te = temp.getId1().toString();
                         // The last beacon in the loop wins: "id1 address" is both the lookup key
                         // for getEventBeacon and the value saved as beaconFind.
-                        lastBeaconInfo = te + " "
-                                + temp.getBluetoothAddress();
+                        lastBeaconInfo = beacon.getId1().toString() + " "
+                                + beacon.getBluetoothAddress();
 
 
                         // Only RemoteException is caught; anything else thrown here leaves the
@@ -86,10 +86,10 @@ public class BeaconService extends Service implements BeaconConsumer,
 
                             ApiClient apiClient = new ApiClient();
 
-                            EventBeacon mBeacon;
+                            EventBeacon eventBeacon;
 
                             SharedPreferences appSharedPrefs = getApplicationContext()
-                                    .getSharedPreferences("YouGoTourPreference", 0);
+                                    .getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
 
                             boolean isReadNotify = appSharedPrefs
                                     .getBoolean("ISNOTIFY", false);
@@ -99,7 +99,6 @@ public class BeaconService extends Service implements BeaconConsumer,
                             // With nothing stored yet, the default is 1 ms after the epoch.
                             long dateNotify = appSharedPrefs.getLong("DATENOTIFY",
                                     1);
-                            Date dateCheck = new Date(System.currentTimeMillis());
 
                             boolean checkDate = false;
 
@@ -110,20 +109,20 @@ public class BeaconService extends Service implements BeaconConsumer,
                             // one was and AppUtils counts its time as recent. Otherwise this
                             // beacon is skipped.
                             if (checkDate && isReadNotify) {
-                                mBeacon = apiClient.getEventBeacon(lastBeaconInfo);
+                                eventBeacon = apiClient.getEventBeacon(lastBeaconInfo);
                                 showNotification(
                                         getApplicationContext(),
                                         getString(R.string.yougobeacon),
-                                        mBeacon.getEventId(), mBeacon.getLocaleId(), lastBeaconInfo);
+                                        eventBeacon.getEventId(), eventBeacon.getLocaleId(), lastBeaconInfo);
 
                             } else if (!isReadNotify) {
 
-                                mBeacon = apiClient.getEventBeacon(lastBeaconInfo);
+                                eventBeacon = apiClient.getEventBeacon(lastBeaconInfo);
 
                                 showNotification(
                                         getApplicationContext(),
                                         getString(R.string.yougobeacon),
-                                        mBeacon.getEventId(), mBeacon.getLocaleId(), lastBeaconInfo);
+                                        eventBeacon.getEventId(), eventBeacon.getLocaleId(), lastBeaconInfo);
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();
@@ -197,7 +196,6 @@ public class BeaconService extends Service implements BeaconConsumer,
 
             SharedPreferences appSharedPrefs = context.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             Boolean isLogged = appSharedPrefs.getBoolean("isLogged", false);
-            String userGroup = appSharedPrefs.getString("userGroup", "");
             String userId = appSharedPrefs.getString("idUtente", "");
 
             //Se notifiche false e non c'è login, NON apro l'app e non metto l'intent
@@ -245,7 +243,7 @@ public class BeaconService extends Service implements BeaconConsumer,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
 
-            android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     context)
 
                     .setColor(context.getResources().getColor(R.color.DefaultBackground))

@@ -27,6 +27,7 @@ import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
+import com.facebook.appevents.AppEventsLogger;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
@@ -91,9 +92,9 @@ public class LoginActivity extends Activity
                                 userName = obj.getString("first_name") + " " + response.getJSONObject().getString("last_name");
                                 try
                                 {
-                                    ApiClient ins = new ApiClient();
+                                    ApiClient apiClient = new ApiClient();
                                     // login with fb on our server
-                                    loggedUser = ins.loginWithFacebook(userId, userName, userEmail, getApplicationContext());
+                                    loggedUser = apiClient.loginWithFacebook(userId, userName, userEmail, getApplicationContext());
                                 }
                                 catch (Exception e)
                                 {
@@ -211,7 +212,7 @@ public class LoginActivity extends Activity
         try
         {
             setContentView(R.layout.login_activity);
-            if (android.os.Build.VERSION.SDK_INT > 8)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
             {
                 StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                 StrictMode.setThreadPolicy(policy);
@@ -228,16 +229,16 @@ public class LoginActivity extends Activity
             {
                 public void onClick(View v)
                 {
-                    Intent broswerInt = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
-                    startActivity(broswerInt);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
+                    startActivity(browserIntent);
                 }
             });
             txtNewAccount.setOnClickListener(new View.OnClickListener()
             {
                 public void onClick(View v)
                 {
-                    Intent broswerInt = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
-                    startActivity(broswerInt);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tours.example/app/register/index"));
+                    startActivity(browserIntent);
                 }
             });
             SharedPreferences prefs = getSharedPreferences("YouGoTourPreference", MODE_PRIVATE);
@@ -333,7 +334,7 @@ public class LoginActivity extends Activity
     protected void onPause()
     {
         super.onPause();
-        com.facebook.appevents.AppEventsLogger.deactivateApp(this);
+        AppEventsLogger.deactivateApp(this);
     }
 
     @Override
@@ -348,6 +349,6 @@ public class LoginActivity extends Activity
         {
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
         }
-        com.facebook.appevents.AppEventsLogger.activateApp(this);
+        AppEventsLogger.activateApp(this);
     }
 }

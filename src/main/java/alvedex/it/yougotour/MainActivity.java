@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,6 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -34,7 +36,7 @@ import alvedex.it.yougotour.adapter.RowAdapter;
 import alvedex.it.yougotour.util.ClientBuilder;
 import alvedex.it.yougotour.util.ApiClient;
 
-public class MainActivity extends android.support.v7.app.AppCompatActivity {
+public class MainActivity extends AppCompatActivity {
 
     String registrationId;
     NotificationManager notificationManager;
@@ -48,7 +50,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
     String eventId;
     String localeId;
     String shopName;
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
+    GoogleCloudMessaging gcm;
     Integer retryCount = 0;
     boolean wizard = false;
     String shopId = "";
@@ -77,7 +79,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         fragmentTransaction.replace(containerViewId, fragment,
                 fragmentTag);
         if (sendBackStack)
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commitAllowingStateLoss();
 
     }
@@ -97,7 +99,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         clearBackStack();
         fragmentTransaction.replace(containerViewId, fragment, fragmentTag);
         if (sendBackStack)
-            fragmentTransaction.addToBackStack((String) null);
+            fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
 
 
@@ -113,8 +115,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             @Override
             protected Void doInBackground(String... regId) {
                 String registrationID = regId[0];
-                // Mode 0 is MODE_PRIVATE, the same preference file clearPreferences empties.
-                SharedPreferences pref = getSharedPreferences("YouGoTourPreference", 0);
+                // The same preference file clearPreferences empties.
+                SharedPreferences pref = getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
                 String userId = pref.getString("idUtente", "");
                 ApiClient apiClient = new ApiClient();
                 apiClient.registerDevice(registrationID, userId);
@@ -159,7 +161,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 // For guests, every drawer state change clears the search text and is treated as a
                 // back press, so guests never stay on the drawer list.
                 if (YouGoTourApplication.isGuest) {
-                    YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                     YouGoTourApplication.getFilters().setSearchText("");
                     drawerLayout.closeDrawers();
                     onBackPressed();
@@ -253,7 +254,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     // onCreate already sets gcm before calling this, so the check matters only if
                     // that order changes.
                     if (gcm == null) {
-                        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(
+                        gcm = GoogleCloudMessaging.getInstance(
                                 MainActivity.this);
                     }
                     registrationId = gcm.register(
@@ -327,20 +328,20 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         int fmSize = getSupportFragmentManager().getBackStackEntryCount();
         if (fmSize > 0) {
-            // hPos is the id of the top entry; popping it inclusive removes that entry.
-            int hPos = getSupportFragmentManager().getBackStackEntryAt(fmSize - 1).getId();
+            // topEntryId is the id of the top entry; popping it inclusive removes that entry.
+            int topEntryId = getSupportFragmentManager().getBackStackEntryAt(fmSize - 1).getId();
 
             //Back to result list
             // Support 28.0.0 lists only the added fragments, so the screen on top is the last one.
             if (getSupportFragmentManager().getFragments() != null && getSupportFragmentManager().getBackStackEntryCount() == 2 && !getSupportFragmentManager().getFragments().isEmpty() &&
-                    ((Fragment) getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1)).getTag() != null &&
-                    ((Fragment) getSupportFragmentManager().getFragments().
-                            get(getSupportFragmentManager().getFragments().size() - 1)).getTag().equals("fragmentSchedaEsercente")) {
+                    getSupportFragmentManager().getFragments().get(getSupportFragmentManager().getFragments().size() - 1).getTag() != null &&
+                    getSupportFragmentManager().getFragments().
+                            get(getSupportFragmentManager().getFragments().size() - 1).getTag().equals("fragmentSchedaEsercente")) {
 
                 YouGoTourApplication.showVotedLocali = true;
 
 
-                fm.popBackStack(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(topEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 
             }
@@ -356,7 +357,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             }
             //Back normal
             else {
-                fm.popBackStack(hPos, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(topEntryId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
 
 
@@ -416,18 +417,18 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             showHomeFragment();
 
             if (gcm == null) {
-                gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
+                gcm = GoogleCloudMessaging.getInstance(this);
             }
 
             registerGcm();
 
             if (notifyPending) {
                 Bundle bundle = new Bundle();
-                EventListFragment cat = new EventListFragment();
+                EventListFragment eventListFragment = new EventListFragment();
                 bundle.putString("idEvento", eventId);
                 bundle.putString("idLocale", localeId);
-                cat.setArguments(bundle);
-                replaceFragment(R.id.fragment_container, cat, true, "fragmentListEventi");
+                eventListFragment.setArguments(bundle);
+                replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
             }
 
             startService(new Intent(getApplicationContext(), BeaconService.class));
@@ -435,7 +436,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
             // userId keeps the stored id, but YouGoTourApplication.userId is overwritten on the next line by the
             // ClientBuilder id. Only the ClientBuilder value survives in the application field.
-            SharedPreferences preferences = getSharedPreferences("YouGoTourPreference", 0);
+            SharedPreferences preferences = getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             userId = preferences.getString("idUtente", "");
             YouGoTourApplication.userId = userId;
 
@@ -488,39 +489,39 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                 }
 
                 if (b.containsKey("idEvento") && b.containsKey("idLocale") && b.containsKey("EventoHome")) {
-                    Bundle bundle2 = new Bundle();
+                    Bundle bundle = new Bundle();
                     eventId = b.getString("idEvento", "");
                     localeId = b.getString("idLocale", "");
-                    Fragment def = new EventListFragment();
-                    bundle2.putString("idUtente", userId);
-                    bundle2.putString("idEvento", eventId);
-                    bundle2.putString("idLocale", localeId);
-                    def.setArguments(bundle2);
-                    replaceFragment(R.id.fragment_container, def, true, "fragmentListEventi");
+                    Fragment eventListFragment = new EventListFragment();
+                    bundle.putString("idUtente", userId);
+                    bundle.putString("idEvento", eventId);
+                    bundle.putString("idLocale", localeId);
+                    eventListFragment.setArguments(bundle);
+                    replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
                 }
 
                 if (b.containsKey("idEvento") && b.containsKey("idLocale")) {
-                    Bundle bundle2 = new Bundle();
+                    Bundle bundle = new Bundle();
                     eventId = b.getString("idEvento", "");
                     localeId = b.getString("idLocale", "");
-                    Fragment def = new EventListFragment();
-                    bundle2.putString("idUtente", userId);
-                    bundle2.putString("idEvento", eventId);
-                    bundle2.putString("idLocale", localeId);
-                    def.setArguments(bundle2);
+                    Fragment eventListFragment = new EventListFragment();
+                    bundle.putString("idUtente", userId);
+                    bundle.putString("idEvento", eventId);
+                    bundle.putString("idLocale", localeId);
+                    eventListFragment.setArguments(bundle);
                     YouGoTourApplication.showSingleEvent = true;
-                    replaceFragment(R.id.fragment_container, def, true, "fragmentListEventi");
+                    replaceFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
                 }
 
 
                 if (b.containsKey("ID_THREAD")) {
                     String idThread = b.getString("ID_THREAD", "");
-                    ForumDetailFragment cat = new ForumDetailFragment();
+                    ForumDetailFragment forumDetailFragment = new ForumDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID_THREAD", idThread);
-                    cat.setArguments(bundle);
+                    forumDetailFragment.setArguments(bundle);
                     clearBackStack();
-                    replaceFragment(R.id.fragment_container, cat, true, "fragmentDetailForum");
+                    replaceFragment(R.id.fragment_container, forumDetailFragment, true, "fragmentDetailForum");
                 }
 
                 // Wizard mode uses the application defaults; the shop page itself opens further
@@ -545,10 +546,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
 
                 if(b.containsKey("EventURL"))
                 {
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putString("URL", b.getString("EventURL").toString());
+                    Bundle bundle = new Bundle();
+                    bundle.putString("URL", b.getString("EventURL"));
                     InformationFragment fragment = new InformationFragment();
-                    fragment.setArguments(bundle2);
+                    fragment.setArguments(bundle);
                     replaceFragment( R.id.fragment_container, fragment , true, "FragmentOpenLinks");
                 }
 
@@ -846,7 +847,6 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                         if (YouGoTourApplication.isGuest) {
 
                             drawerLayout.closeDrawers();
-                            YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                             YouGoTourApplication.getFilters().setSearchText("");
 
                             SearchFoodFragment searchFragment = new SearchFoodFragment();
@@ -999,32 +999,24 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
      */
     public void onFindClicked(View view) {
 
-        YouGoTourApplication app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String type = YouGoTourApplication.getFilters().getType();
-        app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String price = YouGoTourApplication.getFilters().getPrice();
-        app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
         String distance = YouGoTourApplication.getFilters().getDistance();
         // The search box is looked up in the first fragment the manager lists.
-        Fragment frg = (Fragment) getSupportFragmentManager().getFragments().get(0);
-        if (frg != null) {
-            EditText text = (EditText) frg.getActivity()
+        Fragment firstFragment = getSupportFragmentManager().getFragments().get(0);
+        if (firstFragment != null) {
+            EditText text = (EditText) firstFragment.getActivity()
                     .findViewById(R.id.txtSearch);
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setSearchText(text.getText().toString());
             // Typed text overrides the other filters. With "pizza" in the box, type and price
             // become "" and distance 0, so the search uses the text alone; an empty box keeps the
             // previous filters.
             if (!text.getText().toString().equals("")) {
-                app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                 YouGoTourApplication.getFilters().setType("");
-                app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                 YouGoTourApplication.getFilters().setPrice("");
-                app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
                 YouGoTourApplication.getFilters().setDistance("0");
             }
         } else {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setSearchText("");
         }
 
@@ -1032,15 +1024,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
         // Reset missing filters to their defaults
 
         if (type == null) {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setType("");
         }
         if (price == null) {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setPrice("");
         }
         if (distance == null) {
-            app = (alvedex.it.yougotour.YouGoTourApplication) getApplication();
             YouGoTourApplication.getFilters().setDistance("0");
         }
 
@@ -1084,14 +1073,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
             localeId = bundle.getString("idLocale");
             notifyPending = true;
             YouGoTourApplication.showSingleEvent = true;
-            Fragment cat = new EventListFragment();
-            Bundle bundle2 = new Bundle();
-            bundle2.putString("idEvento", eventId);
-            bundle2.putString("idLocale", localeId);
-            cat.setArguments(bundle2);
+            Fragment eventListFragment = new EventListFragment();
+            Bundle arguments = new Bundle();
+            arguments.putString("idEvento", eventId);
+            arguments.putString("idLocale", localeId);
+            eventListFragment.setArguments(arguments);
             // showFragment, not replaceFragment, so back leads to the screen that was showing
             // before the notification.
-            showFragment(R.id.fragment_container, cat, true, "fragmentListEventi");
+            showFragment(R.id.fragment_container, eventListFragment, true, "fragmentListEventi");
 
         }
         super.onNewIntent(i);
@@ -1128,7 +1117,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity {
                     item.setIcon(R.mipmap.newfvourites);
                     Toast.makeText(getApplicationContext(), getString(R.string.msgOkPref), Toast.LENGTH_SHORT).show();
                     // The sendChatThread result is discarded.
-                    String.valueOf(client.sendChatThread(userId, YouGoTourApplication.defaultShopId, "Ciao, ora sei tra i miei preferiti. "));
+                    client.sendChatThread(userId, YouGoTourApplication.defaultShopId, "Ciao, ora sei tra i miei preferiti. ");
                     YouGoTourApplication.favouriteSet = true;
                 } else {
 

@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 /**
  *
  * In this class the notification will be created and sent to the system
@@ -27,7 +29,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        com.google.android.gms.gcm.GoogleCloudMessaging gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(context);
+        GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         // The getMessageType() intent parameter must be the intent you received
         // in your BroadcastReceiver.
         Bundle extra = intent.getExtras();
@@ -68,7 +70,6 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             SharedPreferences sharedPref = context.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             Boolean isLogged = sharedPref.getBoolean("isLogged", false);
-            String userGroup = sharedPref.getString("userGroup", "");
             String idUtente = sharedPref.getString("idUtente", "");
 
             Intent launchNotifyIntent = null;
@@ -96,7 +97,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // The fixed request code 1 with FLAG_UPDATE_CURRENT means each notification replaces
             // the extras of the previous pending intent.
-            PendingIntent intent = launchNotifyIntent == null ? null : PendingIntent.getActivity(context, 1,
+            PendingIntent pendingIntent = launchNotifyIntent == null ? null : PendingIntent.getActivity(context, 1,
                     launchNotifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
@@ -106,7 +107,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     .setContentTitle("YouGoTour")
                     .setContentText(text)
                     .setAutoCancel(true)
-                    .setContentIntent(intent)
+                    .setContentIntent(pendingIntent)
                     .setSound(alarmSound);
 
             // The fixed id 1 replaces any earlier notification instead of stacking a new one.

@@ -22,7 +22,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -39,7 +38,7 @@ public class PhotoUploadFragment extends WizardStep {
     ImageView imageView1;
     ImageView imageView2;
     ImageView imageView3;
-    String serviceCenterId, userId;
+    String shopId, userId;
     Button uploadButton;
     /**
      * Replaced on every successful pick and never appended to. It holds every decoded image, not
@@ -55,7 +54,7 @@ public class PhotoUploadFragment extends WizardStep {
         Bundle extras = getActivity().getIntent().getExtras();
 
         if (extras != null) {
-            serviceCenterId = extras.getString("IDESERCENTE");
+            shopId = extras.getString("IDESERCENTE");
             userId = extras.getString("IDUTENTE");
         }
         SharedPreferences sharedPref = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
@@ -120,20 +119,19 @@ public class PhotoUploadFragment extends WizardStep {
             }
         });
 
-        Button buttongallery = (Button) rootView.findViewById(R.id.buttonGallery);
-        buttongallery.setOnClickListener(new View.OnClickListener() {
+        Button galleryButton = (Button) rootView.findViewById(R.id.buttonGallery);
+        galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent contentIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 contentIntent.setType("image/*");
 
                 Intent pick = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 pick.setType("image/*");
 
-                int currentapiVersion = android.os.Build.VERSION.SDK_INT;
                 // Multiple selection is requested only above API 16; below that, one image per
                 // pick.
-                if (currentapiVersion > 16) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                     // This relaxes the thread policy for the current thread only.
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
@@ -163,31 +161,28 @@ public class PhotoUploadFragment extends WizardStep {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
             if (requestCode == 1) {
-                Activity activity = getActivity();
-                if (resultCode == activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (data != null) {
                         // A single pick can arrive with no ClipData and only a data URI, which
                         // handleImageResult reads.
-                        ClipData dt = data.getClipData();
-                        if (dt != null) {
+                        ClipData clipData = data.getClipData();
+                        if (clipData != null) {
                             // A new pick discards the previous selection.
                             bitmaps = new ArrayList<>();
-                            for (int i = 0; i < dt.getItemCount(); i++) {
+                            for (int i = 0; i < clipData.getItemCount(); i++) {
                                 try {
-                                    Uri currImageURI = dt.getItemAt(i).getUri();
-                                    final File currFile = new File(currImageURI.toString());
+                                    Uri currImageURI = clipData.getItemAt(i).getUri();
                                     // First pass reads only the image bounds.
                                     BitmapFactory.Options options = new BitmapFactory.Options();
                                     options.inJustDecodeBounds = true;
                                     InputStream in = getActivity().getContentResolver().openInputStream(currImageURI);
                                     Bitmap myBitmap = BitmapFactory.decodeStream(in, null, options);
                                     in.close();
-                                    int originalHeight = options.outHeight;
                                     // A width above 1280 decodes at 1/4 size, anything else at
                                     // 1/2. A 4000x3000 image becomes about 1000x750, and a
                                     // 1200x900 one 600x450.
@@ -241,8 +236,7 @@ public class PhotoUploadFragment extends WizardStep {
      */
     private void handleImageResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 1) {
-            Activity activity = getActivity();
-            if (resultCode == activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
 
                     Uri currImageURI = data.getData();
@@ -251,16 +245,13 @@ public class PhotoUploadFragment extends WizardStep {
                         // The list is replaced before decoding, so a failure leaves it empty and
                         // the upload button unchanged.
                         bitmaps = new ArrayList<Bitmap>();
-                        String[] filePathColumn = { MediaStore.Images.Media.DATA };
                         try {
-                            final File currFile = new File(currImageURI.toString());
                             // First pass reads only the image bounds.
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;
                             InputStream in = getActivity().getContentResolver().openInputStream(currImageURI);
                             Bitmap myBitmap = BitmapFactory.decodeStream(in, null, options);
                             in.close();
-                            int originalHeight = options.outHeight;
                             if (options.outWidth > 1280) {
                                 options = new BitmapFactory.Options();
                                 options.inSampleSize = 4;

@@ -1,13 +1,14 @@
 package alvedex.it.yougotour;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
-public class WizardActivity extends android.support.v7.app.AppCompatActivity {
+public class WizardActivity extends AppCompatActivity {
 
     String name;
     String userId;
-    String serviceCenterId;
+    String shopId;
     private Toolbar toolbar;
 
     @Override
@@ -23,11 +24,11 @@ public class WizardActivity extends android.support.v7.app.AppCompatActivity {
         {
             // These are the same keys RatingFragment and PhotoUploadFragment read from their host
             // intent.
-            serviceCenterId = extras.getString("IDESERCENTE");
+            shopId = extras.getString("IDESERCENTE");
             userId = extras.getString("IDUTENTE");
             name = extras.getString("NAME");
             // the place MainActivity opens when the wizard finishes
-            YouGoTourApplication.defaultShopId = serviceCenterId;
+            YouGoTourApplication.defaultShopId = shopId;
         }
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         setSupportActionBar(toolbar);
