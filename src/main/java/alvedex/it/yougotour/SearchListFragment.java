@@ -166,43 +166,43 @@ public class SearchListFragment extends Fragment {
 
                 // Each tap writes its own filter and leaves the others as they were.
                 if (distanceMode) {
-                    YouGoTourApplication yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setDistance(SearchListFragment.this.selectedItem.distance);
-                    yy.getFilters().setDistanceLabel(SearchListFragment.this.selectedItem.distanceValue);
+                    YouGoTourApplication app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app.getFilters().setDistance(SearchListFragment.this.selectedItem.distance);
+                    app.getFilters().setDistanceLabel(SearchListFragment.this.selectedItem.distanceValue);
                     SearchListFragment.this.selectedItem.setSelectedDistance(SearchListFragment.this.selectedItem.distance);
-                    yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setSearchType("Cerca Locale");
-                    yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app.getFilters().setSearchType("Cerca Locale");
+                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
 
                     selectedValue = SearchListFragment.this.selectedItem.distance;
                 }
 
                 if (priceMode) {
-                    YouGoTourApplication yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setPrice(SearchListFragment.this.selectedItem.price);
-                    yy.getFilters().setPriceLabel(SearchListFragment.this.selectedItem.priceValue);
+                    YouGoTourApplication app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app.getFilters().setPrice(SearchListFragment.this.selectedItem.price);
+                    app.getFilters().setPriceLabel(SearchListFragment.this.selectedItem.priceValue);
                     SearchListFragment.this.selectedItem.setSelectedPrice(SearchListFragment.this.selectedItem.price);
-                    yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setSearchType("Cerca Locale");
-                    yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app.getFilters().setSearchType("Cerca Locale");
+                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
 
                     selectedValue = SearchListFragment.this.selectedItem.price;
                 }
 
                 if (categoryMode) {
-                    YouGoTourApplication yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setCategory(SearchListFragment.this.selectedItem.category);
-                    yy.getFilters().setTypeLabel(SearchListFragment.this.selectedItem.type);
-                    yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    YouGoTourApplication app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app.getFilters().setCategory(SearchListFragment.this.selectedItem.category);
+                    app.getFilters().setTypeLabel(SearchListFragment.this.selectedItem.type);
+                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     // This type is overwritten below by "Cerca Locale". The row's own type
                     // survives only on the item, through setSelectedType.
-                    yy.getFilters().setSearchType(SearchListFragment.this.selectedItem.type);
+                    app.getFilters().setSearchType(SearchListFragment.this.selectedItem.type);
 
                     SearchListFragment.this.selectedItem.setSelectedCategory(SearchListFragment.this.selectedItem.category);
                     SearchListFragment.this.selectedItem.setSelectedType(SearchListFragment.this.selectedItem.type);
 
-                    yy = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
-                    yy.getFilters().setSearchType("Cerca Locale");
+                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
+                    app.getFilters().setSearchType("Cerca Locale");
 
                     selectedValue = SearchListFragment.this.selectedItem.category;
                 }
