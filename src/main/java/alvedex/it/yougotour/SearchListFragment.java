@@ -170,9 +170,7 @@ public class SearchListFragment extends Fragment {
                     app.getFilters().setDistance(SearchListFragment.this.selectedItem.distance);
                     app.getFilters().setDistanceLabel(SearchListFragment.this.selectedItem.distanceValue);
                     SearchListFragment.this.selectedItem.setSelectedDistance(SearchListFragment.this.selectedItem.distance);
-                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     app.getFilters().setSearchType("Cerca Locale");
-                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
 
                     selectedValue = SearchListFragment.this.selectedItem.distance;
                 }
@@ -182,9 +180,7 @@ public class SearchListFragment extends Fragment {
                     app.getFilters().setPrice(SearchListFragment.this.selectedItem.price);
                     app.getFilters().setPriceLabel(SearchListFragment.this.selectedItem.priceValue);
                     SearchListFragment.this.selectedItem.setSelectedPrice(SearchListFragment.this.selectedItem.price);
-                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     app.getFilters().setSearchType("Cerca Locale");
-                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
 
                     selectedValue = SearchListFragment.this.selectedItem.price;
                 }
@@ -193,7 +189,6 @@ public class SearchListFragment extends Fragment {
                     YouGoTourApplication app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     app.getFilters().setCategory(SearchListFragment.this.selectedItem.category);
                     app.getFilters().setTypeLabel(SearchListFragment.this.selectedItem.type);
-                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     // This type is overwritten below by "Cerca Locale". The row's own type
                     // survives only on the item, through setSelectedType.
                     app.getFilters().setSearchType(SearchListFragment.this.selectedItem.type);
@@ -201,7 +196,6 @@ public class SearchListFragment extends Fragment {
                     SearchListFragment.this.selectedItem.setSelectedCategory(SearchListFragment.this.selectedItem.category);
                     SearchListFragment.this.selectedItem.setSelectedType(SearchListFragment.this.selectedItem.type);
 
-                    app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     app.getFilters().setSearchType("Cerca Locale");
 
                     selectedValue = SearchListFragment.this.selectedItem.category;
