@@ -50,7 +50,7 @@ public class ResultListFragment extends Fragment {
 		FragmentManager manager = getFragmentManager();
 		int count = getFragmentManager().getBackStackEntryCount();
 		for (int i = 0; i < count; i++) {
-			manager.popBackStack(getFragmentManager().getBackStackEntryAt(i).getId(), 1);
+			manager.popBackStack(getFragmentManager().getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
