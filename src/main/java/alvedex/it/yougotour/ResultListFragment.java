@@ -157,9 +157,9 @@ public class ResultListFragment extends Fragment {
 					YouGoTourApplication.merchantName = "";
 
 					Resources res = getResources();
-					String[] str = res.getStringArray(R.array.navDrawerMenu);
+					String[] menuTitles = res.getStringArray(R.array.navDrawerMenu);
 
-					((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(str[3].toString());
+					((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(menuTitles[3]);
 					YouGoTourApplication.showVotedLocali = false;
 
 					new NearbyLoadTask(getActivity(), getActivity()
