@@ -323,13 +323,9 @@ public class ResultListFragment extends Fragment {
 					distance = (application.getFilters()
 							.getDistance());
 
-					application = (YouGoTourApplication) getActivity()
-							.getApplication();
 					category = (application.getFilters()
 							.getCategory());
 
-					application = (YouGoTourApplication) getActivity()
-							.getApplication();
 					price = (application.getFilters()
 							.getPrice());
 
@@ -342,8 +338,6 @@ public class ResultListFragment extends Fragment {
 
 					else {
 						YouGoTourApplication.useSearchKeywords = false;
-						application = (YouGoTourApplication) getActivity()
-								.getApplication();
 						keywords = application.getFilters()
 								.getKeywords();
 					}
