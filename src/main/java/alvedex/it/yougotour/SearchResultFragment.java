@@ -56,7 +56,7 @@ public class SearchResultFragment extends Fragment{
 	    transaction.replace(container, fragment, name);
 
 	    if (addToBackStack) {
-	        transaction.addToBackStack((String) null);
+	        transaction.addToBackStack(null);
 	    }
 
 	    transaction.commit();
