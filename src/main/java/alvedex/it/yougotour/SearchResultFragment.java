@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,7 @@ public class SearchResultFragment extends Fragment{
 	}
 	
 	private void replaceFragment(int container, Fragment fragment, boolean addToBackStack, String name) {
-	    android.support.v4.app.FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
+	    FragmentTransaction transaction = this.getFragmentManager().beginTransaction();
 
 	    transaction.replace(container, fragment, name);
 
@@ -112,7 +113,7 @@ public class SearchResultFragment extends Fragment{
 		
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(android.widget.AdapterView<?> parent, final View v, final int position, long id) {
+            public void onItemClick(AdapterView<?> parent, final View v, final int position, long id) {
                 v.setSelected(true);
                 // The id is read back from the row's txtidLocale view, so the adapter has to fill
                 // it for every row.
@@ -230,8 +231,8 @@ public class SearchResultFragment extends Fragment{
 				        }; 
 				 Location lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
 			     if(lastKnownLocation != null){
-			     	 String longitude = android.location.Location.convert(lastKnownLocation.getLongitude(), android.location.Location.FORMAT_DEGREES);
-			     	 String latitude = android.location.Location.convert(lastKnownLocation.getLatitude(), android.location.Location.FORMAT_DEGREES);
+			     	 String longitude = Location.convert(lastKnownLocation.getLongitude(), Location.FORMAT_DEGREES);
+			     	 String latitude = Location.convert(lastKnownLocation.getLatitude(), Location.FORMAT_DEGREES);
 			     	 SearchResultFragment.this.longitude = longitude.replaceAll(",", ".");
 			     	 SearchResultFragment.this.latitude = latitude.replaceAll(",", ".");
 			     }else{
