@@ -215,8 +215,8 @@ public class SearchResultFragment extends Fragment{
 		protected String fetchLocation(final String...args){
 		
 			 try {
-				 LocationManager mLocationManager = (LocationManager) SearchResultFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
-				    LocationListener mlocListener = new LocationListener() {
+				 LocationManager locationManager = (LocationManager) SearchResultFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
+				    LocationListener locationListener = new LocationListener() {
 
 				        public void onLocationChanged(Location location) {
 				              location.getLatitude();
@@ -229,7 +229,7 @@ public class SearchResultFragment extends Fragment{
 
 				        public void onStatusChanged(String provider, int status, Bundle extras) {}
 				        }; 
-				 Location lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
+				 Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
 			     if(lastKnownLocation != null){
 			     	 String longitude = Location.convert(lastKnownLocation.getLongitude(), Location.FORMAT_DEGREES);
 			     	 String latitude = Location.convert(lastKnownLocation.getLatitude(), Location.FORMAT_DEGREES);
