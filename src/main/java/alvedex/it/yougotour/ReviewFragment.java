@@ -1,5 +1,6 @@
 package alvedex.it.yougotour;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 	 */
 	private void handleSingleImageResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			if (resultCode == getActivity().RESULT_OK && data != null
+			if (resultCode == Activity.RESULT_OK && data != null
 					&& data.getData() != null) {
 				bitmaps = new ArrayList<Bitmap>();
 				Uri tempUri = data.getData();
@@ -319,7 +320,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == cameraRequestCode
-				&& resultCode == getActivity().RESULT_OK) {
+				&& resultCode == Activity.RESULT_OK) {
 			// The camera returns a thumbnail in the "data" extra. It is saved as a PNG named with
 			// the current millisecond time in the external storage root. PNG ignores the quality
 			// argument 0.
@@ -360,7 +361,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 			// decoded with the same 1280 px rule, and an unreadable item is skipped. Other results
 			// go to the single-image handler.
 			if (requestCode == 1) {
-				if (resultCode == getActivity().RESULT_OK && data != null
+				if (resultCode == Activity.RESULT_OK && data != null
 						&& data.getClipData() != null) {
 
 					ClipData mClipData = data.getClipData();
