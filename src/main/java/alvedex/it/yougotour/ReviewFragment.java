@@ -126,7 +126,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 
 		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
 				getString(R.string.newReview) + " " + YouGoTourApplication.merchantName);
-		RatingBar rb = (RatingBar) rootView
+		RatingBar ratingBar = (RatingBar) rootView
 				.findViewById(R.id.foodRatingBarSmall);
 		commentInput = (EditText) rootView.findViewById(R.id.editTextComment);
 		cameraImage = (ImageView) rootView.findViewById(R.id.imgCamera);
@@ -154,7 +154,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 		// Rating bar listener
-		rb.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			public void onRatingChanged(RatingBar ratingBar, float rating,
 					boolean fromUser) {
 				// The rating is kept as text, for example 3.5 becomes "3.5", and it is parsed back
@@ -273,7 +273,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 			currentRating = Float.parseFloat(YouGoTourApplication.reviewRating);
 		else
 			currentRating = (float) 0.00;
-		rb.setRating(currentRating);
+		ratingBar.setRating(currentRating);
 
 		if (!YouGoTourApplication.reviewComment.equals(""))
 			commentInput.setText(YouGoTourApplication.reviewComment);
@@ -364,11 +364,11 @@ public class ReviewFragment extends BaseNavigationFragment {
 				if (resultCode == Activity.RESULT_OK && data != null
 						&& data.getClipData() != null) {
 
-					ClipData mClipData = data.getClipData();
+					ClipData clipData = data.getClipData();
 					bitmaps = new ArrayList<Bitmap>();
-					for (int i = 0; i < mClipData.getItemCount(); i++) {
+					for (int i = 0; i < clipData.getItemCount(); i++) {
 						try {
-							ClipData.Item item = mClipData.getItemAt(i);
+							ClipData.Item item = clipData.getItemAt(i);
 							Uri uri = item.getUri();
 
 							File f = new File(uri.toString());
