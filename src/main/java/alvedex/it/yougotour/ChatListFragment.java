@@ -163,11 +163,10 @@ public class ChatListFragment extends BaseNavigationFragment {
 
 			try {
 				final ApiClient client = new ApiClient();
-				final ArrayList<ChatMessage> localData = client
-						.getChats(userId);
 				// Only a successful call replaces chats. After a failure the adapter is built on
 				// the previous list, which is null on a first load.
-				chats = localData;
+				chats = client
+						.getChats(userId);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}

@@ -154,12 +154,11 @@ public class CommentListFragment extends BaseNavigationFragment {
 
 			try {
 				final ApiClient client = new ApiClient();
-				final ArrayList<Comment> localData = client
-						.getLocaleComments(placeId);
 				// comments and commentsAdapter are shared with OwnCommentListTask. Only one of the
 				// two tasks is started per view creation, so they do not overwrite each other
 				// here.
-				comments = localData;
+				comments = client
+						.getLocaleComments(placeId);
 			} catch (final Exception e) {
 				// After a failure comments keeps its previous value, which is null on a first
 				// load, and showComments builds the adapter on it.
@@ -250,11 +249,10 @@ public class CommentListFragment extends BaseNavigationFragment {
 				final ApiClient client = new ApiClient();
 				// This uses the global current user id as last assigned elsewhere, not a
 				// preference read in this fragment.
-				final ArrayList<Comment> localData = client
-						.getUserComments(YouGoTourApplication.userId);
 				// Only a successful call replaces comments; after a failure the adapter below is
 				// built on the previous list.
-				comments = localData;
+				comments = client
+						.getUserComments(YouGoTourApplication.userId);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
