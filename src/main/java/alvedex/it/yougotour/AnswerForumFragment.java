@@ -1,5 +1,6 @@
 package alvedex.it.yougotour;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -41,7 +42,7 @@ public class AnswerForumFragment extends BaseNavigationFragment {
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.rispondi));
 
         //User ID
-        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         // Gives "" when no user id has been saved, and that empty id is then sent with the reply.
         userId = preferences.getString("idUtente", "");
 

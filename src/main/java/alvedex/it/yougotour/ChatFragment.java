@@ -69,7 +69,7 @@ public class ChatFragment extends BaseNavigationFragment {
 
         messageList = (ListView) fragmentChat.findViewById(R.id.listResult);
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         userId = preferences.getString("idUtente", "");
         // Copies the saved id into the application-wide field, which ReportFragment uses to build
         // its page address.

@@ -63,7 +63,7 @@ public class ForumDetailFragment extends BaseNavigationFragment {
 
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         userId = preferences.getString("idUtente", "");
 
         reviewList = (ListView) fragmentDetailForum.findViewById(R.id.listDetailForum);

@@ -73,7 +73,7 @@ public class ForumFragment extends BaseNavigationFragment {
             }
 
         } else {
-            preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+            preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             defaultUserId = preferences.getString("idUtente", "");
 
             if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
@@ -111,7 +111,7 @@ public class ForumFragment extends BaseNavigationFragment {
                     // preferences is only assigned when no arguments were given, so it is loaded
                     // here on first use.
                     if (preferences == null) {
-                        preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+                        preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
                     }
                     userId = preferences.getString("idUtente", "");
                     argsLabel.setText(getResources().getString(R.string.allArgs));
