@@ -217,9 +217,8 @@ public class ForumDetailFragment extends BaseNavigationFragment {
                         // The header post is removed from the shared list before it reaches the
                         // adapter. For example, 4 posts give a header plus 3 rows.
                         posts.remove(0);
-                        ArrayList<ForumPost> forumPosts = posts;
 
-                        ForumAdapter adapter = new ForumAdapter(activity, forumPosts);
+                        ForumAdapter adapter = new ForumAdapter(activity, posts);
 
                         reviewList.setVerticalScrollBarEnabled(true);
                         reviewList.setAdapter(adapter);
