@@ -65,14 +65,14 @@ public class NewThreadFragment extends BaseNavigationFragment {
          */
         titleField = (EditText) view.findViewById(R.id.editTextTitle);
         textField = (EditText) view.findViewById(R.id.editTextTesto);
-        Button conf = (Button) view.findViewById(R.id.btnConferma);
-        Button ann = (Button) view.findViewById(R.id.btnAnnulla);
+        Button confirmButton = (Button) view.findViewById(R.id.btnConferma);
+        Button cancelButton = (Button) view.findViewById(R.id.btnAnnulla);
 
 
         /*
             Chiamato se il button annulla e' premuto
          */
-        ann.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             /**
              * Ritorna al fragment di partenza
              */
@@ -88,7 +88,7 @@ public class NewThreadFragment extends BaseNavigationFragment {
         /*
             Chiamato se il button conferma e' premuto
          */
-        conf.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Invia i dati e ritorna al fragment di partenza
