@@ -80,8 +80,8 @@ public class NewThreadFragment extends BaseNavigationFragment {
             public void onClick(View v) {
                 // Cancel opens ForumFragment without arguments, unlike confirm, which passes
                 // ID_UTENTE.
-                ForumFragment operation = new ForumFragment();
-                replaceFragment(R.id.fragment_container, operation, true, "fragmentCommunity");
+                ForumFragment forumFragment = new ForumFragment();
+                replaceFragment(R.id.fragment_container, forumFragment, true, "fragmentCommunity");
             }
         });
 
@@ -109,11 +109,11 @@ public class NewThreadFragment extends BaseNavigationFragment {
                     /*
                         Richiama il fragment di partenza
                      */
-                    ForumFragment operation = new ForumFragment();
+                    ForumFragment forumFragment = new ForumFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID_UTENTE", userId);
-                    operation.setArguments(bundle);
-                    replaceFragment(R.id.fragment_container, operation, true, "fragmentCommunity");
+                    forumFragment.setArguments(bundle);
+                    replaceFragment(R.id.fragment_container, forumFragment, true, "fragmentCommunity");
                 } else {
                     // On failure the form stays open and the typed title and text are kept.
                     Toast.makeText(getActivity(), getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();
