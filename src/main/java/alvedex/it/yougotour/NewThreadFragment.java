@@ -2,12 +2,15 @@ package alvedex.it.yougotour;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import alvedex.it.yougotour.util.ApiClient;
 
 /**
  * Form for opening a new forum thread. On success it returns to ForumFragment with the user id.
@@ -52,7 +55,7 @@ public class NewThreadFragment extends BaseNavigationFragment {
         /*
             imposto il titolo della toolbar
          */
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle(getString(R.string.newThread));
 
         /*
@@ -100,7 +103,7 @@ public class NewThreadFragment extends BaseNavigationFragment {
                 /*
                     Richiama l'api client per l'invio dei dati
                  */
-                alvedex.it.yougotour.util.ApiClient client = new alvedex.it.yougotour.util.ApiClient();
+                ApiClient client = new ApiClient();
                 // Called synchronously inside the click handler, so the screen waits until
                 // createForumThread returns.
                 saved = client.createForumThread(userId, titleField.getText().toString(), textField.getText().toString());
