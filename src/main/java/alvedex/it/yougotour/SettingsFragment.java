@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class SettingsFragment extends Fragment {
     ArrayList<NotificationType> categories;
     String senderId = "YOUR_GCM_SENDER_ID";
-    com.google.android.gms.gcm.GoogleCloudMessaging playClient;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     String userToken;
 
 
@@ -39,8 +39,8 @@ public class SettingsFragment extends Fragment {
 
         // The play client is created once per fragment instance and reused when the view is
         // recreated.
-        if (playClient == null) {
-            playClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(getActivity());
+        if (gcm == null) {
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(getActivity());
         }
 
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.settingTitleActionBar));
