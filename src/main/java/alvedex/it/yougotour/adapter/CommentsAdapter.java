@@ -77,9 +77,9 @@ public class CommentsAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.list_cells_comments, null);
         }
 
-        Comment secondComment = null;
+        Comment comment = null;
 
-        secondComment = getComment(i);
+        comment = getComment(i);
 
         RelativeLayout secondReplyRl = (RelativeLayout) view
                 .findViewById(R.id.rl4);
@@ -89,7 +89,7 @@ public class CommentsAdapter extends BaseAdapter {
         TableLayout tbl = (TableLayout) view.findViewById(R.id.tbl);
 
         // Mostro la tabella della galleria solo se ci sono elementi
-        if (secondComment.getGallery().size() > 0) {
+        if (comment.getGallery().size() > 0) {
             tbl.setVisibility(View.VISIBLE);
 
             tbl.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class CommentsAdapter extends BaseAdapter {
         }
 
         // Controllo se c'è il commento di secondo livello
-        if ((secondComment.getParentId() != null && secondComment.getParentId() > 0) || (secondComment.getReplyText() != null && !secondComment.getReplyText().equals(""))) {
+        if ((comment.getParentId() != null && comment.getParentId() > 0) || (comment.getReplyText() != null && !comment.getReplyText().equals(""))) {
             secondReplyRl.setVisibility(View.VISIBLE);
             secondRl.setVisibility(View.VISIBLE);
             secondSeparator.setVisibility(View.VISIBLE);
@@ -132,29 +132,29 @@ public class CommentsAdapter extends BaseAdapter {
 
             TextView dtxtUserName = (TextView) view
                     .findViewById(R.id.txtUserName1);
-            dtxtUserName.setText(secondComment.getReplyUserName());
+            dtxtUserName.setText(comment.getReplyUserName());
 
             TextView dtxtData = (TextView) view
                     .findViewById(R.id.txtData1);
-            dtxtData.setText(secondComment.getReplyDate());
+            dtxtData.setText(comment.getReplyDate());
 
             TextView dtxtComments = (TextView) view
                     .findViewById(R.id.txtComments1);
-            dtxtComments.setText(Html.fromHtml(secondComment.getReplyText()));
+            dtxtComments.setText(Html.fromHtml(comment.getReplyText()));
 
             TextView dtxtIdCommento = (TextView) view
                     .findViewById(R.id.idCommento);
-            dtxtIdCommento.setText(secondComment.getCommentId());
+            dtxtIdCommento.setText(comment.getCommentId());
 
             TextView dtxtIdCommentoTable = (TextView) view
                     .findViewById(R.id.idCommentoTbl);
-            dtxtIdCommentoTable.setText(secondComment.getCommentId());
+            dtxtIdCommentoTable.setText(comment.getCommentId());
 
             TextView dcommentpadre = (TextView) view
                     .findViewById(R.id.idPadre);
             // Whenever reply text is set, the parent id must be non-null, or toString() throws
             // here.
-            dcommentpadre.setText(secondComment.getParentId().toString());
+            dcommentpadre.setText(comment.getParentId().toString());
 
         } else {
             secondReplyRl.setVisibility(View.GONE);
@@ -164,46 +164,46 @@ public class CommentsAdapter extends BaseAdapter {
 
         // The ids are set again here, so rows without a reply still carry the comment id used by
         // the gallery click.
-        if (secondComment.getCommentId() != null) {
+        if (comment.getCommentId() != null) {
             TextView txtIdCommento = (TextView) view
                     .findViewById(R.id.idCommento);
-            txtIdCommento.setText(secondComment.getCommentId());
+            txtIdCommento.setText(comment.getCommentId());
 
             TextView txtIdCommentoTable = (TextView) view
                     .findViewById(R.id.idCommentoTbl);
-            txtIdCommentoTable.setText(secondComment.getCommentId());
+            txtIdCommentoTable.setText(comment.getCommentId());
         }
 
-        if (secondComment.getImageUrl() != null) {
+        if (comment.getImageUrl() != null) {
             CircleImageView imgProfile = (CircleImageView) view
                     .findViewById(R.id.imgProfile);
             new CommentAvatarTask(imgProfile).execute(
-                    secondComment.getImageUrl());
+                    comment.getImageUrl());
         }
 
-        if (secondComment.getUserName() != null) {
+        if (comment.getUserName() != null) {
             TextView txtUsername = (TextView) view
                     .findViewById(R.id.txtUserName);
-            txtUsername.setText(secondComment.getUserName());
+            txtUsername.setText(comment.getUserName());
 
         }
 
-        if (secondComment.text != null) {
+        if (comment.text != null) {
             TextView txtComment = (TextView) view
                     .findViewById(R.id.txtComments);
-            txtComment.setText(Html.fromHtml(secondComment.getText()));
+            txtComment.setText(Html.fromHtml(comment.getText()));
         }
 
-        if (secondComment.date != null) {
+        if (comment.date != null) {
             TextView txtData = (TextView) view.findViewById(R.id.txtData);
-            txtData.setText(secondComment.getDate());
+            txtData.setText(comment.getDate());
         }
 
         // A rating of exactly 0 leaves the bar as it was.
-        if (secondComment.rating != 0.0F) {
+        if (comment.rating != 0.0F) {
             RatingBar ratingBar = (RatingBar) view
                     .findViewById(R.id.ratingBar);
-            ratingBar.setRating(secondComment.getRating());
+            ratingBar.setRating(comment.getRating());
 
         }
         return view;
