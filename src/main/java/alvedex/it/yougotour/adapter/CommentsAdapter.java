@@ -77,9 +77,7 @@ public class CommentsAdapter extends BaseAdapter {
             view = inflater.inflate(R.layout.list_cells_comments, null);
         }
 
-        Comment comment = null;
-
-        comment = getComment(i);
+        Comment comment = getComment(i);
 
         RelativeLayout secondReplyRl = (RelativeLayout) view
                 .findViewById(R.id.rl4);
