@@ -82,7 +82,7 @@ public class CommentsAdapter extends BaseAdapter {
         RelativeLayout secondReplyRl = (RelativeLayout) view
                 .findViewById(R.id.rl4);
         RelativeLayout secondRl = (RelativeLayout) view.findViewById(R.id.rl5);
-        View secondSeparator = (View) view.findViewById(R.id.Separator);
+        View secondSeparator = view.findViewById(R.id.Separator);
 
         TableLayout tbl = (TableLayout) view.findViewById(R.id.tbl);
 
