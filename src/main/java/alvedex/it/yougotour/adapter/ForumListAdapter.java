@@ -85,8 +85,7 @@ public class ForumListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					Object o = (Object) ForumListAdapter.this.getItem(position);
-					ForumPost i = (ForumPost) o;
+					ForumPost i = (ForumPost) ForumListAdapter.this.getItem(position);
 
 					Intent intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);
 					Bundle b = new Bundle();
@@ -109,8 +108,7 @@ public class ForumListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				Object o = (Object)ForumListAdapter.this.getItem(position);
-				ForumPost i = (ForumPost)o;
+				ForumPost i = (ForumPost) ForumListAdapter.this.getItem(position);
 
 				Intent intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);
 				Bundle b = new Bundle();
