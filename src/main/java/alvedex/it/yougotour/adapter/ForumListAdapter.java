@@ -45,7 +45,7 @@ public class ForumListAdapter extends BaseAdapter {
 		this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public ForumPost getEvent(int position){
+	public ForumPost getPost(int position){
 		return  (ForumPost) this.getItem(position);
 	}
 
@@ -75,7 +75,7 @@ public class ForumListAdapter extends BaseAdapter {
 		final int index = position;
 
 
-		ForumPost i = this.getEvent(position);
+		ForumPost post = this.getPost(position);
 
 		RelativeLayout rl1 = (RelativeLayout)convertView.findViewById(R.id.rl1);
 		if (rl1!=null) {
@@ -85,13 +85,13 @@ public class ForumListAdapter extends BaseAdapter {
 
 				@Override
 				public void onClick(View v) {
-					ForumPost i = (ForumPost) ForumListAdapter.this.getItem(position);
+					ForumPost post = (ForumPost) ForumListAdapter.this.getItem(position);
 
 					Intent intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);
 					Bundle b = new Bundle();
 					// The thread id is passed as a String extra under "ID_THREAD", built with
 					// String.valueOf.
-					b.putString("ID_THREAD", String.valueOf(i.getThreadId()));
+					b.putString("ID_THREAD", String.valueOf(post.getThreadId()));
 					intent.putExtras(b); //Put your id to your next Intent
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -108,11 +108,11 @@ public class ForumListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				ForumPost i = (ForumPost) ForumListAdapter.this.getItem(position);
+				ForumPost post = (ForumPost) ForumListAdapter.this.getItem(position);
 
 				Intent intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);
 				Bundle b = new Bundle();
-				b.putString("ID_THREAD", String.valueOf(i.getThreadId()));
+				b.putString("ID_THREAD", String.valueOf(post.getThreadId()));
 				intent.putExtras(b); //Put your id to your next Intent
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -121,45 +121,45 @@ public class ForumListAdapter extends BaseAdapter {
 		});
 
 		// A thread id of -1 means there is no id, and the id view is left unchanged.
-		if(i.getThreadId()!=-1){
-			((TextView) convertView.findViewById(R.id.idForum)).setText(String.valueOf(i.getThreadId()));
+		if(post.getThreadId()!=-1){
+			((TextView) convertView.findViewById(R.id.idForum)).setText(String.valueOf(post.getThreadId()));
 		}
 
 		// Title, date, image URL and content are compared against "" directly, so these getters
 		// must never return null.
-		if(!i.getTitle().equals("")) {
+		if(!post.getTitle().equals("")) {
 			TextView title = (TextView) convertView.findViewById(R.id.title);
 
 			// The colour is set on every bind, one value for each branch. A recycled row therefore
 			// never keeps the previous post's colour.
-			if(i.isHighlighted()) {
+			if(post.isHighlighted()) {
 				title.setTextColor(convertView.getResources().getColor(R.color.green));
 			} else {
 				title.setTextColor(convertView.getResources().getColor(R.color.loginText));
 			}
 
-			title.setText(i.getTitle());
+			title.setText(post.getTitle());
 		}
 
-		if (!i.getDate().equals("")) {
-			((TextView) convertView.findViewById(R.id.txtDate)).setText(i.getDate());
+		if (!post.getDate().equals("")) {
+			((TextView) convertView.findViewById(R.id.txtDate)).setText(post.getDate());
 		}
 
 		// The tag names the image this row waits for, so a recycled row ignores an older download.
 		ImageView imgProfile = (ImageView) convertView.findViewById(R.id.imgProfile);
-		imgProfile.setTag(i.getProfileImageUrl());
+		imgProfile.setTag(post.getProfileImageUrl());
 		imgProfile.setImageBitmap(null);
-		if (!i.getProfileImageUrl().equals("")) {
-			new ImageLoadTask(imgProfile).execute(i.getProfileImageUrl());
+		if (!post.getProfileImageUrl().equals("")) {
+			new ImageLoadTask(imgProfile).execute(post.getProfileImageUrl());
 		}
 
 
 		// formatString runs twice, once for the displayed HTML and once for makeLinksClickable.
 		// LinkMovementMethod makes the link spans respond to taps.
-		if (!i.getContent().equals("")) {
-			((TextView) convertView.findViewById(R.id.txtContent)).setText(Html.fromHtml(AppUtils.formatString(i.getContent())));
+		if (!post.getContent().equals("")) {
+			((TextView) convertView.findViewById(R.id.txtContent)).setText(Html.fromHtml(AppUtils.formatString(post.getContent())));
 			((TextView) convertView.findViewById(R.id.txtContent)).setMovementMethod(LinkMovementMethod.getInstance());
-			AppUtils.makeLinksClickable((TextView) convertView.findViewById(R.id.txtContent), AppUtils.formatString(i.getContent()), convertView.getContext());
+			AppUtils.makeLinksClickable((TextView) convertView.findViewById(R.id.txtContent), AppUtils.formatString(post.getContent()), convertView.getContext());
 		}
 
 		return convertView;
