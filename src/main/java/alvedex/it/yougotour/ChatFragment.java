@@ -222,8 +222,8 @@ public class ChatFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return loadMessages(arg0);
+        protected String doInBackground(String... args) {
+            return loadMessages(args);
         }
 
         @Override
@@ -284,8 +284,8 @@ public class ChatFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return loadMessages(arg0);
+        protected String doInBackground(String... args) {
+            return loadMessages(args);
         }
 
         @Override

@@ -143,8 +143,8 @@ public class ForumDetailFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected Bitmap doInBackground(String... arg0) {
-            return decodeImage(arg0);
+        protected Bitmap doInBackground(String... urls) {
+            return decodeImage(urls);
         }
 
         @Override
@@ -241,8 +241,8 @@ public class ForumDetailFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return loadDetails(arg0);
+        protected String doInBackground(String... args) {
+            return loadDetails(args);
         }
 
         @Override

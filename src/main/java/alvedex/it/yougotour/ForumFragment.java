@@ -216,8 +216,8 @@ public class ForumFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return loadForums(arg0);
+        protected String doInBackground(String... args) {
+            return loadForums(args);
         }
 
         @Override
