@@ -52,9 +52,9 @@ public class ForumFragment extends BaseNavigationFragment {
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
 
         searchInput = (EditText) fragmentForum.findViewById(R.id.editSearchArgs);
-        Button findArgs = (Button) fragmentForum.findViewById(R.id.buttonFind);
+        Button findButton = (Button) fragmentForum.findViewById(R.id.buttonFind);
         forumList = (ListView) fragmentForum.findViewById(R.id.listResultForum);
-        RelativeLayout rl2 = (RelativeLayout) fragmentForum.findViewById(R.id.rl2);
+        RelativeLayout myArgsRow = (RelativeLayout) fragmentForum.findViewById(R.id.rl2);
         argsLabel = (TextView) fragmentForum.findViewById(R.id.txtMyArgs);
 
         Bundle arguments = getArguments();
@@ -84,7 +84,7 @@ public class ForumFragment extends BaseNavigationFragment {
         }
 
 
-        findArgs.setOnClickListener(new View.OnClickListener() {
+        findButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -101,7 +101,7 @@ public class ForumFragment extends BaseNavigationFragment {
             }
         });
 
-        rl2.setOnClickListener(new View.OnClickListener() {
+        myArgsRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
