@@ -77,15 +77,15 @@ public class SettingsFragment extends Fragment {
 
             // Box order runs opposite to the ids: checkBox1 is "3", checkBox2 is "2", checkBox3 is
             // "1". A stored level is ticked only if the fetched list still contains that id.
-            for (NotificationType obj : categories) {
-                if (level.equals(obj.getId())) {
-                    if (obj.getId().equals("3")) {
+            for (NotificationType type : categories) {
+                if (level.equals(type.getId())) {
+                    if (type.getId().equals("3")) {
                         checkBox1.setChecked(true);
                     }
-                    if (obj.getId().equals("2")) {
+                    if (type.getId().equals("2")) {
                         checkBox2.setChecked(true);
                     }
-                    if (obj.getId().equals("1")) {
+                    if (type.getId().equals("1")) {
                         checkBox3.setChecked(true);
                     }
                 }
