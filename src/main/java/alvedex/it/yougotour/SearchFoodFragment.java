@@ -122,9 +122,9 @@ public class SearchFoodFragment extends Fragment {
         // refresh action bar
         if (getActivity() instanceof android.support.v7.app.AppCompatActivity) {
             ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(false);
-            ActionBarDrawerToggle actionMode = YouGoTourApplication.drawerToggle;
-            if (actionMode != null) {
-                actionMode.syncState();
+            ActionBarDrawerToggle drawerToggle = YouGoTourApplication.drawerToggle;
+            if (drawerToggle != null) {
+                drawerToggle.syncState();
                 YouGoTourApplication.drawerToggleEnabled = false;
             } else {
                 YouGoTourApplication.drawerToggleEnabled = false;
