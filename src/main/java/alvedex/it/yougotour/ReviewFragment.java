@@ -86,18 +86,18 @@ public class ReviewFragment extends BaseNavigationFragment {
 					// Wider than 1280 px is decoded at a quarter of its size, otherwise at half.
 					// For example, 4000 px becomes 1000 px and 1200 px becomes 600 px.
 					if (options.outWidth > 1280) {
-						BitmapFactory.Options options1 = new BitmapFactory.Options();
-						options1.inSampleSize = 4;
+						BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+						sampleOptions.inSampleSize = 4;
 						// Decode bitmap with inSampleSize set
 						in = getActivity().getContentResolver().openInputStream(tempUri);
-						bitmap = BitmapFactory.decodeStream(in, null, options1);
+						bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 					} else {
 
-						BitmapFactory.Options options2 = new BitmapFactory.Options();
-						options2.inSampleSize = 2;
+						BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+						sampleOptions.inSampleSize = 2;
 						// Decode bitmap with inSampleSize set
 						in = getActivity().getContentResolver().openInputStream(tempUri);
-						bitmap = BitmapFactory.decodeStream(in, null, options2);
+						bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 					}
 					in.close();
 
@@ -382,18 +382,18 @@ public class ReviewFragment extends BaseNavigationFragment {
 							int imageHeight = options.outHeight;
 
 							if (options.outWidth > 1280) {
-								BitmapFactory.Options options1 = new BitmapFactory.Options();
-								options1.inSampleSize = 4;
+								BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+								sampleOptions.inSampleSize = 4;
 								// Decode bitmap with inSampleSize set
 								in = getActivity().getContentResolver().openInputStream(uri);
-								bitmap = BitmapFactory.decodeStream(in, null, options1);
+								bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 							} else {
 
-								BitmapFactory.Options options2 = new BitmapFactory.Options();
-								options2.inSampleSize = 2;
+								BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+								sampleOptions.inSampleSize = 2;
 								// Decode bitmap with inSampleSize set
 								in = getActivity().getContentResolver().openInputStream(uri);
-								bitmap = BitmapFactory.decodeStream(in, null, options2);
+								bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 							}
 							in.close();
 
