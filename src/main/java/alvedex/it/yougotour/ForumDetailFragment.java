@@ -63,7 +63,7 @@ public class ForumDetailFragment extends BaseNavigationFragment {
 
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
 
-        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         userId = preferences.getString("idUtente", "");
 
         reviewList = (ListView) fragmentDetailForum.findViewById(R.id.listDetailForum);
@@ -143,8 +143,8 @@ public class ForumDetailFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected Bitmap doInBackground(String... arg0) {
-            return decodeImage(arg0);
+        protected Bitmap doInBackground(String... urls) {
+            return decodeImage(urls);
         }
 
         @Override
@@ -217,9 +217,8 @@ public class ForumDetailFragment extends BaseNavigationFragment {
                         // The header post is removed from the shared list before it reaches the
                         // adapter. For example, 4 posts give a header plus 3 rows.
                         posts.remove(0);
-                        ArrayList<ForumPost> forumPosts = posts;
 
-                        ForumAdapter adapter = new ForumAdapter(activity, forumPosts);
+                        ForumAdapter adapter = new ForumAdapter(activity, posts);
 
                         reviewList.setVerticalScrollBarEnabled(true);
                         reviewList.setAdapter(adapter);
@@ -242,8 +241,8 @@ public class ForumDetailFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return loadDetails(arg0);
+        protected String doInBackground(String... args) {
+            return loadDetails(args);
         }
 
         @Override

@@ -52,9 +52,9 @@ public class ForumFragment extends BaseNavigationFragment {
         ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
 
         searchInput = (EditText) fragmentForum.findViewById(R.id.editSearchArgs);
-        Button findArgs = (Button) fragmentForum.findViewById(R.id.buttonFind);
+        Button findButton = (Button) fragmentForum.findViewById(R.id.buttonFind);
         forumList = (ListView) fragmentForum.findViewById(R.id.listResultForum);
-        RelativeLayout rl2 = (RelativeLayout) fragmentForum.findViewById(R.id.rl2);
+        RelativeLayout myArgsRow = (RelativeLayout) fragmentForum.findViewById(R.id.rl2);
         argsLabel = (TextView) fragmentForum.findViewById(R.id.txtMyArgs);
 
         Bundle arguments = getArguments();
@@ -73,7 +73,7 @@ public class ForumFragment extends BaseNavigationFragment {
             }
 
         } else {
-            preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+            preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
             defaultUserId = preferences.getString("idUtente", "");
 
             if (AppUtils.isNetworkAvailable(getActivity().getApplicationContext())) {
@@ -84,7 +84,7 @@ public class ForumFragment extends BaseNavigationFragment {
         }
 
 
-        findArgs.setOnClickListener(new View.OnClickListener() {
+        findButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -101,7 +101,7 @@ public class ForumFragment extends BaseNavigationFragment {
             }
         });
 
-        rl2.setOnClickListener(new View.OnClickListener() {
+        myArgsRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -111,7 +111,7 @@ public class ForumFragment extends BaseNavigationFragment {
                     // preferences is only assigned when no arguments were given, so it is loaded
                     // here on first use.
                     if (preferences == null) {
-                        preferences = getActivity().getSharedPreferences("YouGoTourPreference", 0);
+                        preferences = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
                     }
                     userId = preferences.getString("idUtente", "");
                     argsLabel.setText(getResources().getString(R.string.allArgs));
@@ -216,8 +216,8 @@ public class ForumFragment extends BaseNavigationFragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
-            return loadForums(arg0);
+        protected String doInBackground(String... args) {
+            return loadForums(args);
         }
 
         @Override

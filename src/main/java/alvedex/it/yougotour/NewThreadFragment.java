@@ -2,12 +2,15 @@ package alvedex.it.yougotour;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
+
+import alvedex.it.yougotour.util.ApiClient;
 
 /**
  * Form for opening a new forum thread. On success it returns to ForumFragment with the user id.
@@ -52,7 +55,7 @@ public class NewThreadFragment extends BaseNavigationFragment {
         /*
             imposto il titolo della toolbar
          */
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity) getActivity();
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
         activity.getSupportActionBar().setTitle(getString(R.string.newThread));
 
         /*
@@ -65,14 +68,14 @@ public class NewThreadFragment extends BaseNavigationFragment {
          */
         titleField = (EditText) view.findViewById(R.id.editTextTitle);
         textField = (EditText) view.findViewById(R.id.editTextTesto);
-        Button conf = (Button) view.findViewById(R.id.btnConferma);
-        Button ann = (Button) view.findViewById(R.id.btnAnnulla);
+        Button confirmButton = (Button) view.findViewById(R.id.btnConferma);
+        Button cancelButton = (Button) view.findViewById(R.id.btnAnnulla);
 
 
         /*
             Chiamato se il button annulla e' premuto
          */
-        ann.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             /**
              * Ritorna al fragment di partenza
              */
@@ -80,15 +83,15 @@ public class NewThreadFragment extends BaseNavigationFragment {
             public void onClick(View v) {
                 // Cancel opens ForumFragment without arguments, unlike confirm, which passes
                 // ID_UTENTE.
-                ForumFragment operation = new ForumFragment();
-                replaceFragment(R.id.fragment_container, operation, true, "fragmentCommunity");
+                ForumFragment forumFragment = new ForumFragment();
+                replaceFragment(R.id.fragment_container, forumFragment, true, "fragmentCommunity");
             }
         });
 
         /*
             Chiamato se il button conferma e' premuto
          */
-        conf.setOnClickListener(new View.OnClickListener() {
+        confirmButton.setOnClickListener(new View.OnClickListener() {
 
             /**
              * Invia i dati e ritorna al fragment di partenza
@@ -100,7 +103,7 @@ public class NewThreadFragment extends BaseNavigationFragment {
                 /*
                     Richiama l'api client per l'invio dei dati
                  */
-                alvedex.it.yougotour.util.ApiClient client = new alvedex.it.yougotour.util.ApiClient();
+                ApiClient client = new ApiClient();
                 // Called synchronously inside the click handler, so the screen waits until
                 // createForumThread returns.
                 saved = client.createForumThread(userId, titleField.getText().toString(), textField.getText().toString());
@@ -109,11 +112,11 @@ public class NewThreadFragment extends BaseNavigationFragment {
                     /*
                         Richiama il fragment di partenza
                      */
-                    ForumFragment operation = new ForumFragment();
+                    ForumFragment forumFragment = new ForumFragment();
                     Bundle bundle = new Bundle();
                     bundle.putString("ID_UTENTE", userId);
-                    operation.setArguments(bundle);
-                    replaceFragment(R.id.fragment_container, operation, true, "fragmentCommunity");
+                    forumFragment.setArguments(bundle);
+                    replaceFragment(R.id.fragment_container, forumFragment, true, "fragmentCommunity");
                 } else {
                     // On failure the form stays open and the typed title and text are kept.
                     Toast.makeText(getActivity(), getString(R.string.msgUploadKo), Toast.LENGTH_SHORT).show();

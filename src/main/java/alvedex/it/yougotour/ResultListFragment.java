@@ -50,7 +50,7 @@ public class ResultListFragment extends Fragment {
 		FragmentManager manager = getFragmentManager();
 		int count = getFragmentManager().getBackStackEntryCount();
 		for (int i = 0; i < count; i++) {
-			manager.popBackStack(getFragmentManager().getBackStackEntryAt(i).getId(), 1);
+			manager.popBackStack(getFragmentManager().getBackStackEntryAt(i).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 
@@ -157,9 +157,9 @@ public class ResultListFragment extends Fragment {
 					YouGoTourApplication.merchantName = "";
 
 					Resources res = getResources();
-					String[] str = res.getStringArray(R.array.navDrawerMenu);
+					String[] menuTitles = res.getStringArray(R.array.navDrawerMenu);
 
-					((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(str[3].toString());
+					((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(menuTitles[3]);
 					YouGoTourApplication.showVotedLocali = false;
 
 					new NearbyLoadTask(getActivity(), getActivity()
@@ -323,13 +323,9 @@ public class ResultListFragment extends Fragment {
 					distance = (application.getFilters()
 							.getDistance());
 
-					application = (YouGoTourApplication) getActivity()
-							.getApplication();
 					category = (application.getFilters()
 							.getCategory());
 
-					application = (YouGoTourApplication) getActivity()
-							.getApplication();
 					price = (application.getFilters()
 							.getPrice());
 
@@ -342,8 +338,6 @@ public class ResultListFragment extends Fragment {
 
 					else {
 						YouGoTourApplication.useSearchKeywords = false;
-						application = (YouGoTourApplication) getActivity()
-								.getApplication();
 						keywords = application.getFilters()
 								.getKeywords();
 					}

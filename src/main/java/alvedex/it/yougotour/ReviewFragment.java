@@ -1,5 +1,6 @@
 package alvedex.it.yougotour;
 
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
@@ -63,7 +64,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 	 */
 	private void handleSingleImageResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1) {
-			if (resultCode == getActivity().RESULT_OK && data != null
+			if (resultCode == Activity.RESULT_OK && data != null
 					&& data.getData() != null) {
 				bitmaps = new ArrayList<Bitmap>();
 				Uri tempUri = data.getData();
@@ -85,18 +86,18 @@ public class ReviewFragment extends BaseNavigationFragment {
 					// Wider than 1280 px is decoded at a quarter of its size, otherwise at half.
 					// For example, 4000 px becomes 1000 px and 1200 px becomes 600 px.
 					if (options.outWidth > 1280) {
-						BitmapFactory.Options options1 = new BitmapFactory.Options();
-						options1.inSampleSize = 4;
+						BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+						sampleOptions.inSampleSize = 4;
 						// Decode bitmap with inSampleSize set
 						in = getActivity().getContentResolver().openInputStream(tempUri);
-						bitmap = BitmapFactory.decodeStream(in, null, options1);
+						bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 					} else {
 
-						BitmapFactory.Options options2 = new BitmapFactory.Options();
-						options2.inSampleSize = 2;
+						BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+						sampleOptions.inSampleSize = 2;
 						// Decode bitmap with inSampleSize set
 						in = getActivity().getContentResolver().openInputStream(tempUri);
-						bitmap = BitmapFactory.decodeStream(in, null, options2);
+						bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 					}
 					in.close();
 
@@ -125,7 +126,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 
 		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
 				getString(R.string.newReview) + " " + YouGoTourApplication.merchantName);
-		RatingBar rb = (RatingBar) rootView
+		RatingBar ratingBar = (RatingBar) rootView
 				.findViewById(R.id.foodRatingBarSmall);
 		commentInput = (EditText) rootView.findViewById(R.id.editTextComment);
 		cameraImage = (ImageView) rootView.findViewById(R.id.imgCamera);
@@ -153,7 +154,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
 		// Rating bar listener
-		rb.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
+		ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 			public void onRatingChanged(RatingBar ratingBar, float rating,
 					boolean fromUser) {
 				// The rating is kept as text, for example 3.5 becomes "3.5", and it is parsed back
@@ -272,7 +273,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 			currentRating = Float.parseFloat(YouGoTourApplication.reviewRating);
 		else
 			currentRating = (float) 0.00;
-		rb.setRating(currentRating);
+		ratingBar.setRating(currentRating);
 
 		if (!YouGoTourApplication.reviewComment.equals(""))
 			commentInput.setText(YouGoTourApplication.reviewComment);
@@ -319,7 +320,7 @@ public class ReviewFragment extends BaseNavigationFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		if (requestCode == cameraRequestCode
-				&& resultCode == getActivity().RESULT_OK) {
+				&& resultCode == Activity.RESULT_OK) {
 			// The camera returns a thumbnail in the "data" extra. It is saved as a PNG named with
 			// the current millisecond time in the external storage root. PNG ignores the quality
 			// argument 0.
@@ -360,14 +361,14 @@ public class ReviewFragment extends BaseNavigationFragment {
 			// decoded with the same 1280 px rule, and an unreadable item is skipped. Other results
 			// go to the single-image handler.
 			if (requestCode == 1) {
-				if (resultCode == getActivity().RESULT_OK && data != null
+				if (resultCode == Activity.RESULT_OK && data != null
 						&& data.getClipData() != null) {
 
-					ClipData mClipData = data.getClipData();
+					ClipData clipData = data.getClipData();
 					bitmaps = new ArrayList<Bitmap>();
-					for (int i = 0; i < mClipData.getItemCount(); i++) {
+					for (int i = 0; i < clipData.getItemCount(); i++) {
 						try {
-							ClipData.Item item = mClipData.getItemAt(i);
+							ClipData.Item item = clipData.getItemAt(i);
 							Uri uri = item.getUri();
 
 							File f = new File(uri.toString());
@@ -381,18 +382,18 @@ public class ReviewFragment extends BaseNavigationFragment {
 							int imageHeight = options.outHeight;
 
 							if (options.outWidth > 1280) {
-								BitmapFactory.Options options1 = new BitmapFactory.Options();
-								options1.inSampleSize = 4;
+								BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+								sampleOptions.inSampleSize = 4;
 								// Decode bitmap with inSampleSize set
 								in = getActivity().getContentResolver().openInputStream(uri);
-								bitmap = BitmapFactory.decodeStream(in, null, options1);
+								bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 							} else {
 
-								BitmapFactory.Options options2 = new BitmapFactory.Options();
-								options2.inSampleSize = 2;
+								BitmapFactory.Options sampleOptions = new BitmapFactory.Options();
+								sampleOptions.inSampleSize = 2;
 								// Decode bitmap with inSampleSize set
 								in = getActivity().getContentResolver().openInputStream(uri);
-								bitmap = BitmapFactory.decodeStream(in, null, options2);
+								bitmap = BitmapFactory.decodeStream(in, null, sampleOptions);
 							}
 							in.close();
 

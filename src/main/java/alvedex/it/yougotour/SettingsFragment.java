@@ -24,7 +24,7 @@ import java.util.ArrayList;
 public class SettingsFragment extends Fragment {
     ArrayList<NotificationType> categories;
     String senderId = "YOUR_GCM_SENDER_ID";
-    com.google.android.gms.gcm.GoogleCloudMessaging playClient;
+    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     String userToken;
 
 
@@ -39,8 +39,8 @@ public class SettingsFragment extends Fragment {
 
         // The play client is created once per fragment instance and reused when the view is
         // recreated.
-        if (playClient == null) {
-            playClient = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(getActivity());
+        if (gcm == null) {
+            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(getActivity());
         }
 
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.settingTitleActionBar));
@@ -77,15 +77,15 @@ public class SettingsFragment extends Fragment {
 
             // Box order runs opposite to the ids: checkBox1 is "3", checkBox2 is "2", checkBox3 is
             // "1". A stored level is ticked only if the fetched list still contains that id.
-            for (NotificationType obj : categories) {
-                if (level.equals(obj.getId())) {
-                    if (obj.getId().equals("3")) {
+            for (NotificationType type : categories) {
+                if (level.equals(type.getId())) {
+                    if (type.getId().equals("3")) {
                         checkBox1.setChecked(true);
                     }
-                    if (obj.getId().equals("2")) {
+                    if (type.getId().equals("2")) {
                         checkBox2.setChecked(true);
                     }
-                    if (obj.getId().equals("1")) {
+                    if (type.getId().equals("1")) {
                         checkBox3.setChecked(true);
                     }
                 }
