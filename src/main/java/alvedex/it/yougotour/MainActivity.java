@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
                 // For guests, every drawer state change clears the search text and is treated as a
                 // back press, so guests never stay on the drawer list.
                 if (YouGoTourApplication.isGuest) {
-                    YouGoTourApplication.getFilters().setSearchText("");
+                    YouGoTourApplication.getFilters().setKeywords("");
                     drawerLayout.closeDrawers();
                     onBackPressed();
 
@@ -847,7 +847,7 @@ public class MainActivity extends AppCompatActivity {
                         if (YouGoTourApplication.isGuest) {
 
                             drawerLayout.closeDrawers();
-                            YouGoTourApplication.getFilters().setSearchText("");
+                            YouGoTourApplication.getFilters().setKeywords("");
 
                             SearchFoodFragment searchFragment = new SearchFoodFragment();
                             clearBackStack();
@@ -1007,7 +1007,7 @@ public class MainActivity extends AppCompatActivity {
         if (firstFragment != null) {
             EditText text = (EditText) firstFragment.getActivity()
                     .findViewById(R.id.txtSearch);
-            YouGoTourApplication.getFilters().setSearchText(text.getText().toString());
+            YouGoTourApplication.getFilters().setKeywords(text.getText().toString());
             // Typed text overrides the other filters. With "pizza" in the box, type and price
             // become "" and distance 0, so the search uses the text alone; an empty box keeps the
             // previous filters.
@@ -1017,7 +1017,7 @@ public class MainActivity extends AppCompatActivity {
                 YouGoTourApplication.getFilters().setDistance("0");
             }
         } else {
-            YouGoTourApplication.getFilters().setSearchText("");
+            YouGoTourApplication.getFilters().setKeywords("");
         }
 
 

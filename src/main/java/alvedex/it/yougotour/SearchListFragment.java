@@ -170,7 +170,7 @@ public class SearchListFragment extends Fragment {
                     app.getFilters().setDistance(SearchListFragment.this.selectedItem.distance);
                     app.getFilters().setDistanceLabel(SearchListFragment.this.selectedItem.distanceValue);
                     SearchListFragment.this.selectedItem.setSelectedDistance(SearchListFragment.this.selectedItem.distance);
-                    app.getFilters().setSearchType("Cerca Locale");
+                    app.getFilters().setKeywords("Cerca Locale");
 
                     selectedValue = SearchListFragment.this.selectedItem.distance;
                 }
@@ -180,7 +180,7 @@ public class SearchListFragment extends Fragment {
                     app.getFilters().setPrice(SearchListFragment.this.selectedItem.price);
                     app.getFilters().setPriceLabel(SearchListFragment.this.selectedItem.priceValue);
                     SearchListFragment.this.selectedItem.setSelectedPrice(SearchListFragment.this.selectedItem.price);
-                    app.getFilters().setSearchType("Cerca Locale");
+                    app.getFilters().setKeywords("Cerca Locale");
 
                     selectedValue = SearchListFragment.this.selectedItem.price;
                 }
@@ -189,14 +189,14 @@ public class SearchListFragment extends Fragment {
                     YouGoTourApplication app = (YouGoTourApplication) SearchListFragment.this.getActivity().getApplication();
                     app.getFilters().setCategory(SearchListFragment.this.selectedItem.category);
                     app.getFilters().setTypeLabel(SearchListFragment.this.selectedItem.type);
-                    // This type is overwritten below by "Cerca Locale". The row's own type
+                    // These keywords are overwritten below by "Cerca Locale". The row's own type
                     // survives only on the item, through setSelectedType.
-                    app.getFilters().setSearchType(SearchListFragment.this.selectedItem.type);
+                    app.getFilters().setKeywords(SearchListFragment.this.selectedItem.type);
 
                     SearchListFragment.this.selectedItem.setSelectedCategory(SearchListFragment.this.selectedItem.category);
                     SearchListFragment.this.selectedItem.setSelectedType(SearchListFragment.this.selectedItem.type);
 
-                    app.getFilters().setSearchType("Cerca Locale");
+                    app.getFilters().setKeywords("Cerca Locale");
 
                     selectedValue = SearchListFragment.this.selectedItem.category;
                 }

@@ -113,7 +113,5 @@ public class YouGoTourApplication extends Application {
 
         public String getKeywords() { return keywords; }
         public void setKeywords(String keywords) { this.keywords = keywords; }
-        public void setSearchText(String text) { this.keywords = text; }
-        public void setSearchType(String text) { this.keywords = text; }
     }
 }
