@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,7 +110,7 @@ public class EventListFragment extends BaseNavigationFragment{
             }
         });
 
-        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("");
 
 		//get data from previous choice
 		Bundle bundle = this.getArguments();
@@ -194,8 +195,8 @@ public class EventListFragment extends BaseNavigationFragment{
 			     	 // Location.convert formats with the default locale, so under a comma-decimal
 			     	 // locale 45.4642 comes out as "45,4642". The comma is replaced so that
 			     	 // "45.4642" is sent.
-			     	 String longitude = android.location.Location.convert(lastKnownLocation.getLongitude(), android.location.Location.FORMAT_DEGREES);
-			     	 String latitude = android.location.Location.convert(lastKnownLocation.getLatitude(), android.location.Location.FORMAT_DEGREES);
+			     	 String longitude = Location.convert(lastKnownLocation.getLongitude(), Location.FORMAT_DEGREES);
+			     	 String latitude = Location.convert(lastKnownLocation.getLatitude(), Location.FORMAT_DEGREES);
 			     	 EventListFragment.this.longitude = longitude.replaceAll(",", ".");
 			     	 EventListFragment.this.latitude = latitude.replaceAll(",", ".");
 			     }else{
@@ -274,7 +275,7 @@ public class EventListFragment extends BaseNavigationFragment{
 		        this.dialog.dismiss();
 		    }
 			
-			((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));	
+			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));	
 
 			eventAdapter = new EventListAdapter(getActivity(), events);
 			EventListFragment.this.listView.setVerticalScrollBarEnabled(true);
@@ -328,7 +329,7 @@ public class EventListFragment extends BaseNavigationFragment{
 			        this.dialog.dismiss();
 			    }
 
-                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));
 
                 // The name sort runs before the date sort. Collections.sort is stable, so when
                 // both flags are set, events sharing a date stay in name order.
@@ -414,7 +415,7 @@ public class EventListFragment extends BaseNavigationFragment{
 				events.add(event);
 				// The title bar is changed only when a non-empty title is set.
 				if(!YouGoTourApplication.eventTitle.equals("")){
-					((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(YouGoTourApplication.eventTitle);	
+					((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(YouGoTourApplication.eventTitle);	
 				}
 				eventAdapter = new EventListAdapter(getActivity(), events);
 				EventListFragment.this.listView.setVerticalScrollBarEnabled(true);

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.RelativeLayout;
@@ -20,7 +21,7 @@ import java.util.ArrayList;
  * Paged image gallery. Its source is picked from the intent extras: one image URL, a comment's
  * media, or an esercente gallery.
  */
-public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
+public class GalleryActivity extends AppCompatActivity {
 
 
     private String esercenteId;

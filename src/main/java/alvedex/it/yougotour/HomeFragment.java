@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,7 +113,7 @@ public class HomeFragment extends BaseNavigationFragment {
 		View layout = inflater.inflate(R.layout.homepage, container, false);
 		setHomeEnabled(true);
 		setHasOptionsMenu(true);
-		((android.support.v7.app.AppCompatActivity) getActivity())
+		((AppCompatActivity) getActivity())
 				.getSupportActionBar().setTitle(getResources().getString(R.string.hpTitle));
 
 		// get the preferences for the current user
@@ -344,7 +346,7 @@ public class HomeFragment extends BaseNavigationFragment {
 						&& !YouGoTourApplication.chatListOpenedFromDialog
 						&& !YouGoTourApplication.chatDialogSuppressed) {
 					//Alert dialog
-					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+					final AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
 					// set a title
 					builder.setTitle("Info");
@@ -380,7 +382,7 @@ public class HomeFragment extends BaseNavigationFragment {
 								}
 							});
 
-					final android.support.v7.app.AlertDialog dialog = builder.create();
+					final AlertDialog dialog = builder.create();
 
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -46,7 +47,7 @@ public class HomeTilesFragment extends BaseNavigationFragment {
 
 		setHomeEnabled(true);
 
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(
 				"YouGoTour");
 
 		SharedPreferences prefs = getActivity().getSharedPreferences(

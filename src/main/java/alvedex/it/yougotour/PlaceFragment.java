@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -119,7 +121,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 				place = api.getLocale(placeId, userId);
 
 				if (place.getFullPage() != null) {
-					((android.support.v7.app.AppCompatActivity) getActivity())
+					((AppCompatActivity) getActivity())
 							.getSupportActionBar().setTitle(place.getName());
 				}
 
@@ -637,7 +639,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 	}
 
 	private void showOpeningHours(final Activity activity, final String title,
-			final String message, final android.support.v4.app.FragmentManager fragmentManager,
+			final String message, final FragmentManager fragmentManager,
 			final String deskEmail, final String deskWebsite) {
 		getActivity().runOnUiThread(new Runnable() {
 

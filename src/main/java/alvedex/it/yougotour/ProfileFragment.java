@@ -9,6 +9,9 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -61,7 +64,7 @@ public class ProfileFragment extends Fragment {
 		userId = getActivity().getSharedPreferences("YouGoTourPreference", 0)
 				.getString("idUtente", "");
 
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.myProfile));
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.myProfile));
 
 		// The task starts before the views below are looked up. onPostExecute runs on the main
 		// thread only after onCreateView returns, so the fields are assigned by then.
@@ -340,7 +343,7 @@ public class ProfileFragment extends Fragment {
 	 */
 	private void resumeTopFragment() {
 
-		android.support.v4.app.FragmentManager fragMgr = getFragmentManager();
+		FragmentManager fragMgr = getFragmentManager();
 		/* get current top fragment */
 		if (fragMgr != null) {
 			List<Fragment> fragmentList = fragMgr.getFragments();
@@ -356,7 +359,7 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void replaceFragment(int id, Fragment f, boolean addBackStack) {
-		android.support.v4.app.FragmentTransaction fragTransaction = getFragmentManager()
+		FragmentTransaction fragTransaction = getFragmentManager()
 				.beginTransaction();
 		// Runs before the new fragment is placed, so it acts on the fragment currently on top.
 		resumeTopFragment();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,7 @@ public class ReportFragment extends Fragment{
         // Inflate the layout for this fragment
         View Fragment_segnala = inflater.inflate(R.layout.informazioni, container, false);
         //in questo modo creo il titolo nella barra
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.addLocale));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.addLocale));
 
         WebView webview = (WebView) Fragment_segnala.findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
