@@ -71,9 +71,7 @@ public class EventListFragment extends BaseNavigationFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.list_eventi, container, false);
-        android.support.v4.app.FragmentActivity activity = getActivity();
-        android.support.v7.app.AppCompatActivity act = (android.support.v7.app.AppCompatActivity) getActivity();
-        SharedPreferences settings = activity.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         localeId = YouGoTourApplication.defaultShopId;
         userId = settings.getString("idUtente", "");
         YouGoTourApplication.userId = new ClientBuilder().withContext(getActivity().getApplicationContext()).build();

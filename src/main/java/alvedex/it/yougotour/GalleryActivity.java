@@ -9,7 +9,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.RelativeLayout;
 
 import alvedex.it.yougotour.adapter.GalleryPagerAdapter;
 import alvedex.it.yougotour.util.ApiClient;
@@ -57,8 +56,6 @@ public class GalleryActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gridview_gallery);
 
-
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl);
 
         // A missing key gives null from getString, which is why the checks below test both null
         // and "".

@@ -260,11 +260,10 @@ public class HomeFragment extends BaseNavigationFragment {
 				final ApiClient client = new ApiClient();
 				// This reads the latitude and longitude fields that LocationTask writes;
 				// onCreateView starts that task before this one.
-				final HomeData localData = client.getHomepage(latitude,
-						longitude, userId);
 				// Only a successful call replaces data. On any exception the previous value stays,
 				// which is null on a first load, and updateHomeViews then only closes the dialog.
-				data = localData;
+				data = client.getHomepage(latitude,
+						longitude, userId);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}

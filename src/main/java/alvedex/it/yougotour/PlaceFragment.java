@@ -156,8 +156,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				// Set the action bar title
 				
-				android.support.v7.app.AppCompatActivity activity2 = (android.support.v7.app.AppCompatActivity) getActivity();
-				activity2.getSupportActionBar().setTitle(placeName);	
+				((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(placeName);	
 		
 
 				// Find components
@@ -258,8 +257,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				phoneView.setText(place.getPhone());
 
-				String originalAddress = place.getAddress();
-				String formattedAddress = originalAddress;
+				String formattedAddress = place.getAddress();
 
 				// Break long addresses onto two lines
 				if (place.getAddress().length() > 20) {
@@ -421,8 +419,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 							// CommentListFragment gets no arguments. The logo URL and the
 							// fromProfile flag travel through static fields on
 							// YouGoTourApplication.
-							String imageUrl = place.getLogoUrl();
-							YouGoTourApplication.replyAvatarUrl = imageUrl;
+							YouGoTourApplication.replyAvatarUrl = place.getLogoUrl();
 
 							CommentListFragment commentListFragment = new CommentListFragment();
 

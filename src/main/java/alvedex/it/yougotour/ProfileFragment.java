@@ -314,8 +314,6 @@ public class ProfileFragment extends Fragment {
 		protected Bitmap downloadBitmap(String... param) {
 			String url = param[0];
 
-			Bitmap returnedBitmap = null;
-
 			try {
 
 				InputStream in = new URL(url).openStream();
@@ -328,7 +326,7 @@ public class ProfileFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			return returnedBitmap;
+			return null;
 		}
 
 		protected void showBitmap(Bitmap result) {
