@@ -475,14 +475,14 @@ public class HomeFragment extends BaseNavigationFragment {
 						location.getLatitude();
 					}
 
-					public void onStatusChanged(String arg0, int arg1,
-							Bundle arg2) {
+					public void onStatusChanged(String provider, int status,
+							Bundle extras) {
 					}
 
-					public void onProviderEnabled(String arg0) {
+					public void onProviderEnabled(String provider) {
 					}
 
-					public void onProviderDisabled(String arg0) {
+					public void onProviderDisabled(String provider) {
 					}
 				};
 

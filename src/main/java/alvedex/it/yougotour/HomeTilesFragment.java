@@ -230,7 +230,7 @@ public class HomeTilesFragment extends BaseNavigationFragment {
 		private Activity activity;
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 
 			try {
 

@@ -717,7 +717,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 		private Activity activity;
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				Thread.sleep(2000);
 			} catch (Exception ex) {

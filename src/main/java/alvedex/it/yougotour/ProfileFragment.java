@@ -202,7 +202,7 @@ public class ProfileFragment extends Fragment {
 				bottomFrame2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						// Opens the comment list only when the user has reviews. Otherwise it
 						// shows a dialog.
@@ -253,16 +253,16 @@ public class ProfileFragment extends Fragment {
 				bottomFrame1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						final ApiClient service = new ApiClient();
 
 						// genera un testo da mandare agli amici od altri
 
-						String key = (service.getAppLink(userId));
+						String link = service.getAppLink(userId);
 
 						Intent share = new Intent();
 						share.setAction(Intent.ACTION_SEND);
-						share.putExtra(Intent.EXTRA_TEXT, "YouGoTour " + key);
+						share.putExtra(Intent.EXTRA_TEXT, "YouGoTour " + link);
 						share.setType("text/plain");
 						startActivity(share);
 
