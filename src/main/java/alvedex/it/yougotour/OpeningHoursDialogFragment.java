@@ -110,47 +110,47 @@ public class OpeningHoursDialogFragment extends DialogFragment
                 // Same slot rules as Monday.
                 if (openingHoursModelList.get(i).getDay().equals("Martedì")) {
 
-                    String tuesdayMonday = "";
+                    String tuesdayHours = "";
 
                     if (!openingHoursModelList.get(i).getFirstStart().equals("")) {
-                        tuesdayMonday = openingHoursModelList.get(i).getFirstStart() + " " + openingHoursModelList.get(i).getFirstEnd();
+                        tuesdayHours = openingHoursModelList.get(i).getFirstStart() + " " + openingHoursModelList.get(i).getFirstEnd();
                     }
                     if (!openingHoursModelList.get(i).getSecondStart().equals("")) {
-                        if (!tuesdayMonday.equals(""))
-                            tuesdayMonday += " " + openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
+                        if (!tuesdayHours.equals(""))
+                            tuesdayHours += " " + openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
                         else
-                            tuesdayMonday += openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
+                            tuesdayHours += openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
                     }
 
 
-                    if (tuesdayMonday.equals("")) {
-                        tuesdayMonday = getString(R.string.Close);
+                    if (tuesdayHours.equals("")) {
+                        tuesdayHours = getString(R.string.Close);
                     }
 
-                    tuesdayHour.setText(tuesdayMonday);
+                    tuesdayHour.setText(tuesdayHours);
                 }
 
                 if (openingHoursModelList.get(i).getDay().equals("Mercoledì")) {
 
-                    String wednedayHour = "";
+                    String wednesdayHours = "";
 
                     if (!openingHoursModelList.get(i).getFirstStart().equals("")) {
-                        wednedayHour = openingHoursModelList.get(i).getFirstStart() + " " + openingHoursModelList.get(i).getFirstEnd();
+                        wednesdayHours = openingHoursModelList.get(i).getFirstStart() + " " + openingHoursModelList.get(i).getFirstEnd();
                     }
                     if (!openingHoursModelList.get(i).getSecondStart().equals("")) {
-                        if (!wednedayHour.equals(""))
-                            wednedayHour += " " + openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
+                        if (!wednesdayHours.equals(""))
+                            wednesdayHours += " " + openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
                         else
-                            wednedayHour += openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
+                            wednesdayHours += openingHoursModelList.get(i).getSecondStart() + " " + openingHoursModelList.get(i).getSecondEnd();
                     }
 
 
-                    if (wednedayHour.equals("")) {
-                        wednedayHour = getString(R.string.Close);
+                    if (wednesdayHours.equals("")) {
+                        wednesdayHours = getString(R.string.Close);
                     }
 
 
-                    wednesdayHour.setText(wednedayHour);
+                    wednesdayHour.setText(wednesdayHours);
                 }
 
                 if (openingHoursModelList.get(i).getDay().equals("Giovedì")) {

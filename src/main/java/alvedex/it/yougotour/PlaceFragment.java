@@ -506,10 +506,10 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				CircleImageView avatarView = (CircleImageView) rootView
 						.findViewById(R.id.circleView);
-				CircleImageLoader avatarLoader2 = new CircleImageLoader(
+				CircleImageLoader avatarLoader = new CircleImageLoader(
 						avatarView);
 				// The report page always shows this fixed default logo, never the merchant's.
-				avatarLoader2
+				avatarLoader
 						.execute("http://ws.tourapp.example/app/img/logo-default.png");
 
 				reportButton = (Button) rootView

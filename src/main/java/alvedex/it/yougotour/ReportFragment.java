@@ -24,11 +24,11 @@ public class ReportFragment extends Fragment{
                              Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
-        View Fragment_segnala = inflater.inflate(R.layout.informazioni, container, false);
+        View rootView = inflater.inflate(R.layout.informazioni, container, false);
         //in questo modo creo il titolo nella barra
         ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.addLocale));
 
-        WebView webview = (WebView) Fragment_segnala.findViewById(R.id.webview);
+        WebView webview = (WebView) rootView.findViewById(R.id.webview);
         WebSettings webSettings = webview.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
@@ -65,7 +65,7 @@ public class ReportFragment extends Fragment{
         webview.loadUrl(url);
 
 
-        return Fragment_segnala;
+        return rootView;
 
 
     }
