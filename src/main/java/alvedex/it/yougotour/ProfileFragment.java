@@ -61,7 +61,7 @@ public class ProfileFragment extends Fragment {
 				false);
 
 		// Falls back to "" when no id is stored, and that value goes to getUserProfile unchanged.
-		userId = getActivity().getSharedPreferences("YouGoTourPreference", 0)
+		userId = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE)
 				.getString("idUtente", "");
 
 		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.myProfile));

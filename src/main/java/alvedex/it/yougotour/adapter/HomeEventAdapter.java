@@ -210,10 +210,10 @@ public class HomeEventAdapter extends BaseAdapter {
                 Event i = (Event) o;
                 ApiClient client = new ApiClient();
                 String idLocale = i.getLocalId();
-                // Mode 0 is MODE_PRIVATE. When no "idUtente" has been saved, an empty string is
+                // When no "idUtente" has been saved, an empty string is
                 // sent. This is a different source from the YouGoTourApplication.userId used for
                 // sharing.
-                SharedPreferences pref = v.getContext().getSharedPreferences("YouGoTourPreference", 0);
+                SharedPreferences pref = v.getContext().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
                 String idUtente = pref.getString("idUtente", "");
                 // The icon and the toast follow the value returned by toggleFavorite: true shows
                 // the favourite icon and the "added" message.
