@@ -82,8 +82,7 @@ public class EventListAdapter extends BaseAdapter {
 
                 @Override
                 public void onClick(View view) {
-                    Object object = (Object) getItem(position);
-                    Event object1 = (Event) object;
+                    Event event = getEvent(position);
 
                     Intent intent;
                     // The activity is started from the application context, which is not an
@@ -94,7 +93,7 @@ public class EventListAdapter extends BaseAdapter {
                     Bundle b = new Bundle();
                     // The local id travels under the key "IDESERCENTE". The receiving side must
                     // read the same key.
-                    b.putString("IDESERCENTE", object1.getLocalId());
+                    b.putString("IDESERCENTE", event.getLocalId());
 
                     intent.putExtras(b); //Put your id to your next Intent
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -116,16 +115,15 @@ public class EventListAdapter extends BaseAdapter {
 
                     @Override
                     public void onClick(View view) {
-                        Object object = (Object) getItem(position);
-                        Event object1 = (Event) object;
+                        Event event = getEvent(position);
 
                         Intent intent;
                         intent = new Intent(view.getContext().getApplicationContext(), MainActivity.class);
                         Bundle b = new Bundle();
-                        b.putString("IDESERCENTE", object1.getLocalId());
+                        b.putString("IDESERCENTE", event.getLocalId());
                         // Same target and key as the row click, plus the title and an ISCHAT flag
                         // set to true.
-                        b.putString("NAME", object1.getTitle());
+                        b.putString("NAME", event.getTitle());
                         b.putBoolean("ISCHAT", true);
 
                         intent.putExtras(b); //Put your id to your next Intent
@@ -146,12 +144,11 @@ public class EventListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View view) {
-				Object object = (Object) getItem(position);
-				Event object1 = (Event) object;
+				Event event = getEvent(position);
 				ApiClient client = new ApiClient();
 
 				/*webservice*/
-				String idEvent =object1.getEventId();
+				String idEvent =event.getEventId();
 				// The share text is whatever shareEvent returns for the current
 				// YouGoTourApplication.userId and this event's id. It runs inside the click
 				// handler.
@@ -178,13 +175,12 @@ public class EventListAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View view) {
-				Object object = (Object) getItem(position);
-				Event object1 = (Event) object;
+				Event event = getEvent(position);
 
 				Intent intent;
 				intent = new Intent(view.getContext().getApplicationContext(), MainActivity.class);
 				Bundle b = new Bundle();
-				b.putString("IDESERCENTE", object1.getLocalId());
+				b.putString("IDESERCENTE", event.getLocalId());
 
 				intent.putExtras(b); //Put your id to your next Intent
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -237,12 +233,11 @@ public class EventListAdapter extends BaseAdapter {
 					int position = index;
 					@Override
 					public void onClick(View v) {
-						Object o = (Object)EventListAdapter.this.getItem(position);
-						Event i = (Event)o;
+						Event event = getEvent(position);
 						
 						Intent intent = new Intent(v.getContext().getApplicationContext(), GalleryActivity.class);
 						Bundle b = new Bundle();
-						b.putString("imageEvento", i.getImages());
+						b.putString("imageEvento", event.getImages());
 						b.putString("setTitolo", setTitle);
 						intent.putExtras(b); //Put your id to your next Intent
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -103,14 +103,13 @@ public class HomeEventAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				Object o = (Object)HomeEventAdapter.this.getItem(position);
-				Event i = (Event)o;
+				Event event = getEvent(position);
 			
 				Intent intent;
                 intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);
                 Bundle b = new Bundle();
-                b.putString("idEvento", i.getEventId());
-                b.putString("idLocale", i.getLocalId());
+                b.putString("idEvento", event.getEventId());
+                b.putString("idLocale", event.getLocalId());
                 // MainActivity gets the event and local ids under "idEvento" and "idLocale". The
                 // "EventoHome" extra has its own name as its value. These keys differ from the
                 // "IDESERCENTE" key used by EventListAdapter.
@@ -130,13 +129,12 @@ public class HomeEventAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				Object o = (Object)HomeEventAdapter.this.getItem(position);
-				Event i = (Event)o;
+				Event event = getEvent(position);
 				ApiClient client = new ApiClient();
 
 
 				/*webservice*/
-				String idEvent = i.getEventId();
+				String idEvent = event.getEventId();
 
 				String urlEvent = client.shareEvent(YouGoTourApplication.userId, idEvent);
 
@@ -206,10 +204,9 @@ public class HomeEventAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                Object o = (Object) HomeEventAdapter.this.getItem(position);
-                Event i = (Event) o;
+                Event event = getEvent(position);
                 ApiClient client = new ApiClient();
-                String idLocale = i.getLocalId();
+                String idLocale = event.getLocalId();
                 // When no "idUtente" has been saved, an empty string is
                 // sent. This is a different source from the YouGoTourApplication.userId used for
                 // sharing.
