@@ -364,7 +364,7 @@ public class ProfileFragment extends Fragment {
 		fragTransaction.replace(id, f);
 
 		if (addBackStack) {
-			fragTransaction.addToBackStack((String) null);
+			fragTransaction.addToBackStack(null);
 		}
 
 		fragTransaction.commit();

@@ -45,13 +45,13 @@ public class GalleryPagerAdapter extends PagerAdapter {
             if (galleryItems.get(0).getTitle()==null){
                 // a single entry holds the list of image URLs
                 ImageLoadTask imgLoader = new ImageLoadTask(imgView);
-                imgLoader.execute((String) galleryItems.get(0).getItems().get(position));
-                (container).addView(imgView, 0);
+                imgLoader.execute(galleryItems.get(0).getItems().get(position));
+                container.addView(imgView, 0);
             } else {
                 // one image URL per entry
                 ImageLoadTask imgLoader = new ImageLoadTask(imgView);
                 imgLoader.execute(galleryItems.get(position).getTitle());
-                (container).addView(imgView, 0);
+                container.addView(imgView, 0);
             }
         } catch (Exception e) {
             Log.e("GALLERY", e.getMessage());
@@ -62,13 +62,13 @@ public class GalleryPagerAdapter extends PagerAdapter {
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-        ((ViewPager) container).removeView((ImageView) object);
+        container.removeView((ImageView) object);
     }
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
         // Each page's key object is its ImageView.
-        return view == ((ImageView) object);
+        return view == object;
     }
     
     @Override
