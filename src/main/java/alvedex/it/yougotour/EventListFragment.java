@@ -174,8 +174,8 @@ public class EventListFragment extends BaseNavigationFragment{
 		protected String fetchLocation(final String...args){
 		
 			 try {
-				 LocationManager mLocationManager = (LocationManager) EventListFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
-				    LocationListener mlocListener = new LocationListener() {
+				 LocationManager locationManager = (LocationManager) EventListFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
+				    LocationListener locationListener = new LocationListener() {
 
 				        public void onLocationChanged(Location location) {
 				              location.getLatitude();
@@ -188,7 +188,7 @@ public class EventListFragment extends BaseNavigationFragment{
 
 				        public void onStatusChanged(String provider, int status, Bundle extras) {}
 				        }; 
-				 Location lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
+				 Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
 			     if(lastKnownLocation != null){
 			     	 // Location.convert formats with the default locale, so under a comma-decimal
 			     	 // locale 45.4642 comes out as "45,4642". The comma is replaced so that

@@ -254,18 +254,18 @@ public class EventListAdapter extends BaseAdapter {
 			String titolo = i.getTitle();
 			
 			// the part before ':' is shown in a darker colour
-			String[] slitTitle = titolo.split(":");
+			String[] titleParts = titolo.split(":");
 			
 			String html = null;
 			
 			// Only the first two pieces are used, and split drops trailing empty pieces. "Evento:
 			// Jazz: live" renders "Evento:" plus " Jazz", and " live" is not shown. "Titolo:"
 			// splits to one piece and renders "Titolo" without the colon.
-			if (slitTitle.length > 1) {
-				html = "<font color=#0B5BAC>" + slitTitle[0] + ":" + "</font>";
-				html += " <font color=#6B95CE>" + slitTitle[1] + "</font>";
+			if (titleParts.length > 1) {
+				html = "<font color=#0B5BAC>" + titleParts[0] + ":" + "</font>";
+				html += " <font color=#6B95CE>" + titleParts[1] + "</font>";
 			} else {
-				html = "<font color=#6B95CE>" + slitTitle[0] + "</font>";
+				html = "<font color=#6B95CE>" + titleParts[0] + "</font>";
 			}
 			
 			TextView txtTitolo = (TextView) convertView.findViewById(R.id.txtTitolo);

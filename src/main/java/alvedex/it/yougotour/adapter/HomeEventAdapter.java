@@ -226,8 +226,8 @@ public class HomeEventAdapter extends BaseAdapter {
         });
 
         // Set on every bind, 0 too, so a recycled row does not keep the previous event's rating.
-		RatingBar rBarV = (RatingBar)convertView.findViewById(R.id.ratingBar);
-		rBarV.setRating(i.getRating());
+		RatingBar ratingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
+		ratingBar.setRating(i.getRating());
 
 		//Indirizzo
 		if (i.getAddress() != null) {
@@ -235,9 +235,9 @@ public class HomeEventAdapter extends BaseAdapter {
 			// address shows 38 characters, a newline, then 12. A 90-character address shows 38,
 			// then 52.
 			if (i.getAddress().length() > 38) {
-				String s11 = i.getAddress().substring(0, 38);
-				String s22 = i.getAddress().substring(38, i.getAddress().length());
-				((TextView) convertView.findViewById(R.id.txtIndirizzo)).setText(s11 + "\n" + s22);
+				String firstLine = i.getAddress().substring(0, 38);
+				String secondLine = i.getAddress().substring(38, i.getAddress().length());
+				((TextView) convertView.findViewById(R.id.txtIndirizzo)).setText(firstLine + "\n" + secondLine);
 			} else {
 				((TextView) convertView.findViewById(R.id.txtIndirizzo)).setText(i.getAddress());
 			}
