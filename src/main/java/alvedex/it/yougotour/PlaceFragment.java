@@ -125,7 +125,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 							.getSupportActionBar().setTitle(place.getName());
 				}
 
-				// This replaces the name from the arguments. Line 131 falls back to it when the
+				// This replaces the name from the arguments. The page title falls back to it when the
 				// caller passed none.
 				YouGoTourApplication.merchantName = place.getName();
 
