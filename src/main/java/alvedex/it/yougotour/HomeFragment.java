@@ -577,33 +577,33 @@ public class HomeFragment extends BaseNavigationFragment {
 		 * Method that is executed in background and that takes the image.
 		 */
 		protected Bitmap loadBitmap(String... params) {
-			Bitmap map = null;
+			Bitmap bitmap = null;
 			// Only the first parameter is read; execute passes the cover image URL.
 			String param = params[0];
 
 			try {
 
 				URL url = new URL(param);
-				// decodeStream returns null for data it cannot decode, and on any exception map
+				// decodeStream returns null for data it cannot decode, and on any exception bitmap
 				// also stays null.
 				InputStream in = url.openStream();
-				map = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 			}
-			return map;
+			return bitmap;
 		}
 
 		/**
 		 * Method that is executed after the image is loaded.
 		 * 
-		 * @param map The HomePage remote image.
+		 * @param bitmap The HomePage remote image.
 		 */
-		protected void showBitmap(Bitmap map) {
+		protected void showBitmap(Bitmap bitmap) {
 			
 			// A null bitmap clears the image view.
-			imageView.setImageBitmap(map);
+			imageView.setImageBitmap(bitmap);
 		}
 
 		@Override
