@@ -9,6 +9,7 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,9 +71,7 @@ public class EventListFragment extends BaseNavigationFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.list_eventi, container, false);
-        android.support.v4.app.FragmentActivity activity = getActivity();
-        android.support.v7.app.AppCompatActivity act = (android.support.v7.app.AppCompatActivity) getActivity();
-        SharedPreferences settings = activity.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         localeId = YouGoTourApplication.defaultShopId;
         userId = settings.getString("idUtente", "");
         YouGoTourApplication.userId = new ClientBuilder().withContext(getActivity().getApplicationContext()).build();
@@ -109,7 +108,7 @@ public class EventListFragment extends BaseNavigationFragment{
             }
         });
 
-        ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle("");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("");
 
 		//get data from previous choice
 		Bundle bundle = this.getArguments();
@@ -175,8 +174,8 @@ public class EventListFragment extends BaseNavigationFragment{
 		protected String fetchLocation(final String...args){
 		
 			 try {
-				 LocationManager mLocationManager = (LocationManager) EventListFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
-				    LocationListener mlocListener = new LocationListener() {
+				 LocationManager locationManager = (LocationManager) EventListFragment.this.getActivity().getApplication().getSystemService(Context.LOCATION_SERVICE);
+				    LocationListener locationListener = new LocationListener() {
 
 				        public void onLocationChanged(Location location) {
 				              location.getLatitude();
@@ -189,13 +188,13 @@ public class EventListFragment extends BaseNavigationFragment{
 
 				        public void onStatusChanged(String provider, int status, Bundle extras) {}
 				        }; 
-				 Location lastKnownLocation = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
+				 Location lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER); 
 			     if(lastKnownLocation != null){
 			     	 // Location.convert formats with the default locale, so under a comma-decimal
 			     	 // locale 45.4642 comes out as "45,4642". The comma is replaced so that
 			     	 // "45.4642" is sent.
-			     	 String longitude = android.location.Location.convert(lastKnownLocation.getLongitude(), android.location.Location.FORMAT_DEGREES);
-			     	 String latitude = android.location.Location.convert(lastKnownLocation.getLatitude(), android.location.Location.FORMAT_DEGREES);
+			     	 String longitude = Location.convert(lastKnownLocation.getLongitude(), Location.FORMAT_DEGREES);
+			     	 String latitude = Location.convert(lastKnownLocation.getLatitude(), Location.FORMAT_DEGREES);
 			     	 EventListFragment.this.longitude = longitude.replaceAll(",", ".");
 			     	 EventListFragment.this.latitude = latitude.replaceAll(",", ".");
 			     }else{
@@ -274,7 +273,7 @@ public class EventListFragment extends BaseNavigationFragment{
 		        this.dialog.dismiss();
 		    }
 			
-			((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));	
+			((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));	
 
 			eventAdapter = new EventListAdapter(getActivity(), events);
 			EventListFragment.this.listView.setVerticalScrollBarEnabled(true);
@@ -328,7 +327,7 @@ public class EventListFragment extends BaseNavigationFragment{
 			        this.dialog.dismiss();
 			    }
 
-                ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));
+                ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.eventi));
 
                 // The name sort runs before the date sort. Collections.sort is stable, so when
                 // both flags are set, events sharing a date stay in name order.
@@ -414,7 +413,7 @@ public class EventListFragment extends BaseNavigationFragment{
 				events.add(event);
 				// The title bar is changed only when a non-empty title is set.
 				if(!YouGoTourApplication.eventTitle.equals("")){
-					((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(YouGoTourApplication.eventTitle);	
+					((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(YouGoTourApplication.eventTitle);	
 				}
 				eventAdapter = new EventListAdapter(getActivity(), events);
 				EventListFragment.this.listView.setVerticalScrollBarEnabled(true);

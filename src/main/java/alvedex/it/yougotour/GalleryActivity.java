@@ -6,9 +6,9 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
-import android.widget.RelativeLayout;
 
 import alvedex.it.yougotour.adapter.GalleryPagerAdapter;
 import alvedex.it.yougotour.util.ApiClient;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Paged image gallery. Its source is picked from the intent extras: one image URL, a comment's
  * media, or an esercente gallery.
  */
-public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
+public class GalleryActivity extends AppCompatActivity {
 
 
     private String esercenteId;
@@ -56,8 +56,6 @@ public class GalleryActivity extends android.support.v7.app.AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.gridview_gallery);
 
-
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.rl);
 
         // A missing key gives null from getString, which is why the checks below test both null
         // and "".

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,7 +113,7 @@ public class HomeFragment extends BaseNavigationFragment {
 		View layout = inflater.inflate(R.layout.homepage, container, false);
 		setHomeEnabled(true);
 		setHasOptionsMenu(true);
-		((android.support.v7.app.AppCompatActivity) getActivity())
+		((AppCompatActivity) getActivity())
 				.getSupportActionBar().setTitle(getResources().getString(R.string.hpTitle));
 
 		// get the preferences for the current user
@@ -258,11 +260,10 @@ public class HomeFragment extends BaseNavigationFragment {
 				final ApiClient client = new ApiClient();
 				// This reads the latitude and longitude fields that LocationTask writes;
 				// onCreateView starts that task before this one.
-				final HomeData localData = client.getHomepage(latitude,
-						longitude, userId);
 				// Only a successful call replaces data. On any exception the previous value stays,
 				// which is null on a first load, and updateHomeViews then only closes the dialog.
-				data = localData;
+				data = client.getHomepage(latitude,
+						longitude, userId);
 			} catch (final Exception e) {
 				e.printStackTrace();
 			}
@@ -344,7 +345,7 @@ public class HomeFragment extends BaseNavigationFragment {
 						&& !YouGoTourApplication.chatListOpenedFromDialog
 						&& !YouGoTourApplication.chatDialogSuppressed) {
 					//Alert dialog
-					final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
+					final AlertDialog.Builder builder = new AlertDialog.Builder(
 							getActivity());
 					// set a title
 					builder.setTitle("Info");
@@ -380,7 +381,7 @@ public class HomeFragment extends BaseNavigationFragment {
 								}
 							});
 
-					final android.support.v7.app.AlertDialog dialog = builder.create();
+					final AlertDialog dialog = builder.create();
 
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
@@ -474,14 +475,14 @@ public class HomeFragment extends BaseNavigationFragment {
 						location.getLatitude();
 					}
 
-					public void onStatusChanged(String arg0, int arg1,
-							Bundle arg2) {
+					public void onStatusChanged(String provider, int status,
+							Bundle extras) {
 					}
 
-					public void onProviderEnabled(String arg0) {
+					public void onProviderEnabled(String provider) {
 					}
 
-					public void onProviderDisabled(String arg0) {
+					public void onProviderDisabled(String provider) {
 					}
 				};
 
@@ -576,33 +577,33 @@ public class HomeFragment extends BaseNavigationFragment {
 		 * Method that is executed in background and that takes the image.
 		 */
 		protected Bitmap loadBitmap(String... params) {
-			Bitmap map = null;
+			Bitmap bitmap = null;
 			// Only the first parameter is read; execute passes the cover image URL.
 			String param = params[0];
 
 			try {
 
 				URL url = new URL(param);
-				// decodeStream returns null for data it cannot decode, and on any exception map
+				// decodeStream returns null for data it cannot decode, and on any exception bitmap
 				// also stays null.
 				InputStream in = url.openStream();
-				map = BitmapFactory.decodeStream(in);
+				bitmap = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {
 				Log.e("Error", e.getMessage());
 			}
-			return map;
+			return bitmap;
 		}
 
 		/**
 		 * Method that is executed after the image is loaded.
 		 * 
-		 * @param map The HomePage remote image.
+		 * @param bitmap The HomePage remote image.
 		 */
-		protected void showBitmap(Bitmap map) {
+		protected void showBitmap(Bitmap bitmap) {
 			
 			// A null bitmap clears the image view.
-			imageView.setImageBitmap(map);
+			imageView.setImageBitmap(bitmap);
 		}
 
 		@Override

@@ -12,6 +12,8 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -119,11 +121,11 @@ public class PlaceFragment extends BaseNavigationFragment {
 				place = api.getLocale(placeId, userId);
 
 				if (place.getFullPage() != null) {
-					((android.support.v7.app.AppCompatActivity) getActivity())
+					((AppCompatActivity) getActivity())
 							.getSupportActionBar().setTitle(place.getName());
 				}
 
-				// This replaces the name from the arguments. Line 131 falls back to it when the
+				// This replaces the name from the arguments. The page title falls back to it when the
 				// caller passed none.
 				YouGoTourApplication.merchantName = place.getName();
 
@@ -154,8 +156,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				// Set the action bar title
 				
-				android.support.v7.app.AppCompatActivity activity2 = (android.support.v7.app.AppCompatActivity) getActivity();
-				activity2.getSupportActionBar().setTitle(placeName);	
+				((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(placeName);	
 		
 
 				// Find components
@@ -256,8 +257,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				phoneView.setText(place.getPhone());
 
-				String originalAddress = place.getAddress();
-				String formattedAddress = originalAddress;
+				String formattedAddress = place.getAddress();
 
 				// Break long addresses onto two lines
 				if (place.getAddress().length() > 20) {
@@ -419,8 +419,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 							// CommentListFragment gets no arguments. The logo URL and the
 							// fromProfile flag travel through static fields on
 							// YouGoTourApplication.
-							String imageUrl = place.getLogoUrl();
-							YouGoTourApplication.replyAvatarUrl = imageUrl;
+							YouGoTourApplication.replyAvatarUrl = place.getLogoUrl();
 
 							CommentListFragment commentListFragment = new CommentListFragment();
 
@@ -507,10 +506,10 @@ public class PlaceFragment extends BaseNavigationFragment {
 
 				CircleImageView avatarView = (CircleImageView) rootView
 						.findViewById(R.id.circleView);
-				CircleImageLoader avatarLoader2 = new CircleImageLoader(
+				CircleImageLoader avatarLoader = new CircleImageLoader(
 						avatarView);
 				// The report page always shows this fixed default logo, never the merchant's.
-				avatarLoader2
+				avatarLoader
 						.execute("http://ws.tourapp.example/app/img/logo-default.png");
 
 				reportButton = (Button) rootView
@@ -637,7 +636,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 	}
 
 	private void showOpeningHours(final Activity activity, final String title,
-			final String message, final android.support.v4.app.FragmentManager fragmentManager,
+			final String message, final FragmentManager fragmentManager,
 			final String deskEmail, final String deskWebsite) {
 		getActivity().runOnUiThread(new Runnable() {
 
@@ -718,7 +717,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 		private Activity activity;
 
 		@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			try {
 				Thread.sleep(2000);
 			} catch (Exception ex) {

@@ -9,6 +9,9 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,10 +61,10 @@ public class ProfileFragment extends Fragment {
 				false);
 
 		// Falls back to "" when no id is stored, and that value goes to getUserProfile unchanged.
-		userId = getActivity().getSharedPreferences("YouGoTourPreference", 0)
+		userId = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE)
 				.getString("idUtente", "");
 
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.myProfile));
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.myProfile));
 
 		// The task starts before the views below are looked up. onPostExecute runs on the main
 		// thread only after onCreateView returns, so the fields are assigned by then.
@@ -199,7 +202,7 @@ public class ProfileFragment extends Fragment {
 				bottomFrame2.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 
 						// Opens the comment list only when the user has reviews. Otherwise it
 						// shows a dialog.
@@ -250,16 +253,16 @@ public class ProfileFragment extends Fragment {
 				bottomFrame1.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						final ApiClient service = new ApiClient();
 
 						// genera un testo da mandare agli amici od altri
 
-						String key = (service.getAppLink(userId));
+						String link = service.getAppLink(userId);
 
 						Intent share = new Intent();
 						share.setAction(Intent.ACTION_SEND);
-						share.putExtra(Intent.EXTRA_TEXT, "YouGoTour " + key);
+						share.putExtra(Intent.EXTRA_TEXT, "YouGoTour " + link);
 						share.setType("text/plain");
 						startActivity(share);
 
@@ -311,8 +314,6 @@ public class ProfileFragment extends Fragment {
 		protected Bitmap downloadBitmap(String... param) {
 			String url = param[0];
 
-			Bitmap returnedBitmap = null;
-
 			try {
 
 				InputStream in = new URL(url).openStream();
@@ -325,7 +326,7 @@ public class ProfileFragment extends Fragment {
 				e.printStackTrace();
 			}
 
-			return returnedBitmap;
+			return null;
 		}
 
 		protected void showBitmap(Bitmap result) {
@@ -340,7 +341,7 @@ public class ProfileFragment extends Fragment {
 	 */
 	private void resumeTopFragment() {
 
-		android.support.v4.app.FragmentManager fragMgr = getFragmentManager();
+		FragmentManager fragMgr = getFragmentManager();
 		/* get current top fragment */
 		if (fragMgr != null) {
 			List<Fragment> fragmentList = fragMgr.getFragments();
@@ -356,14 +357,14 @@ public class ProfileFragment extends Fragment {
 	}
 
 	private void replaceFragment(int id, Fragment f, boolean addBackStack) {
-		android.support.v4.app.FragmentTransaction fragTransaction = getFragmentManager()
+		FragmentTransaction fragTransaction = getFragmentManager()
 				.beginTransaction();
 		// Runs before the new fragment is placed, so it acts on the fragment currently on top.
 		resumeTopFragment();
 		fragTransaction.replace(id, f);
 
 		if (addBackStack) {
-			fragTransaction.addToBackStack((String) null);
+			fragTransaction.addToBackStack(null);
 		}
 
 		fragTransaction.commit();

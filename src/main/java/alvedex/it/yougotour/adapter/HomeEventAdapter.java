@@ -103,14 +103,13 @@ public class HomeEventAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				Object o = (Object)HomeEventAdapter.this.getItem(position);
-				Event i = (Event)o;
+				Event event = getEvent(position);
 			
 				Intent intent;
                 intent = new Intent(v.getContext().getApplicationContext(), MainActivity.class);
                 Bundle b = new Bundle();
-                b.putString("idEvento", i.getEventId());
-                b.putString("idLocale", i.getLocalId());
+                b.putString("idEvento", event.getEventId());
+                b.putString("idLocale", event.getLocalId());
                 // MainActivity gets the event and local ids under "idEvento" and "idLocale". The
                 // "EventoHome" extra has its own name as its value. These keys differ from the
                 // "IDESERCENTE" key used by EventListAdapter.
@@ -130,13 +129,12 @@ public class HomeEventAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				Object o = (Object)HomeEventAdapter.this.getItem(position);
-				Event i = (Event)o;
+				Event event = getEvent(position);
 				ApiClient client = new ApiClient();
 
 
 				/*webservice*/
-				String idEvent = i.getEventId();
+				String idEvent = event.getEventId();
 
 				String urlEvent = client.shareEvent(YouGoTourApplication.userId, idEvent);
 
@@ -206,14 +204,13 @@ public class HomeEventAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View v) {
-                Object o = (Object) HomeEventAdapter.this.getItem(position);
-                Event i = (Event) o;
+                Event event = getEvent(position);
                 ApiClient client = new ApiClient();
-                String idLocale = i.getLocalId();
-                // Mode 0 is MODE_PRIVATE. When no "idUtente" has been saved, an empty string is
+                String idLocale = event.getLocalId();
+                // When no "idUtente" has been saved, an empty string is
                 // sent. This is a different source from the YouGoTourApplication.userId used for
                 // sharing.
-                SharedPreferences pref = v.getContext().getSharedPreferences("YouGoTourPreference", 0);
+                SharedPreferences pref = v.getContext().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
                 String idUtente = pref.getString("idUtente", "");
                 // The icon and the toast follow the value returned by toggleFavorite: true shows
                 // the favourite icon and the "added" message.
@@ -229,8 +226,8 @@ public class HomeEventAdapter extends BaseAdapter {
         });
 
         // Set on every bind, 0 too, so a recycled row does not keep the previous event's rating.
-		RatingBar rBarV = (RatingBar)convertView.findViewById(R.id.ratingBar);
-		rBarV.setRating(i.getRating());
+		RatingBar ratingBar = (RatingBar)convertView.findViewById(R.id.ratingBar);
+		ratingBar.setRating(i.getRating());
 
 		//Indirizzo
 		if (i.getAddress() != null) {
@@ -238,9 +235,9 @@ public class HomeEventAdapter extends BaseAdapter {
 			// address shows 38 characters, a newline, then 12. A 90-character address shows 38,
 			// then 52.
 			if (i.getAddress().length() > 38) {
-				String s11 = i.getAddress().substring(0, 38);
-				String s22 = i.getAddress().substring(38, i.getAddress().length());
-				((TextView) convertView.findViewById(R.id.txtIndirizzo)).setText(s11 + "\n" + s22);
+				String firstLine = i.getAddress().substring(0, 38);
+				String secondLine = i.getAddress().substring(38, i.getAddress().length());
+				((TextView) convertView.findViewById(R.id.txtIndirizzo)).setText(firstLine + "\n" + secondLine);
 			} else {
 				((TextView) convertView.findViewById(R.id.txtIndirizzo)).setText(i.getAddress());
 			}
