@@ -74,7 +74,7 @@ public class EventListFragment extends BaseNavigationFragment{
         SharedPreferences settings = getActivity().getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
         localeId = YouGoTourApplication.defaultShopId;
         userId = settings.getString("idUtente", "");
-        YouGoTourApplication.userId = new ClientBuilder().withContext(getActivity().getApplicationContext()).build();
+        YouGoTourApplication.userId = new ClientBuilder().with(getActivity().getApplicationContext()).getUserId();
 
         this.listView = (ListView) rootView.findViewById(R.id.listResult);
         sortByName = false;

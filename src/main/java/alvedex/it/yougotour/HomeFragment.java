@@ -122,7 +122,7 @@ public class HomeFragment extends BaseNavigationFragment {
 						Context.MODE_PRIVATE).getString("idUtente", "");
 
 		YouGoTourApplication.userId = new ClientBuilder()
-				.withContext(getActivity().getApplicationContext()).build();
+				.with(getActivity().getApplicationContext()).getUserId();
 
 		// initialization
 		welcomeText = (TextView) layout.findViewById(R.id.txtBenvenuto);

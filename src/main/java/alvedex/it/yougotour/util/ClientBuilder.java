@@ -20,16 +20,8 @@ public class ClientBuilder {
         return this;
     }
 
-    public ClientBuilder withContext(Context context) {
-        return with(context);
-    }
-
     public String getUserId() {
         return preferences(context).getString(KEY_USER_ID, "");
-    }
-
-    public String build() {
-        return getUserId();
     }
 
     public User build(Context context) {
