@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity {
         if (placefragment != null && placefragment.isVisible()) {
 
             getMenuInflater().inflate(R.menu.menu_main, menu);
-            if (PlaceFragment.isPremium) {
+            if (PlaceFragment.isFavorite) {
                 menu.findItem(R.id.action_favourite).setIcon(
                         R.mipmap.newfvourites);
                 searchMenu = false;

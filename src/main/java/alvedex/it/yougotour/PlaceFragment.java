@@ -60,7 +60,7 @@ public class PlaceFragment extends BaseNavigationFragment {
 	ImageView backgroundImage;
 	RatingBar ratingBar;
 	boolean hasFullPage = false;
-	public static Boolean isPremium = false;
+	public static Boolean isFavorite = false;
 	public boolean loaded = false;
 
 	Float rating = null;
@@ -616,8 +616,8 @@ public class PlaceFragment extends BaseNavigationFragment {
 					hasFullPage = place.getFullPage();
 				}
 
-				// isPremium is static, so it follows the place shown now.
-				isPremium = place.isPremium();
+				// isFavorite is static, so it follows the place shown now.
+				isFavorite = place.isFavorite();
 			}
 
 		}

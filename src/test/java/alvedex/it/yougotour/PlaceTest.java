@@ -51,7 +51,7 @@ public class PlaceTest {
     @Before
     public void loggedIn() {
         new SearchTest().loggedIn();
-        PlaceFragment.isPremium = false;
+        PlaceFragment.isFavorite = false;
     }
 
     static View openPlace(MainActivity[] main, String id, String name) throws Exception {
@@ -82,7 +82,7 @@ public class PlaceTest {
         assertEquals("Recensioni (3)", text(page, R.id.txtContentMenuBottom1));
         assertEquals("Eventi (2)", text(page, R.id.txtContentMenuBottom5));
         assertEquals("Galleria (2)", text(page, R.id.txtContentMenuBottom3));
-        assertTrue(PlaceFragment.isPremium);   // Mario's favourite: the toolbar item shows it
+        assertTrue(PlaceFragment.isFavorite);   // Mario's favourite: the toolbar item shows it
 
         Toolbar toolbar = main[0].findViewById(R.id.tool_bar);
         await(() -> toolbar.getMenu().findItem(R.id.action_favourite) != null);

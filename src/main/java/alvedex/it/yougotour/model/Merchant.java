@@ -78,7 +78,7 @@ public class Merchant {
     public String getReportCount() { return reports; }
     public void setReports(String reports) { this.reports = reports; }
 
-    public boolean isPremium() { return favorite; }
+    public boolean isFavorite() { return favorite; }
     public void setFavorite(Boolean favorite) { this.favorite = favorite; }
 
     public Boolean getFullPage() { return published; }
