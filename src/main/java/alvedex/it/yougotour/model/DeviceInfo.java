@@ -1,7 +1,0 @@
-package alvedex.it.yougotour.model;
-
-/**
- * Device notification settings.
- */
-public class DeviceInfo {
-}
