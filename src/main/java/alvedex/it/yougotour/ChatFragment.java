@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +66,7 @@ public class ChatFragment extends BaseNavigationFragment {
             chatName = arguments.getString("NAME");
         }
 
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(chatName);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(chatName);
 
         messageList = (ListView) fragmentChat.findViewById(R.id.listResult);
 
@@ -208,7 +209,7 @@ public class ChatFragment extends BaseNavigationFragment {
             // Once the chat has been left there is no activity, and the title is another screen's.
             if (messages != null && getActivity() != null) {
                 if (messages.size() > 0) {
-                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(messages.get(0).getName());
+                    ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(messages.get(0).getName());
                     messageCount = messages.size();
                 }
             }

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class CommentListFragment extends BaseNavigationFragment {
 		View view = inflater.inflate(R.layout.list_comments, container, false);
 		setHomeEnabled(false);
 
-		((android.support.v7.app.AppCompatActivity) getActivity())
+		((AppCompatActivity) getActivity())
 				.getSupportActionBar().setTitle(YouGoTourApplication.merchantName);
 
 		// The place id is copied once here; later changes to the global selection do not reach
@@ -66,7 +67,7 @@ public class CommentListFragment extends BaseNavigationFragment {
 			// the place name set above.
 			isProfile = args.getBoolean("ISPROFILO");
 			if (isProfile)
-				((android.support.v7.app.AppCompatActivity) getActivity())
+				((AppCompatActivity) getActivity())
 						.getSupportActionBar().setTitle("Le mie recensioni");
 		}
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,7 +50,7 @@ public class ForumFragment extends BaseNavigationFragment {
         // Inflate the layout for this fragment
         View fragmentForum = inflater.inflate(R.layout.fragment_forum, container, false);
         setHasOptionsMenu(true);
-        ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getResources().getString(R.string.YGTCommunity));
 
         searchInput = (EditText) fragmentForum.findViewById(R.id.editSearchArgs);
         Button findButton = (Button) fragmentForum.findViewById(R.id.buttonFind);

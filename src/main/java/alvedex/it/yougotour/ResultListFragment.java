@@ -13,10 +13,12 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.AdapterView;
 
 import com.melnykov.fab.FloatingActionButton;
 
@@ -107,7 +109,7 @@ public class ResultListFragment extends Fragment {
 		userId = pref.getString("idUtente", "");
 		// Clears any place picked earlier, so a later review screen does not show an old name.
 		YouGoTourApplication.merchantName = "";
-		((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle("YouGoTour");
+		((AppCompatActivity) getActivity()).getSupportActionBar().setTitle("YouGoTour");
 		act = getActivity();
 
 		Bundle extras = getArguments();
@@ -159,7 +161,7 @@ public class ResultListFragment extends Fragment {
 					Resources res = getResources();
 					String[] menuTitles = res.getStringArray(R.array.navDrawerMenu);
 
-					((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(menuTitles[3]);
+					((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(menuTitles[3]);
 					YouGoTourApplication.showVotedLocali = false;
 
 					new NearbyLoadTask(getActivity(), getActivity()
@@ -192,9 +194,9 @@ public class ResultListFragment extends Fragment {
 		resultList.setClickable(false);
 
 		// A tap on a row opens that place's page, as on the favourites list.
-		resultList.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(android.widget.AdapterView<?> parent, View v, int position, long id) {
+			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				Merchant place = (Merchant) parent.getItemAtPosition(position);
 				Bundle bundle = new Bundle();
 				bundle.putString("IDESERCENTE", String.valueOf(place.getId()));

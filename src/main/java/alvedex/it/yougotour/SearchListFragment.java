@@ -15,6 +15,10 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 
+import alvedex.it.yougotour.adapter.CellAdapter;
+import alvedex.it.yougotour.model.Category;
+import alvedex.it.yougotour.util.ApiClient;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,7 +31,7 @@ public class SearchListFragment extends Fragment {
     String selectedValue;
     ListView listView;
     Button okButton;
-    alvedex.it.yougotour.adapter.CellAdapter adapter;
+    CellAdapter adapter;
     /**
      * onCreateView sets these together, so one mode is true. If several mode arguments are
      * present, the last block checked (category) wins.
@@ -37,8 +41,8 @@ public class SearchListFragment extends Fragment {
      * Each load task replaces this list from its background thread. If the call throws, the
      * previous list is kept, which starts out empty.
      */
-    ArrayList<alvedex.it.yougotour.model.Category> results = new ArrayList<>();
-    public alvedex.it.yougotour.model.Category selectedItem;
+    ArrayList<Category> results = new ArrayList<>();
+    public Category selectedItem;
 
     /**
      * Invoca onResume() sull'ultimo fragment non nullo gestito dal FragmentManager
@@ -86,7 +90,7 @@ public class SearchListFragment extends Fragment {
         // Posted to the UI thread so the alert can be requested from any thread.
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                alvedex.it.yougotour.AppUtils.showAlert(getActivity(), title, msg);
+                AppUtils.showAlert(getActivity(), title, msg);
             }
         });
     }
@@ -111,7 +115,7 @@ public class SearchListFragment extends Fragment {
 
                 // Without a network no task is started, so the list stays empty and only the
                 // warning is shown.
-                boolean available = alvedex.it.yougotour.AppUtils.isNetworkAvailable(SearchListFragment.this.getActivity().getApplicationContext());
+                boolean available = AppUtils.isNetworkAvailable(SearchListFragment.this.getActivity().getApplicationContext());
                 if (available) {
                     // The "" parameter reaches loadDistances but is not read there.
                     new DistanceLoadTask(SearchListFragment.this.getActivity(), SearchListFragment.this.getActivity().getApplicationContext()).execute("");
@@ -127,7 +131,7 @@ public class SearchListFragment extends Fragment {
                 distanceMode = false;
                 priceMode = true;
                 categoryMode = false;
-                boolean available = alvedex.it.yougotour.AppUtils.isNetworkAvailable(SearchListFragment.this.getActivity().getApplicationContext());
+                boolean available = AppUtils.isNetworkAvailable(SearchListFragment.this.getActivity().getApplicationContext());
                 if (available) {
                     new PriceLoadTask(SearchListFragment.this.getActivity(), SearchListFragment.this.getActivity().getApplicationContext()).execute("");
                 } else {
@@ -142,7 +146,7 @@ public class SearchListFragment extends Fragment {
                 distanceMode = false;
                 priceMode = false;
                 categoryMode = true;
-                boolean available = alvedex.it.yougotour.AppUtils.isNetworkAvailable(SearchListFragment.this.getActivity().getApplicationContext());
+                boolean available = AppUtils.isNetworkAvailable(SearchListFragment.this.getActivity().getApplicationContext());
                 if (available) {
                     new CategoryLoadTask(SearchListFragment.this.getActivity(), SearchListFragment.this.getActivity().getApplicationContext()).execute("");
                 } else {
@@ -162,7 +166,7 @@ public class SearchListFragment extends Fragment {
 
                 // Rows come from CellAdapter built on the Category list, so the cast holds for any
                 // position.
-                SearchListFragment.this.selectedItem = (alvedex.it.yougotour.model.Category) listView.getItemAtPosition(position);
+                SearchListFragment.this.selectedItem = (Category) listView.getItemAtPosition(position);
 
                 // Each tap writes its own filter and leaves the others as they were.
                 if (distanceMode) {
@@ -261,9 +265,9 @@ public class SearchListFragment extends Fragment {
         }
 
         protected String loadPrices(String... params) {
-            alvedex.it.yougotour.util.ApiClient client;
+            ApiClient client;
             try {
-                client = new alvedex.it.yougotour.util.ApiClient();
+                client = new ApiClient();
                 // Exceptions are only printed, so on failure the list keeps its previous content.
                 // The method always returns null, and showResults ignores the result.
                 results = client.getPrices();
@@ -281,7 +285,7 @@ public class SearchListFragment extends Fragment {
             }
 
             // A new adapter is built on every load rather than refreshing the old one.
-            adapter = new alvedex.it.yougotour.adapter.CellAdapter(activity, results);
+            adapter = new CellAdapter(activity, results);
 
             listView.setVerticalScrollBarEnabled(true);
             listView.setAdapter(adapter);
@@ -321,9 +325,9 @@ public class SearchListFragment extends Fragment {
         protected String loadDistances(String... params) {
 
 
-            alvedex.it.yougotour.util.ApiClient client;
+            ApiClient client;
             try {
-                client = new alvedex.it.yougotour.util.ApiClient();
+                client = new ApiClient();
 
                 results = client.getDistances();
 
@@ -338,7 +342,7 @@ public class SearchListFragment extends Fragment {
                 this.progressDialog.dismiss();
             }
 
-            adapter = new alvedex.it.yougotour.adapter.CellAdapter(activity, results);
+            adapter = new CellAdapter(activity, results);
             listView.setVerticalScrollBarEnabled(true);
             listView.setAdapter(adapter);
 
@@ -377,9 +381,9 @@ public class SearchListFragment extends Fragment {
         }
 
         protected String loadCategories(String... params) {
-            alvedex.it.yougotour.util.ApiClient client;
+            ApiClient client;
             try {
-                client = new alvedex.it.yougotour.util.ApiClient();
+                client = new ApiClient();
                 results = client.getCategories();
 
             } catch (Exception e) {
@@ -394,7 +398,7 @@ public class SearchListFragment extends Fragment {
                 this.progressDialog.dismiss();
             }
 
-            adapter = new alvedex.it.yougotour.adapter.CellAdapter(activity, results);
+            adapter = new CellAdapter(activity, results);
 
 
             listView.setVerticalScrollBarEnabled(true);

@@ -11,6 +11,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,11 +84,11 @@ public class SearchResultFragment extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.result_list, container, false);
 		this.resultList = (ListView) rootView.findViewById(R.id.listResult);
-		final android.support.v4.app.FragmentActivity activity = getActivity();
+		final FragmentActivity activity = getActivity();
 	    SharedPreferences settings = activity.getSharedPreferences("YouGoTourPreference", Context.MODE_PRIVATE);
 	    userId = settings.getString("idUtente", "");
 	    
-		((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.profiloPref));
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.profiloPref));
 		// Any exception while starting the tasks shows the same offline alert.
 		try{
 			if(AppUtils.isNetworkAvailable(this.getActivity().getApplicationContext())){

@@ -11,6 +11,8 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
 import alvedex.it.yougotour.util.ClientBuilder;
 import alvedex.it.yougotour.model.NotificationType;
 import alvedex.it.yougotour.util.ApiClient;
@@ -24,7 +26,7 @@ import java.util.ArrayList;
 public class SettingsFragment extends Fragment {
     ArrayList<NotificationType> categories;
     String senderId = "YOUR_GCM_SENDER_ID";
-    com.google.android.gms.gcm.GoogleCloudMessaging gcm;
+    GoogleCloudMessaging gcm;
     String userToken;
 
 
@@ -40,7 +42,7 @@ public class SettingsFragment extends Fragment {
         // The play client is created once per fragment instance and reused when the view is
         // recreated.
         if (gcm == null) {
-            gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(getActivity());
+            gcm = GoogleCloudMessaging.getInstance(getActivity());
         }
 
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.settingTitleActionBar));
