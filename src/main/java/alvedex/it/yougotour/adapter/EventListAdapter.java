@@ -212,8 +212,8 @@ public class EventListAdapter extends BaseAdapter {
 			txtIDevento.setAlpha(0);
 		}
 		
-		if (i.getImages() != null) {
-			i.getImages();
+		if (i.getImage() != null) {
+			i.getImage();
 		}
 		
 		// Defaults to "" so the gallery always receives a non-null title.
@@ -225,7 +225,7 @@ public class EventListAdapter extends BaseAdapter {
 		
 			// The gallery table appears only when the images string is non-null and non-empty.
 			// GONE removes its space from the row.
-			if (i.getImages() != null && !i.getImages().equals("")) {
+			if (i.getImage() != null && !i.getImage().equals("")) {
 				tbl.setVisibility(View.VISIBLE);
 				
 				final String setTitle = title;
@@ -237,7 +237,7 @@ public class EventListAdapter extends BaseAdapter {
 						
 						Intent intent = new Intent(v.getContext().getApplicationContext(), GalleryActivity.class);
 						Bundle b = new Bundle();
-						b.putString("imageEvento", event.getImages());
+						b.putString("imageEvento", event.getImage());
 						b.putString("setTitolo", setTitle);
 						intent.putExtras(b); //Put your id to your next Intent
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

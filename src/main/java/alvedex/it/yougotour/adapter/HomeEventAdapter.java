@@ -174,8 +174,8 @@ public class HomeEventAdapter extends BaseAdapter {
 
 		String title = "";
 
-		if (i.getImages() != null) {
-			i.getImages();
+		if (i.getImage() != null) {
+			i.getImage();
 		}
 		
 		if (i.getTitle() != null) {

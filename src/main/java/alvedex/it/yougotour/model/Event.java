@@ -35,7 +35,7 @@ public class Event {
     public String getEventType() { return type; }
     public void setType(String type) { this.type = type; }
 
-    public String getImages() { return image; }
+    public String getImage() { return image; }
     public void setImage(String image) { this.image = image; }
 
     public String getStartDate() { return startDate; }
